@@ -1,0 +1,5 @@
+package com.elvalio.common;
+
+interface Shareable {
+
+}

@@ -1,0 +1,25 @@
+package com.elvalio.gold;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elvalio.R;
+import com.elvalio.common.BaseFragment;
+
+public class GoldTurboPostFragment extends BaseFragment {
+
+
+    public GoldTurboPostFragment() {
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_gold_turbo_post, container, false);
+
+        return view;
+    }
+
+}
