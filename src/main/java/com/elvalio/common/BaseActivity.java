@@ -36,19 +36,19 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
 
     private void loadPrices() {
         if (null != billingProcessor) {
-            if (billingProcessor.d()) {
+            if (billingProcessor.isInitialized()) {
                 SkuDetails si = null;
-                si = billingProcessor.b("pheed_gold_cheap_93");
+                si = billingProcessor.getSubscriptionListingDetails("pheed_gold_cheap_93");
                 if (null != si) {
-                    priceCheap = si.o;
+                    priceCheap = si.priceText;
                 }
-                si = billingProcessor.b("pheed_gold_monthly_93");
+                si = billingProcessor.getSubscriptionListingDetails("pheed_gold_monthly_93");
                 if (null != si) {
-                    priceMonthly = si.o;
+                    priceMonthly = si.priceText;
                 }
-                si = billingProcessor.b("pheed_gold_three_months_93");
+                si = billingProcessor.getSubscriptionListingDetails("pheed_gold_three_months_93");
                 if (null != si) {
-                    priceThreeMonths = si.o;
+                    priceThreeMonths = si.priceText;
                 }
             }
         }
@@ -69,9 +69,9 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
 
     public void purchaseProduct(String productId) {
         if (billingProcessor != null) {
-            if (billingProcessor.d()) {
-                if (billingProcessor.e(productId)) return;
-                billingProcessor.a(this, productId);
+            if (billingProcessor.isInitialized()) {
+                if (billingProcessor.isSubscribed(productId)) return;
+                billingProcessor.subscribe(this, productId);
             } else return;
         } else return;
     }
@@ -79,15 +79,15 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
 
     public void restoreSubscriptionState() {
         if (billingProcessor != null) {
-            if (billingProcessor.d()) {
+            if (billingProcessor.isInitialized()) {
                 String purchaseId = GlobalApp.getPreferences().getString("purchase_id_shared", "");
                 if (!purchaseId.isEmpty()) {
-                    if (billingProcessor.e(purchaseId)) {
+                    if (billingProcessor.isSubscribed(purchaseId)) {
                         GlobalApp.logDebug(TAG, "user subscribed to " + purchaseId);
-                        TransactionDetails details = billingProcessor.c(purchaseId);
+                        TransactionDetails details = billingProcessor.getSubscriptionTransactionDetails(purchaseId);
                         if (details != null) {
                             verifyPurchase(details);
-                            if (details.e.c.e == PurchaseState.PurchasedSuccessfully) {
+                            if (details.purchaseInfo.purchaseData.purchaseState == PurchaseState.PurchasedSuccessfully) {
                                 GlobalApp.getPreferences().edit().putBoolean("is_gold_shared", true).apply();
                             } else {
                                 GlobalApp.savePreference("purchase_id_shared", "");
@@ -105,7 +105,7 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
                     GlobalApp.savePreference("purchase_id_shared", "");
                     GlobalApp.getPreferences().edit().putBoolean("is_gold_shared", false).apply();
                 }
-                billingProcessor.e();
+                billingProcessor.loadOwnedPurchasesFromGoogle();
             }
         }
     }
@@ -121,7 +121,7 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (!(billingProcessor != null && billingProcessor.d() && billingProcessor.handleActivityResult(requestCode, resultCode, data))) {
+        if (!(billingProcessor != null && billingProcessor.isInitialized() && billingProcessor.handleActivityResult(requestCode, resultCode, data))) {
             return;
         }
     }
@@ -142,8 +142,8 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
     protected void onDestroy() {
         super.onDestroy();
 
-        if (billingProcessor != null && billingProcessor.d()) {
-            billingProcessor.f();
+        if (billingProcessor != null && billingProcessor.isInitialized()) {
+            billingProcessor.release();
         }
     }
 
@@ -151,7 +151,7 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
     public void onProductPurchased(String productId, TransactionDetails details) {
 
         GlobalApp.logDebug(TAG, productId + " details " + details.toString());
-        if (details.e.c.e == PurchaseState.PurchasedSuccessfully) {
+        if (details.purchaseInfo.purchaseData.purchaseState == PurchaseState.PurchasedSuccessfully) {
             verifyPurchase(details);
             GlobalApp.getPreferences().edit().putLong("last_boost_date_shared", 0).apply();
             GlobalApp.getPreferences().edit().putBoolean("is_gold_shared", true).apply();
@@ -181,7 +181,7 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
     public void onStart() {
         super.onStart();
         if (billingProcessor == null) billingProcessor = BillingProcessor.newBillingProcessor(this, GlobalApp.PUBLIC_KEY, this);
-        billingProcessor.c();
+        billingProcessor.initialize();
     }
 
 
@@ -191,7 +191,7 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("fragment_dialog_pheed_gold");
         if (prev != null) {
             PheedGoldDialogFragment fragment = (PheedGoldDialogFragment) prev;
-            fragment.weeklySelected();
+            fragment.dismiss();
         }
         if (e == null && result != null) {
             GlobalApp.logDebug(TAG, result.toString());
@@ -200,23 +200,23 @@ public class BaseActivity extends AppCompatActivity implements BillingProcessor.
 
     private void verifyPurchase(TransactionDetails details) {
         if (GlobalApp.isNetworkConnected(this)) {
-            if (!GlobalApp.getPreferences().getString("purchase_id_shared", "").equals(details.e.c.c))
+            if (!GlobalApp.getPreferences().getString("purchase_id_shared", "").equals(details.purchaseInfo.purchaseData.productId))
                 showProgress(getString(R.string.subscription_in_progress));
             try {
-                GlobalApp.savePreference("purchase_token", details.e.c.g);
-                GlobalApp.savePreference("purchase_id_shared", details.e.c.c);
+                GlobalApp.savePreference("purchase_token", details.purchaseInfo.purchaseData.purchaseToken);
+                GlobalApp.savePreference("purchase_id_shared", details.purchaseInfo.purchaseData.productId);
 
                 JsonObject packageInfo = new JsonObject();
                 packageInfo.addProperty("packageName", getApplicationContext().getPackageName());
-                packageInfo.addProperty("productId", details.e.c.c);
+                packageInfo.addProperty("productId", details.purchaseInfo.purchaseData.productId);
                 packageInfo.addProperty("subscription", true);
-                packageInfo.addProperty("purchaseToken", details.e.c.g);
+                packageInfo.addProperty("purchaseToken", details.purchaseInfo.purchaseData.purchaseToken);
 
                 JsonObject body = new JsonObject();
                 body.add("receipt", packageInfo);
                 Ion.with(this).load(GlobalApp.RECEIPT_ENDPOINT[0], GlobalApp.RECEIPT_ENDPOINT[1]).setHeader("token", GlobalApp.getToken())
                         .setTimeout(6000).setJsonObjectBody(body).asJsonObject().withResponse().setCallback(BaseActivity.this);
-                billingProcessor.e();
+                billingProcessor.loadOwnedPurchasesFromGoogle();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -14,4 +14,9 @@ public abstract class BaseFragment extends Fragment {
         this.context = context;
     }
 
+    /**
+     * Called when the pager page holding this fragment becomes visible or hidden.
+     */
+    public void onVisibilityChanged(boolean visible) {}
+
 }

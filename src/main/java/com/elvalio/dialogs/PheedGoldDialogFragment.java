@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.R;
@@ -29,6 +29,8 @@ import com.elvalio.gold.GoldTurboPostFragment;
 import com.elvalio.views.CustomViewPager;
 import com.romainpiel.shimmer.Shimmer;
 import com.romainpiel.shimmer.ShimmerTextView;
+
+import pager.transforms.page.effects.PageEffectTransformer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,10 +51,10 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
 	private LinearLayout pricingLayout;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         // Stretches the dialog window to fill the screen in both directions.
-        Dialog d = na();
+        Dialog d = getDialog();
         if (d != null && d.getWindow() != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -105,10 +107,10 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
 
         setupPager(view);
         // requestWindowFeature runs here, after the view already exists.
-        na().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (na().getWindow() != null) {
-            na().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            na().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
         pricingLayout = view.findViewById(R.id.pricing_pheed_gold);
@@ -142,16 +144,16 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
 
     private void setupPager(View view) {
         CustomViewPager viewPager = view.findViewById(R.id.viewpagerPheedGold);
-        SubscriptionPagerAdapter pagerAdapter = new SubscriptionPagerAdapter(h());
+        SubscriptionPagerAdapter pagerAdapter = new SubscriptionPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setPageTransformer(true, new b.a.a.a.b_2());
+        viewPager.setPageTransformer(true, new PageEffectTransformer());
         viewPager.setPagingEnabled(true);
         viewPager.startAutoScroll();
         // The outline provider together with setClipToOutline clips the pager's content to that
         // outline.
         viewPager.setOutlineProvider(new PheedGoldOutlineProvider(this));
         viewPager.setClipToOutline(true);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     private void updateDescription(int i) {
@@ -182,8 +184,8 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
                     ShimmerTextView shimmerTxt = (ShimmerTextView) child;
                     shimmerTxt.setTextColor(ContextCompat.getColor(context, R.color.blue_theme));
                     Shimmer shimmer = new Shimmer();
-                    shimmer.a(1000L);
-                    shimmer.a(0);
+                    shimmer.setDuration(1000L);
+                    shimmer.setRepeatCount(0);
                     shimmer.start(shimmerTxt);
                     // Each started shimmer is kept so stopShimmers can end it before the next
                     // selection.
@@ -213,7 +215,7 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
     private void stopShimmers() {
         if (!shimmerAnimators.isEmpty()) {
             for (int i = 0; i < shimmerAnimators.size(); i++) {
-                shimmerAnimators.get(i).a();
+                shimmerAnimators.get(i).cancel();
             }
             shimmerAnimators.clear();
         }
@@ -278,14 +280,14 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
 
     }
 
-    private class SubscriptionPagerAdapter extends u {
+    private class SubscriptionPagerAdapter extends FragmentPagerAdapter {
 
         SubscriptionPagerAdapter(FragmentManager mgr) {
             super(mgr);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Matches the three pages that getItem builds; any other index returns null.
             return 3;
         }

@@ -114,7 +114,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
                 // context type shows nothing.
                 context = ((ContextWrapper) v.getContext()).getBaseContext();
                 if (context instanceof AppCompatActivity) {
-                    pheedGoldDialogFragment.a(((AppCompatActivity) context).getSupportFragmentManager(), "fragment_dialog_pheed_gold");
+                    pheedGoldDialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "fragment_dialog_pheed_gold");
                     return;
                 }
                 return;
@@ -204,7 +204,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
             avatarUrl = GlobalApp.getAvatarUrl(notification.getMessage().getCreatedBy());
         }
         if (!avatarUrl.isEmpty()) {
-            Glide.with(getContext()).load(avatarUrl).c().into(avatar);
+            Glide.with(getContext()).load(avatarUrl).dontAnimate().into(avatar);
         } else {
             avatar.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_anonymous));
         }
@@ -232,7 +232,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
         // Only 204 posts the event that refreshes notifications; errors and other statuses are
         // silent.
         if (result.getHeaders().code() == 204) {
-            EventBus.getDefault().a(new NotificationHolder());
+            EventBus.getDefault().post(new NotificationHolder());
         }
     }
 

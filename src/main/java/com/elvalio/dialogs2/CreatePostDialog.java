@@ -107,7 +107,7 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
 
         Glide.with(getContext())
                 .load(url)
-                .c().into(((ImageView) findViewById(R.id.post_feed_img)));
+                .dontAnimate().into(((ImageView) findViewById(R.id.post_feed_img)));
         setOnShowListener(this);
         setOnDismissListener(this);
     }
@@ -126,7 +126,7 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
 
     private void sendPost(String text) {
         // With no network, only a toast is shown. The button and progress stay untouched.
-        if (GlobalApp.isNetworkAvailable(getContext())) {
+        if (GlobalApp.isNetworkConnected(getContext())) {
             GlobalApp.showToast(getContext(), getContext().getString(R.string.sending_post));
             ProgressGenerator progressGenerator = new ProgressGenerator(this);
             progressGenerator.start(sendButton);

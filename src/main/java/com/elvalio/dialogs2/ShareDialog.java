@@ -48,13 +48,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.tableRowCopyLink:
+            case R.id.tableRowShareToSnap:
                 // Only works when the dialog was built with a MainActivity context. Otherwise the
                 // tap does nothing.
                 if (getContext() instanceof MainActivity)
                     ((MainActivity) getContext()).shareToSnapchat();
                 break;
-            case R.id.tableRowShareToSnap:
+            case R.id.tableRowCopyLink:
 
                 // getSystemService can return null, so the clip is set only when a clipboard
                 // exists.

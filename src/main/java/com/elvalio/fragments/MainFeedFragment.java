@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, IGetFeed, View.OnClickListener {
 
-    private com.mikepenz.fastadapter.b.a.a_2<IItem> adapter = new com.mikepenz.fastadapter.b.a.a_2<>();
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<IItem> adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
     private SwipeRefreshLayout swipeRefresh;
     private CreatePostDialog optionsDialog;
     private ProgressBar progressBar;
@@ -57,17 +57,17 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
     private String feedPreference = "all";
 
     @Override
-    public void X() {
-        super.X();
-        // Registration is paired with the unregister in Y(), so events reach this fragment only
+    public void onPause() {
+        super.onPause();
+        // Unregistration is paired with the register in onResume(), so events reach this fragment only
         // between those two calls.
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        EventBus.getDefault().b(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -76,8 +76,8 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The saved preference is read before the view exists, so the first loadFeed() already
         // uses the stored filter.
         feedPreference = GlobalApp.getPreferences().getString("feed_preference_shared", "all");
@@ -121,16 +121,16 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
         if (feedSwitchText != null)
             switch (feedPreference) {
                 case "all":
-                    feedSwitchText.setText(a(R.string.for_you));
+                    feedSwitchText.setText(getString(R.string.for_you));
                     break;
                 case "followings":
-                    feedSwitchText.setText(a(R.string.follows));
+                    feedSwitchText.setText(getString(R.string.follows));
                     break;
                 case "mine":
-                    feedSwitchText.setText(a(R.string.mine));
+                    feedSwitchText.setText(getString(R.string.mine));
                     break;
                 default:
-                    feedSwitchText.setText(a(R.string.for_you));
+                    feedSwitchText.setText(getString(R.string.for_you));
             }
     }
 
@@ -173,7 +173,7 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
         feedList.setAdapter(adapter);
         // The header is added before any post so it always sits at position 0, which onFeedLoaded
         // relies on when it replaces items from index 1.
-        adapter.b(new Post.HeaderPost());
+        adapter.add(new Post.HeaderPost());
 
         progressBar.setVisibility(View.VISIBLE);
         // The request is sent before the click listeners are attached; the callback only touches
@@ -194,7 +194,7 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
             if (feedPreference.equals("followings")) {
                 endPoint = endPoint + "/following";
             } else if (feedPreference.equals("mine")) {
-                endPoint = endPoint + "/users/" + GlobalApp.getUserId();
+                endPoint = endPoint + "/users/" + GlobalApp.getProfileId();
             }
             //noinspection ConstantConditions
             Ion.with(context)
@@ -213,11 +213,11 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     private void setupAdapter() {
-        adapter.a((view, adapter, item, position) -> {
+        adapter.withOnClickListener((view, adapter, item, position) -> {
             if (item instanceof Post) {
                 Intent intent = new Intent(context, CommentsActivity.class);
                 intent.putExtra("post", (Post) item);
-                a(intent);
+                startActivity(intent);
             } else if (item instanceof Post.HeaderPost) {
                 showOptionsDialog();
             }
@@ -226,9 +226,9 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
             return false;
         });
 
-        adapter.a(new Post.MenuBtnClick());
-        adapter.a(new Post.ProfileImgClick());
-        adapter.a(new Post.BoostClick());
+        adapter.withEventHook(new Post.MenuBtnClick());
+        adapter.withEventHook(new Post.ProfileImgClick());
+        adapter.withEventHook(new Post.BoostClick());
     }
 
     private void onFeedLoaded(Exception e, Response<JsonArray> result) {
@@ -238,22 +238,22 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
         swipeRefresh.setRefreshing(false);
         if (e == null && result != null) {
             if (result.getHeaders().code() == 200 && result.getResult() != null) {
-                List<IItem> postList = JsonConverter.toPostList(result.getResult());
+                List<Post> postList = JsonConverter.toPostList(result.getResult());
                 // An empty or unparsable list keeps the posts already shown rather than clearing
                 // the feed.
                 if (postList != null && !postList.isEmpty()) {
                     // keep the header item at position 0, replace everything after it
-                    adapter.i(1, adapter.m());
+                    adapter.removeItemRange(1, adapter.getItemCount());
                     // Posts are appended in server order after the header.
                     for (int i = 0; i < postList.size(); i++)
-                        adapter.b(postList.get(i));
+                        adapter.add(postList.get(i));
                 }
             } else if (result.getHeaders().code() == 401) {
                 ((MainActivity) context).openConnection(0);
             }
         } else {
             // The header counts as an item, so this only triggers when even the header is missing.
-            if (adapter.m() <= 0) {
+            if (adapter.getItemCount() <= 0) {
                 noNetworkText.setVisibility(View.VISIBLE);
             }
         }
@@ -262,10 +262,10 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
     private void removePost(@NonNull Post post) {
         // Only Post items are compared, so the header is never removed; stops at the first id
         // match.
-        if (adapter.m() > 0)
-            for (int i = 0; i < adapter.m(); i++)
-                if (adapter.l(i) instanceof Post && post.getId().equals(((Post) adapter.l(i)).getId())) {
-                    adapter.m(i);
+        if (adapter.getItemCount() > 0)
+            for (int i = 0; i < adapter.getItemCount(); i++)
+                if (adapter.getAdapterItem(i) instanceof Post && post.getId().equals(((Post) adapter.getAdapterItem(i)).getId())) {
+                    adapter.remove(i);
                     return;
                 }
     }

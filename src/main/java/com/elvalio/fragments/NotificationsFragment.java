@@ -53,9 +53,9 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     private ProgressBar progressBar;
     private static final String TAG = "j";
 
-    private com.mikepenz.fastadapter.b.a.a_2<Notification> followersAdapter = new com.mikepenz.fastadapter.b.a.a_2<>();
-    private com.mikepenz.fastadapter.b.a.a_2<Notification> messagesAdapter = new com.mikepenz.fastadapter.b.a.a_2<>();
-    private com.mikepenz.fastadapter.b.a.a_2<Notification> todayAdapter = new com.mikepenz.fastadapter.b.a.a_2<>();
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Notification> followersAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Notification> messagesAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Notification> todayAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
     /**
      * Each flag is cleared when its request is sent and set when its callback runs; the loading
      * indicator and empty state wait for all three.
@@ -65,15 +65,15 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     private boolean todayLoaded = false;
 
     @Override
-    public void X() {
-        super.X();
-        EventBus.getDefault().c(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        EventBus.getDefault().b(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -82,17 +82,17 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Requests go out before the view exists; their callbacks touch views, so they rely on the
         // view being created before the responses arrive.
         refreshAll();
-        messagesAdapter.a(new Notification.ReplyBtnClick());
-        messagesAdapter.a(new Notification.UsernameClick());
-        followersAdapter.a(new Notification.FollowerClick());
-        todayAdapter.a(new Notification.TodayClick());
-        todayAdapter.a(new Notification.NotifLClick());
-        messagesAdapter.a(new Notification.NotifLClick());
+        messagesAdapter.withEventHook(new Notification.ReplyBtnClick());
+        messagesAdapter.withEventHook(new Notification.UsernameClick());
+        followersAdapter.withEventHook(new Notification.FollowerClick());
+        todayAdapter.withEventHook(new Notification.TodayClick());
+        todayAdapter.withEventHook(new Notification.NotifLClick());
+        messagesAdapter.withEventHook(new Notification.NotifLClick());
     }
 
     @Override
@@ -108,7 +108,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText("Profile Link", ((TextView) v).getText());
                     clipboard.setPrimaryClip(clip);
-                    GlobalApp.showToast(context, a(R.string.link_copied));
+                    GlobalApp.showToast(context, getString(R.string.link_copied));
                 }
                 break;
         }
@@ -140,7 +140,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         todayList = view.findViewById(R.id.recycler_today);
         newFollowersList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         newMsgsList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        ViewCompat.c(todayList, false);
+        ViewCompat.setNestedScrollingEnabled(todayList, false);
 
         newFollowersList.setAdapter(followersAdapter);
         newMsgsList.setAdapter(messagesAdapter);
@@ -167,11 +167,11 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             List<Notification> followersList = JsonConverter.toNotificationList(result.getResult());
             // The list is cleared only on a 200 response, so on failure the previous items stay
             // visible.
-            followersAdapter.l();
+            followersAdapter.clear();
             if (followersList != null && !followersList.isEmpty()) {
                 int newFollowers = 0;
                 for (int i = 0; i < followersList.size(); i++) {
-                    followersAdapter.b(followersList.get(i).withTag("followers"));
+                    followersAdapter.add(followersList.get(i).withTag("followers"));
                     // A follower counts as new while getIsView() is false; for example 5 items
                     // with 2 unviewed show "(2)".
                     if (!followersList.get(i).getIsView()) {
@@ -244,19 +244,19 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     }
 
     private void removeNotification(@NonNull Notification notification) {
-        if (messagesAdapter.m() > 0)
-            for (int i = 0; i < messagesAdapter.m(); i++) {
+        if (messagesAdapter.getItemCount() > 0)
+            for (int i = 0; i < messagesAdapter.getItemCount(); i++) {
 
                 // Only the first matching id is removed.
-                if (notification.getId().equals(messagesAdapter.l(i).getId())) {
-                    messagesAdapter.m(i);
+                if (notification.getId().equals(messagesAdapter.getAdapterItem(i).getId())) {
+                    messagesAdapter.remove(i);
                     break;
                 }
 
             }
         // Hides the section once the last message is removed so an empty row is not left on
         // screen.
-        if (messagesAdapter.m() <= 0)
+        if (messagesAdapter.getItemCount() <= 0)
             hideMessages();
 
     }
@@ -349,11 +349,11 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         if (e == null && result.getHeaders().code() == 200 && result.getResult() != null) {
             GlobalApp.logDebug(TAG + " onGetNotificationsMessages", result.getResult().toString());
             List<Notification> messagesList = JsonConverter.toNotificationList(result.getResult());
-            messagesAdapter.l();
+            messagesAdapter.clear();
             if (messagesList != null && !messagesList.isEmpty()) {
                 int newMsgs = 0;
                 for (int i = 0; i < messagesList.size(); i++) {
-                    messagesAdapter.b(messagesList.get(i).withTag("messages"));
+                    messagesAdapter.add(messagesList.get(i).withTag("messages"));
                     // Messages with getIsView() false count as new for the header.
                     if (!messagesList.get(i).getIsView()) {
                         newMsgs += 1;
@@ -374,11 +374,11 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         if (e == null && result.getHeaders().code() == 200 && result.getResult() != null) {
             GlobalApp.logDebug(TAG + " onGetNotificationsGlobal", result.getResult().toString());
             List<Notification> todayList = JsonConverter.toNotificationList(result.getResult());
-            todayAdapter.l();
+            todayAdapter.clear();
             if (todayList != null && !todayList.isEmpty()) {
                 int today = 0;
                 for (int i = 0; i < todayList.size(); i++) {
-                    todayAdapter.b(todayList.get(i).withTag("others"));
+                    todayAdapter.add(todayList.get(i).withTag("others"));
                     // This counts viewed items, but showToday does not use the count.
                     if (todayList.get(i).getIsView()) {
                         today += 1;
@@ -396,7 +396,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     private void onUnreadCountLoaded(Exception e, Response<JsonObject> result) {
         // Only a 200 response with a body updates the badge; failures leave the previous count.
         if (e == null && result.getHeaders().code() == 200 && result.getResult() != null) {
-            ((MainActivity) context).setNotificationCount(result.getResult().get("count").a());
+            ((MainActivity) context).setNotificationCount(result.getResult().get("count").getAsInt());
         }
     }
 }

@@ -19,7 +19,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.mikepenz.fastadapter.IAdapter;
 import com.mikepenz.fastadapter.IItem;
-import com.mikepenz.fastadapter.b.a.a_2;
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 import com.mikepenz.fastadapter.listeners.OnClickListener;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
@@ -43,7 +43,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private Profile profile;
     private ProgressBar progressBar;
-    private a_2<IItem> adapter = new a_2<>();
+    private FastItemAdapter<IItem> adapter = new FastItemAdapter<>();
     private SwipeRefreshLayout refreshLayout;
 
 
@@ -51,18 +51,18 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         // Only a success status with a body is used; on error or a non-200 status the current list
         // stays as it is.
-        if (e == null && result.b().a() == 200 && result.c() != null) {
+        if (e == null && result.getHeaders().code() == 200 && result.getResult() != null) {
 
-            List<Message> messages = JsonConverter.toMessageList(result.c());
+            List<Message> messages = JsonConverter.toMessageList(result.getResult());
             // Replaces every row after position 0, which holds the profile header added in
             // onProfileLoaded, so the header survives a message reload.
-            adapter.i(1, adapter.m());
+            adapter.removeItemRange(1, adapter.getItemCount());
             if (messages != null && !messages.isEmpty()) {
                 for (int i = 0; i < messages.size(); i++) {
                     // Each message is linked to the loaded profile before it is added, so rows can
                     // show the owner's data.
                     messages.get(i).setCreatedFor(profile);
-                    adapter.b(messages.get(i));
+                    adapter.add(messages.get(i));
                 }
             }
         }
@@ -81,7 +81,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             // arrived.
             profile = null;
             progressBar.setVisibility(View.VISIBLE);
-            Ion.c(context).load(GlobalApp.GET_ME_ENDPOINT[0], GlobalApp.GET_ME_ENDPOINT[1]).setHeader("token", GlobalApp.getToken()).setTimeout(6000).asJsonObject().withResponse().setCallback((e, result) -> onProfileLoaded(e, result));
+            Ion.with(context).load(GlobalApp.GET_ME_ENDPOINT[0], GlobalApp.GET_ME_ENDPOINT[1]).setHeader("token", GlobalApp.getToken()).setTimeout(6000).asJsonObject().withResponse().setCallback((e, result) -> onProfileLoaded(e, result));
         }
     }
 
@@ -90,17 +90,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (GlobalApp.isNetworkConnected(context)) {
 
             // The endpoint path is a format string filled in with the current user's id.
-            String endPointString = String.format(GlobalApp.GET_USER_MESSAGES_ENDPOINT[1], GlobalApp.getUserId());
-            Ion.c(context).load(GlobalApp.GET_USER_MESSAGES_ENDPOINT[0], endPointString)
+            String endPointString = String.format(GlobalApp.GET_USER_MESSAGES_ENDPOINT[1], GlobalApp.getProfileId());
+            Ion.with(context).load(GlobalApp.GET_USER_MESSAGES_ENDPOINT[0], endPointString)
                     .setHeader("token", GlobalApp.getToken()).asJsonArray().withResponse().setCallback((e, result) -> onMessagesLoaded(e, result));
         } else {
-            GlobalApp.showToast(context, a(R.string.no_network));
+            GlobalApp.showToast(context, getString(R.string.no_network));
         }
     }
 
     private void openSearch() {
         Intent intent = new Intent(context, SearchActivity.class);
-        a(intent);
+        startActivity(intent);
     }
 
     private void openSettings() {
@@ -110,21 +110,21 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (profile != null) {
             Intent intent = new Intent(context, SettingsActivity.class);
             intent.putExtra("profile", profile);
-            a(intent);
+            startActivity(intent);
         }
     }
 
 
     @Override
-    public void X() {
-        super.X();
-        EventBus.a().c(this);
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        EventBus.a().b(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
         // The flag is cleared right after the reload is started, so a second resume does not
         // reload again unless it is set again.
         if (GlobalApp.getPreferences().getBoolean("need_refresh_profile_shared", false)) {
@@ -135,7 +135,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_fragment_main_profile, container, false);
     }
 
@@ -156,7 +156,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Sticky subscription: the last posted MessageHolder is delivered again on each registration
-     * in Y.
+     * in onResume.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
     public void onReceiveEventProfile(MessageHolder message) {
@@ -181,8 +181,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
         progressBar = rootView.findViewById(R.id.progressBarProfile);
         rootView.findViewById(R.id.ask_question).setVisibility(View.INVISIBLE);
@@ -196,16 +196,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The item animator is set twice; the second call replaces the first.
-        recyclerView.a(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        adapter.a(new Profile.FollowerDetails());
-        adapter.a(new Profile.FollowingDetails());
-        adapter.a(new Message.MenuBtnClick());
-        adapter.a(new Message.ProfileImgClick());
-        adapter.a(new Profile.SnapClick());
-        adapter.a(this);
+        adapter.withEventHook(new Profile.FollowerDetails());
+        adapter.withEventHook(new Profile.FollowingDetails());
+        adapter.withEventHook(new Message.MenuBtnClick());
+        adapter.withEventHook(new Message.ProfileImgClick());
+        adapter.withEventHook(new Profile.SnapClick());
+        adapter.withOnClickListener(this);
 
         refreshLayout = rootView.findViewById(R.id.swipeRefreshLayoutProfile);
         refreshLayout.setOnRefreshListener(this);
@@ -231,17 +231,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         progressBar.setVisibility(View.INVISIBLE);
 
-        if (e == null && result.b().a() == 200 && result.c() != null) {
+        if (e == null && result.getHeaders().code() == 200 && result.getResult() != null) {
 
             GlobalApp.getPreferences().edit().putBoolean("need_refresh_profile_shared", false).apply();
-            Profile profile = JsonConverter.toProfile(result.c());
+            Profile profile = JsonConverter.toProfile(result.getResult());
 
             if (profile != null) {
                 GlobalApp.saveProfile(profile);
                 // The whole adapter is cleared before the header is added, so the header is always
                 // at index 0.
-                adapter.l();
-                adapter.b(profile.withTag("Header"));
+                adapter.clear();
+                adapter.add(profile.withTag("Header"));
                 this.profile = profile;
                 // Messages are fetched only after a profile has loaded, so each one can be linked
                 // to it.
@@ -257,10 +257,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     private void removeMessage(Message message) {
 
-        if (adapter.m() > 0) {
-            for (int i = 0; i < adapter.m(); i++) {
-                if (adapter.l(i) instanceof Message && message.getId().equals(((Message) adapter.l(i)).getId())) {
-                    adapter.m(i);
+        if (adapter.getItemCount() > 0) {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getAdapterItem(i) instanceof Message && message.getId().equals(((Message) adapter.getAdapterItem(i)).getId())) {
+                    adapter.remove(i);
                     return;
                 }
             }

@@ -66,8 +66,8 @@ public class FirebaseService extends FirebaseMessagingService {
             // the icon load finishes or fails.
             showNotification(title, text, icon);
 
-            EventBus.getDefault().a(new NotificationHolder());
-            EventBus.getDefault().a(new PlaceholderModel());
+            EventBus.getDefault().post(new NotificationHolder());
+            EventBus.getDefault().post(new PlaceholderModel());
         }
     }
 
@@ -112,13 +112,13 @@ public class FirebaseService extends FirebaseMessagingService {
 		// The builder's channel id must match the channel created below, since both use
 		// R.string.common.
 		androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.common));
-        b.f(R.mipmap.ic_launcher);
+        b.setSmallIcon(R.mipmap.ic_launcher);
 		b.setLargeIcon(bitmap);
-        b.c(title);
-        b.b((CharSequence) text);
-		b.a(true);
+        b.setContentTitle(title);
+        b.setContentText((CharSequence) text);
+		b.setAutoCancel(true);
 		b.setSound(ringtoneUri);
-        b.a(pending);
+        b.setContentIntent(pending);
         android.app.NotificationManager nManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26 (O) onward; there, the channel's sound and lights take
@@ -138,7 +138,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
         if (nManager != null) {
             // Fixed id 0 means each new notification replaces the previous one.
-            nManager.notify(0, b.a());
+            nManager.notify(0, b.build());
         }
         // Releases the Glide target only after the bitmap has been handed to the notification.
         Glide.with(this).clear(futureTarget);

@@ -23,7 +23,7 @@ import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.listeners.ClickEventHook;
-import com.mikepenz.fastadapter.utils.i;
+import com.mikepenz.fastadapter.utils.EventHookUtil;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.main.activities.CommentsActivity;
@@ -171,15 +171,15 @@ public class Comment extends AbstractItem<Comment, Comment.ViewHolder> implement
         if(createdBy != null) {
             String imgUrl = GlobalApp.getAvatarUrl(createdBy);
             if(!imgUrl.isEmpty()) {
-                Glide.b(ctx)
-                        .a(imgUrl)
-                        .c()
-                        .a(holder.mComment_img_profile);
+                Glide.with(ctx)
+                        .load(imgUrl)
+                        .dontAnimate()
+                        .into(holder.mComment_img_profile);
             }
             holder.mComment_username.setText(createdBy.getDisplayName());
 
             // The reply action is hidden on the user's own comments.
-            if(createdBy.getId().equals(GlobalApp.getUserId())){
+            if(createdBy.getId().equals(GlobalApp.getProfileId())){
                 holder.mReply_txt.setVisibility(View.INVISIBLE);
             }
             else{
@@ -188,8 +188,8 @@ public class Comment extends AbstractItem<Comment, Comment.ViewHolder> implement
         }
         else{
             holder.mComment_username.setText(R.string.anonymous);
-            Glide.b(ctx).a(ctx.getResources().getDrawable(R.drawable.ic_anonymous))
-                    .c().a(holder.mComment_img_profile);
+            Glide.with(ctx).load(ctx.getResources().getDrawable(R.drawable.ic_anonymous))
+                    .dontAnimate().into(holder.mComment_img_profile);
         }
         // The timestamp is parsed as UTC ISO-8601 with milliseconds, for example
         // 2020-01-02T03:04:05.678Z.
@@ -289,7 +289,7 @@ public class Comment extends AbstractItem<Comment, Comment.ViewHolder> implement
         @Override
         public List<View> onBindMany(@NonNull RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).mReply_txt);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).mReply_txt);
             }
             return super.onBindMany(viewHolder);
         }
@@ -308,7 +308,7 @@ public class Comment extends AbstractItem<Comment, Comment.ViewHolder> implement
         @Override
         public List<View> onBindMany(@NonNull RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).mComment_img_profile);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).mComment_img_profile);
             }
             return super.onBindMany(viewHolder);
         }

@@ -18,7 +18,7 @@ import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.listeners.ClickEventHook;
-import com.mikepenz.fastadapter.utils.i;
+import com.mikepenz.fastadapter.utils.EventHookUtil;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.dialogs2.MenuDialog;
@@ -281,11 +281,11 @@ public class Message extends AbstractItem<Message, Message.ViewHolder> implement
         // The sender is hidden when it is unknown, or when it is anonymous and not revealed. When
         // createdBy is set, isAnonymous is unboxed here, so it must not be null.
         if (createdBy == null || (isAnonymous && !isReveal)) {
-            ((RequestBuilder) Glide.with(ctx).load(ctx.getResources().getDrawable(R.drawable.ic_anonymous)).c())
+            ((RequestBuilder) Glide.with(ctx).load(ctx.getResources().getDrawable(R.drawable.ic_anonymous)).dontAnimate())
                     .into(holder.mProfile_img_question);
             holder.mFeed_username_question.setText(R.string.anonymous);
         } else {
-            ((RequestBuilder) Glide.with(ctx).load(GlobalApp.getAvatarUrl(createdBy)).c())
+            ((RequestBuilder) Glide.with(ctx).load(GlobalApp.getAvatarUrl(createdBy)).dontAnimate())
                     .into(holder.mProfile_img_question);
             holder.mFeed_username_question.setText(createdBy.getDisplayName());
         }
@@ -321,7 +321,7 @@ public class Message extends AbstractItem<Message, Message.ViewHolder> implement
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             // Only Message rows get this hook; other holders fall back to the default binding.
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).mProfile_img_question_answer);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).mProfile_img_question_answer);
             }
             return super.onBindMany(viewHolder);
         }
@@ -348,7 +348,7 @@ public class Message extends AbstractItem<Message, Message.ViewHolder> implement
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).mProfile_img_question);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).mProfile_img_question);
             }
             return super.onBindMany(viewHolder);
         }
@@ -376,7 +376,7 @@ public class Message extends AbstractItem<Message, Message.ViewHolder> implement
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).mMenu_question);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).mMenu_question);
             }
             return super.onBindMany(viewHolder);
         }

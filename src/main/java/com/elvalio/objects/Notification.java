@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.items.AbstractItem;
-import com.mikepenz.fastadapter.utils.i;
+import com.mikepenz.fastadapter.utils.EventHookUtil;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.dialogs2.AnswerQuestionDialog;
@@ -228,7 +228,7 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
 
                         Glide.with(ctx)
                                 .load(GlobalApp.getProfilePicture(createdBy))
-                                .c()
+                                .dontAnimate()
                                 .into(holder.profile_img_notification);
                     } else {
                         stringNotif += "<font color=" + "#" + colorHex + ">" + "<b>" + ctx.getResources().getString(R.string.anonymous) + "</b>" + " ";
@@ -262,18 +262,18 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
                         case "POST_COMMENT":
                             // The quoted text is added only when the related post or message
                             // exists, otherwise only the action text is shown.
-                            msg = (post != null) ? " : " + '"' + org.apache.commons.lang3.b_2.a(post.getText(), SIZE_TRUNCATE_STR) + '"' : "";
+                            msg = (post != null) ? " : " + '"' + org.apache.commons.lang3.StringUtils.abbreviate(post.getText(), SIZE_TRUNCATE_STR) + '"' : "";
                             stringNotif += ctx.getString(R.string.replied_to_a_post) + msg + "</font>";
                             break;
                         case "POST_COMMENT_MENTION":
                             stringNotif += ctx.getString(R.string.mentioned_you) + "</font>";
                             break;
                         case "MESSAGE_COMMENT":
-                            msg = (message != null) ? " : " + '"' + org.apache.commons.lang3.b_2.a(message.getText(), SIZE_TRUNCATE_STR) + '"' : "";
+                            msg = (message != null) ? " : " + '"' + org.apache.commons.lang3.StringUtils.abbreviate(message.getText(), SIZE_TRUNCATE_STR) + '"' : "";
                             stringNotif += ctx.getString(R.string.commented_the_question) + msg + "</font>";
                             break;
                         case "ANSWER":
-                            msg = (message != null) ? " : " + '"' + org.apache.commons.lang3.b_2.a(message.getAnswer(), SIZE_TRUNCATE_STR) + '"' : "";
+                            msg = (message != null) ? " : " + '"' + org.apache.commons.lang3.StringUtils.abbreviate(message.getAnswer(), SIZE_TRUNCATE_STR) + '"' : "";
                             stringNotif += ctx.getString(R.string.answered_to_ur_question) + msg + "</font>";
                             break;
                     }
@@ -297,12 +297,12 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
                         holder.name_follower.setText(createdBy.getDisplayName());
                         Glide.with(ctx)
                                 .load(GlobalApp.getProfilePicture(createdBy))
-                                .c()
+                                .dontAnimate()
                                 .into(holder.img_follower);
                     } else {//anonymous
                         Glide.with(ctx)
                                 .load(ctx.getResources().getDrawable(R.drawable.ic_anonymous))
-                                .c()
+                                .dontAnimate()
                                 .into(holder.img_follower);
                         holder.name_follower.setText(R.string.anonymous);
                     }
@@ -329,24 +329,24 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
                             holder.username.setText(message.getCreatedBy().getDisplayName());
                             Glide.with(ctx)
                                     .load(GlobalApp.getProfilePicture(message.getCreatedBy()))
-                                    .c()
+                                    .dontAnimate()
                                     .into(holder.circle_picture_new_msg);
                         } else if (message.getIsAnonymous() && message.getCreatedBy() == null && !message.getIsWeb()) {
                             Glide.with(ctx)
                                     .load(ctx.getResources().getDrawable(R.drawable.ic_anonymous))
-                                    .c()
+                                    .dontAnimate()
                                     .into(holder.circle_picture_new_msg);
                             holder.username.setText(R.string.anonymous);
                         } else if (message.getIsWeb() && message.getCreatedBy() == null) {
                             Glide.with(ctx)
                                     .load(ctx.getResources().getDrawable(R.drawable.ic_web))
-                                    .c()
+                                    .dontAnimate()
                                     .into(holder.circle_picture_new_msg);
                             holder.username.setText(R.string.webland);
                         } else {//user deleted
                             Glide.with(ctx)
                                     .load(ctx.getResources().getDrawable(R.drawable.ic_user_deleted))
-                                    .c()
+                                    .dontAnimate()
                                     .into(holder.circle_picture_new_msg);
                             holder.username.setText(R.string.anonymous);
                         }
@@ -357,7 +357,7 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
                     break;
 
                 default:
-                    GlobalApp.log(TAG, "Invalid tag for this notification");
+                    GlobalApp.logDebug(TAG, "Invalid tag for this notification");
             }
 
         }
@@ -481,7 +481,7 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).rel_notif_others,
+                return EventHookUtil.toList(((ViewHolder) viewHolder).rel_notif_others,
                         ((ViewHolder) viewHolder).rel_notif_messages);
             }
             return super.onBindMany(viewHolder);
@@ -535,7 +535,7 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).rel_notif_others);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).rel_notif_others);
             }
             return super.onBindMany(viewHolder);
         }
@@ -559,7 +559,7 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).rel_notif_followers);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).rel_notif_followers);
             }
             return super.onBindMany(viewHolder);
         }
@@ -582,7 +582,7 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).username);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).username);
             }
             return super.onBindMany(viewHolder);
         }
@@ -603,7 +603,7 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).rel_notif_messages);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).rel_notif_messages);
             }
             return super.onBindMany(viewHolder);
         }

@@ -25,7 +25,7 @@ import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.listeners.ClickEventHook;
-import com.mikepenz.fastadapter.utils.i;
+import com.mikepenz.fastadapter.utils.EventHookUtil;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.dialogs2.MenuDialog;
@@ -573,7 +573,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
                     .into(holder.mProfile_img_feed);
 
             holder.mFeed_username.setText(createdBy.getDisplayName());
-            if(createdBy.getId().equals(GlobalApp.getUserId())) {
+            if(createdBy.getId().equals(GlobalApp.getProfileId())) {
                 holder.boost_btn.setVisibility(View.VISIBLE);
             } else {
                 holder.boost_btn.setVisibility(View.INVISIBLE);
@@ -581,7 +581,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
         } else {
             Glide.with(context)
                     .load(context.getResources().getDrawable(R.drawable.ic_anonymous))
-                    .c()
+                    .dontAnimate()
                     .into(holder.mProfile_img_feed);
 
             holder.mFeed_username.setText(R.string.anonymous);
@@ -677,7 +677,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).mMenu_feed);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).mMenu_feed);
             }
             return super.onBindMany(viewHolder);
         }
@@ -696,7 +696,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).mProfile_img_feed, ((ViewHolder) viewHolder).mFeed_username);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).mProfile_img_feed, ((ViewHolder) viewHolder).mFeed_username);
             }
             return super.onBindMany(viewHolder);
         }
@@ -719,7 +719,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).boost_btn);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).boost_btn);
             }
             return super.onBindMany(viewHolder);
         }
@@ -823,8 +823,8 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
 
                     Glide.with(context)
                             .load(profile_pic)
-                            .b()
-                            .c()
+                            .centerCrop()
+                            .dontAnimate()
                             .into(holder.mProfile_img_feed);
             } else {
                 holder.mProfile_img_feed.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_anonymous));

@@ -28,7 +28,7 @@ import com.koushikdutta.ion.Response;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.items.AbstractItem;
-import com.mikepenz.fastadapter.utils.i;
+import com.mikepenz.fastadapter.utils.EventHookUtil;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.dialogs2.ShareDialog;
@@ -348,15 +348,15 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
                     photoToLoad = GlobalApp.getPreferences().getString("photo_shared", "");
                 }
                 Glide.with(ctx).load((photoToLoad))
-                        .d()
-                        .c()
+                        .fitCenter()
+                        .dontAnimate()
                         .into(holder.img_snap);
                 // The large picture is loaded only when a shared photo exists, so otherwise the
                 // recycled view keeps whatever image it had before.
                 if (!GlobalApp.getPreferences().getString("photo_shared", "").isEmpty()) {
                     Glide.with(ctx).load((GlobalApp.getPreferences().getString("photo_shared", "")))
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .c()
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .dontAnimate()
                             .into(holder.img_profile_picture);
                 }
                 if (GlobalApp.getPreferences().getString("bio_shared", "").isEmpty()) {
@@ -372,8 +372,8 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
                 if (this.photos != null && !this.photos.isEmpty()) {
                     Glide.with(ctx)
                             .load(this.photos.get(0))
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .c()
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .dontAnimate()
                             .into(holder.img_profile_picture);
                 }
                 if (this.bio.isEmpty()) {
@@ -474,7 +474,7 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
             if (viewHolder instanceof ViewHolder) {
                 // Taps on both the label and the number open the followers list for this profile's
                 // id.
-                return i.a(((ViewHolder) viewHolder).txt_follower, ((ViewHolder) viewHolder).nbr_follower);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).txt_follower, ((ViewHolder) viewHolder).nbr_follower);
             }
             return super.onBindMany(viewHolder);
         }
@@ -493,7 +493,7 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
                 // Same as FollowerDetails, but opens the "followings" list.
-                return i.a(((ViewHolder) viewHolder).txt_following, ((ViewHolder) viewHolder).nbr_following);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).txt_following, ((ViewHolder) viewHolder).nbr_following);
             }
             return super.onBindMany(viewHolder);
         }
@@ -515,7 +515,7 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).btn_follow);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).btn_follow);
             }
             return super.onBindMany(viewHolder);
         }
@@ -569,7 +569,7 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
             // A failure and a non-204 response are both ignored. A 204 status only writes a debug
             // log.
             if (e == null) {
-                if (response.b().a() == 204) {
+                if (response.getHeaders().code() == 204) {
                     GlobalApp.logDebug(FollowBtnClick.class.getSimpleName(), "Task follow/unFollow ok");
                 }
             }
@@ -580,7 +580,7 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).btnShareSnap);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).btnShareSnap);
             }
             return super.onBindMany(viewHolder);
         }
@@ -605,7 +605,7 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
         @Override
         public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).linear_snap);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).linear_snap);
             }
             return super.onBindMany(viewHolder);
         }

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.koushikdutta.ion.Ion;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.listeners.ClickEventHook;
-import com.mikepenz.fastadapter.utils.i;
+import com.mikepenz.fastadapter.utils.EventHookUtil;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.events.MessageHolder;
@@ -292,7 +292,7 @@ public class User extends AbstractItem<User, User.ViewHolder> implements Parcela
             // Only this item's holder exposes the unblock button; other holders fall back to the
             // default binding.
             if (viewHolder instanceof ViewHolder) {
-                return i.a(((ViewHolder) viewHolder).img_unblock_user);
+                return EventHookUtil.toList(((ViewHolder) viewHolder).img_unblock_user);
             }
             return super.onBindMany(viewHolder);
         }

@@ -102,12 +102,12 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.rotate_btn) {
-            if (cropImageView != null) cropImageView.a(-90);
+            if (cropImageView != null) cropImageView.rotateImage(-90);
         } else if (id == R.id.ok_image) {
             if (cropImageView != null) {
                 // Requests the crop sized to fit within 1280 by 720; the result arrives in
                 // onCropImageComplete.
-                cropImageView.b(1280, 720, CropImageView.RequestSizeOptions.RESIZE_FIT);
+                cropImageView.getCroppedImageAsync(1280, 720, CropImageView.RequestSizeOptions.RESIZE_FIT);
             }
         }
     }
@@ -117,9 +117,9 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
         // Skips the callback when the result or callback is null; the second call below runs
         // either way.
         if (result != null && callback != null) {
-            callback.onCropImageDone(result.a());
+            callback.onCropImageDone(result.getBitmap());
         }
-        ma();
+        dismiss();
     }
 
     @Override
@@ -135,9 +135,9 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        final Dialog dialog = na();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // -1 is MATCH_PARENT, so the dialog window fills the screen.
             dialog.getWindow().setLayout(-1, -1);//填充父窗口
@@ -145,7 +145,7 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
     }
 
     private void resetCropper() {
-        cropImageView.c();
+        cropImageView.clearImage();
     }
 
     public void setSourceUri(Uri uri) {
@@ -164,7 +164,7 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
         cropImageView.setScaleType(cropOptions.scaleType);
         cropImageView.setCropShape(cropOptions.cropShape);
         cropImageView.setGuidelines(cropOptions.guidelines);
-        cropImageView.a(cropOptions.aspectRatio.first, cropOptions.aspectRatio.second);
+        cropImageView.setAspectRatio(cropOptions.aspectRatio.first, cropOptions.aspectRatio.second);
         cropImageView.setFixedAspectRatio(cropOptions.fixedAspectRatio);
         cropImageView.setMultiTouchEnabled(cropOptions.multiTouchEnabled);
         cropImageView.setShowCropOverlay(cropOptions.showCropOverlay);

@@ -10,10 +10,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
+import com.elvalio.common.BaseFragment;
 import com.elvalio.main.activities.MainActivity;
 import com.elvalio.connection.fragments.AgeFragment;
 import com.elvalio.connection.fragments.SetPhotoFragment;
@@ -107,6 +109,17 @@ public class ConnectionActivity extends AppCompatActivity implements PermissionC
         viewPager.setPageTransformer(true, new PageEffectTransformer());
         // Swiping is disabled, so pages change only through goToNextPage or showPage.
         viewPager.setPagingEnabled(false);
+        // Tells the page being left and the page being shown that their visibility changed.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            private int previousPage = 0;
+
+            @Override
+            public void onPageSelected(int position) {
+                ((BaseFragment) adapter.getItem(previousPage)).onVisibilityChanged(false);
+                ((BaseFragment) adapter.getItem(position)).onVisibilityChanged(true);
+                previousPage = position;
+            }
+        });
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // An "index" extra lets the caller open directly on a later page; values outside 0 to
@@ -226,7 +239,7 @@ public class ConnectionActivity extends AppCompatActivity implements PermissionC
         void onPermissionRefused();
     }
 
-    private class ConnectionPagerAdapter extends u {
+    private class ConnectionPagerAdapter extends FragmentPagerAdapter {
 
         ConnectionPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);

@@ -48,7 +48,7 @@ public class SetPhotoFragment extends BaseFragment implements View.OnClickListen
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (visible && usernameView != null) {
-            GlobalApp.hideKeyboard((ConnectionActivity) context, E());
+            GlobalApp.hideKeyboard((ConnectionActivity) context, getView());
             usernameView.setText(GlobalApp.getPreferences().getString("name", ""));
         }
     }
@@ -64,7 +64,7 @@ public class SetPhotoFragment extends BaseFragment implements View.OnClickListen
                 // photoFile is set as soon as an image is picked, so the upload can start even if
                 // cropping never delivered a bitmap, in which case croppedBitmap is still null.
                 if (photoFile != null) {
-                    UploaderEngine uploaderEngine = new UploaderEngine(context, GlobalApp.getUserId(), photoFile, croppedBitmap, null);
+                    UploaderEngine uploaderEngine = new UploaderEngine(context, GlobalApp.getProfileId(), photoFile, croppedBitmap, null);
                     uploaderEngine.run();
                     GlobalApp.showToast(context, getString(R.string.sending_the_image));
                     ((ConnectionActivity) context).goToNextPage();
@@ -105,7 +105,7 @@ public class SetPhotoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void openImagePicker() {
-        EasyImage.a(this, 0);
+        EasyImage.openGallery(this, 0);
     }
 
     @Override
@@ -176,13 +176,13 @@ public class SetPhotoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showCropDialog(File file) {
-        Fragment prevFragment = h().a("fragment_dialog_cropper");
+        Fragment prevFragment = getChildFragmentManager().findFragmentByTag("fragment_dialog_cropper");
         // The tag lookup stops a second cropper dialog from opening while one is already showing.
         if (prevFragment == null && file != null) {
             DialogFragmentCropper dialogFragment = new DialogFragmentCropper();
             dialogFragment.setSourceUri(Uri.fromFile(file));
             dialogFragment.setCallback(this);
-            dialogFragment.a(h(), "fragment_dialog_cropper");
+            dialogFragment.show(getChildFragmentManager(), "fragment_dialog_cropper");
         }
     }
 }

@@ -99,15 +99,15 @@ public class SetUsernameFragment extends BaseFragment implements View.OnClickLis
             if (!GlobalApp.getPreferences().getString("bitmoji_avatar", "").isEmpty()) {
                 RequestBuilder<Drawable> typeRequest = (RequestBuilder<Drawable>) Glide.with(context)
                         .load(GlobalApp.getPreferences().getString("bitmoji_avatar", ""))
-                        .c();
+                        .dontAnimate();
                 typeRequest.into(avatarView);
             } else if (GlobalApp.avatarUrl != null && !GlobalApp.avatarUrl.isEmpty()) {
                 RequestBuilder<Drawable> typeRequest = (RequestBuilder<Drawable>) Glide.with(context)
                         .load(GlobalApp.avatarUrl)
-                        .c();
+                        .dontAnimate();
                 typeRequest.into(avatarView);
             } else {
-                avatarView.setImageDrawable(u().getDrawable(R.drawable.ic_anonymous));
+                avatarView.setImageDrawable(getResources().getDrawable(R.drawable.ic_anonymous));
             }
         }
     }
@@ -117,7 +117,7 @@ public class SetUsernameFragment extends BaseFragment implements View.OnClickLis
         ((ConnectionActivity) context).hideProgress();
         if (e == null) {
             // Any status other than 200 is reported as a username that already exists.
-            if (result.b().a() == 200) {
+            if (result.getHeaders().code() == 200) {
                 ((ConnectionActivity) context).goToNextPage();
             } else {
                 GlobalApp.showToast(context, getString(R.string.username_already_exists));

@@ -67,8 +67,8 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
     /**
      * Position 0 holds the post header, so comment items start at index 1.
      */
-    private com.mikepenz.fastadapter.b.a.a_2<IItem> commentAdapter = new com.mikepenz.fastadapter.b.a.a_2<>();
-    private com.mikepenz.fastadapter.b.a.a_2<User> mentionAdapter = new com.mikepenz.fastadapter.b.a.a_2<>();
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<IItem> commentAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<User> mentionAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
     private void loadAvatar(){
 
         String avatar = "";
@@ -89,7 +89,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         if(!avatar.isEmpty()){
             // Loads the first non-empty of bitmoji avatar, shared thumbnail or shared photo; if
             // all are empty, the default profile drawable is shown.
-            RequestBuilder rb = (RequestBuilder) Glide.with(this).load(avatar).b();
+            RequestBuilder rb = (RequestBuilder) Glide.with(this).load(avatar).centerCrop();
             rb.into( (ImageView) findViewById(R.id.profile_img_comment));
         }
         else{
@@ -111,7 +111,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
 
         MentionHandler(Context context) {
             this.context = context;
-            mentionAdapter.a(this);
+            mentionAdapter.withOnClickListener(this);
         }
 
         /**
@@ -186,17 +186,17 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Takes the text after the last "@" (StringUtils call); a space in it ends the
             // mention, so no suggestions are shown.
-            mentionQuery = StringUtils.a(s.toString(), "@");
+            mentionQuery = StringUtils.substringAfterLast(s.toString(), "@");
             if (!mentionQuery.contains(" ")) {
                 List<User> newCandidates = new ArrayList<>();
                 if (!mentionQuery.isEmpty()) {
                     // Starts at 1 to skip the post header at position 0.
-                    for (int x = 1; x < commentAdapter.m(); x++) {
-                        Comment comment = (Comment) commentAdapter.l(x);
+                    for (int x = 1; x < commentAdapter.getItemCount(); x++) {
+                        Comment comment = (Comment) commentAdapter.getAdapterItem(x);
                         Profile profile = comment.getCreatedBy();
 
                         if (profile != null) {
-                            if (StringUtils.a((CharSequence) profile.getUsername(), (CharSequence) mentionQuery)) {
+                            if (StringUtils.containsIgnoreCase((CharSequence) profile.getUsername(), (CharSequence) mentionQuery)) {
                                 boolean found = false;
                                 for (int i = 0; i < newCandidates.size(); i++) {
                                     // Deduplicates by profile id, so one author appears once
@@ -221,7 +221,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     }
 
                     if (!newCandidates.isEmpty()) {
-                        mentionAdapter.l();
+                        mentionAdapter.clear();
                         mentionsList.setVisibility(View.VISIBLE);
                         // More than two local matches caps the list at 100dp; fewer wraps to
                         // content.
@@ -231,18 +231,18 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                             mentionsList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         }
                         mentionsList.requestLayout();
-                        mentionAdapter.a(newCandidates);
+                        mentionAdapter.set(newCandidates);
                     } else {
                         // Falls back to a server search only when no comment author matches.
                         fetchMentions(mentionQuery);
                     }
                 } else {
-                    mentionAdapter.l();
+                    mentionAdapter.clear();
                     mentionsList.setVisibility(View.INVISIBLE);
                 }
             } else {
                 cancelPendingRequest();
-                mentionAdapter.l();
+                mentionAdapter.clear();
                 mentionsList.setVisibility(View.INVISIBLE);
                 GlobalApp.logDebug(LOG_TAG, "space found no need to make any research");
             }
@@ -250,28 +250,28 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
 
         @Override
         public void onCompleted(Exception e, Response<JsonArray> result) {
-            mentionAdapter.l();
+            mentionAdapter.clear();
             if (e == null) {
                 // Anything other than a 200 response, or a request exception, empties and hides
                 // the list.
                 if (result.getHeaders().code() == 200) {
-                    List<User> users = JsonConverter.toUserList(result.getResult().b());
+                    List<User> users = JsonConverter.toUserList(result.getResult().getAsJsonArray());
                     if (!users.isEmpty()) {
                         mentionsList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         mentionsList.requestLayout();
-                        mentionAdapter.l();
+                        mentionAdapter.clear();
                         mentionsList.setVisibility(View.VISIBLE);
-                        mentionAdapter.a(users);
+                        mentionAdapter.set(users);
                     } else {
-                        mentionAdapter.l();
+                        mentionAdapter.clear();
                         mentionsList.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    mentionAdapter.l();
+                    mentionAdapter.clear();
                     mentionsList.setVisibility(View.INVISIBLE);
                 }
             } else {
-                mentionAdapter.l();
+                mentionAdapter.clear();
                 mentionsList.setVisibility(View.INVISIBLE);
                 GlobalApp.logError(LOG_TAG, e.getMessage());
             }
@@ -299,7 +299,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
 
         void reset() {
             cancelPendingRequest();
-            mentionAdapter.l();
+            mentionAdapter.clear();
             mentionsList.setVisibility(View.INVISIBLE);
             mentionQuery = "";
             currentText = "";
@@ -314,7 +314,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     pendingRequest.cancel();
                 }
             }
-            mentionAdapter.l();
+            mentionAdapter.clear();
             mentionsList.setVisibility(View.INVISIBLE);
             // Replaces every "@query" occurrence in the input with the chosen name followed by a
             // space.
@@ -345,12 +345,12 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
     private void scrollToLastComment() {
         // Scrolls to the last adapter position, which is the header itself when there are no
         // comments.
-        commentsList.f(commentAdapter.m() - 1);
+        commentsList.scrollToPosition(commentAdapter.getItemCount() - 1);
     }
 
     private void updateFastScrollVisibility() {
         // The fast-scroll button appears only when there are at least 30 items, header included.
-        if (commentAdapter.m() >= 30) {
+        if (commentAdapter.getItemCount() >= 30) {
             fastScrollButton.setVisibility(View.VISIBLE);
         } else {
             fastScrollButton.setVisibility(View.INVISIBLE);
@@ -378,8 +378,8 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             }
             case R.id.fast_scroll: {
                 if (commentsList != null) {
-                    if (commentAdapter.a() >= 30) {
-                        commentsList.f(commentAdapter.a() - 1);
+                    if (commentAdapter.getAdapterItemCount() >= 30) {
+                        commentsList.scrollToPosition(commentAdapter.getAdapterItemCount() - 1);
                         fastScrollButton.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -419,7 +419,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         commentsList.setItemAnimator(animator);
         commentsList.setAdapter(commentAdapter);
         mentionsList = findViewById(R.id.recycler_mentions);
-        mentionsList.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        mentionsList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mentionsList.setAdapter(mentionAdapter);
 
 
@@ -429,21 +429,21 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             if (post != null) {
                 progressBar.setVisibility(View.VISIBLE);
                 // The header is inserted before fetching so loaded comments are appended after it.
-                commentAdapter.a(0, post.withTag("Header"));
+                commentAdapter.add(0, post.withTag("Header"));
                 fetchComments();
             }
         }
 
-        commentAdapter.a(new Comment.ProfileImgClick());
-        commentAdapter.a(new Post.MenuBtnClick());
-        commentAdapter.a(new Post.ProfileImgClick());
-        commentAdapter.a(new Comment.ReplyClick());
-        commentAdapter.a(new Post.BoostClick());
+        commentAdapter.withEventHook(new Comment.ProfileImgClick());
+        commentAdapter.withEventHook(new Post.MenuBtnClick());
+        commentAdapter.withEventHook(new Post.ProfileImgClick());
+        commentAdapter.withEventHook(new Comment.ReplyClick());
+        commentAdapter.withEventHook(new Post.BoostClick());
 
         loadAvatar();
 
         // Registers for keyboard show/hide to toggle the empty-comments message.
-        KeyboardVisibilityEvent.a(this, this);
+        KeyboardVisibilityEvent.setEventListener(this, this);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         super.onPause();
         // Unregistered in onPause and registered in onResume, so events arrive only while the
         // activity is in the foreground.
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -467,14 +467,14 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
         // Removes every item from position 1 onward, keeping the header, before refetching.
-        commentAdapter.i(1, commentAdapter.m());
+        commentAdapter.removeItemRange(1, commentAdapter.getItemCount());
         fetchComments();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             findViewById(R.id.text_no_comments).setVisibility(View.INVISIBLE);
         } else {
             // A count of 1 or less means only the header is present, so there are no comments.
-            if (commentAdapter.m() <= 1) {
+            if (commentAdapter.getItemCount() <= 1) {
                 findViewById(R.id.text_no_comments).setVisibility(View.VISIBLE);
             }
         }
@@ -500,7 +500,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                 List<Comment> comments = JsonConverter.toCommentList(result.getResult());
                 if (comments != null && !comments.isEmpty()) {
                     for (int i = 0; i < comments.size(); i++) {
-                        commentAdapter.b(comments.get(i));
+                        commentAdapter.add(comments.get(i));
                     }
                 } else {
                     findViewById(R.id.text_no_comments).setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             if (result.getHeaders().code() == 201) {
                 Comment comment = JsonConverter.toComment(result.getResult());
                 if (comment != null) {
-                    commentAdapter.b(comment);
+                    commentAdapter.add(comment);
                     scrollToLastComment();
                 }
             }

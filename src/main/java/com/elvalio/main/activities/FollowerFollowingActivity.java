@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class FollowerFollowingActivity extends AppCompatActivity implements FutureCallback<Response<JsonArray>>,
         View.OnClickListener {
-    private com.mikepenz.fastadapter.b.a.a_2<User> adapter = new com.mikepenz.fastadapter.b.a.a_2<>();
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<User> adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
 
     @Override
     public void onClick(View v) {
@@ -61,7 +61,7 @@ public class FollowerFollowingActivity extends AppCompatActivity implements Futu
         ((RecyclerView) findViewById(R.id.recycler_details)).setAdapter(adapter);
 
         // handle item click listener
-        adapter.a((v, adapter, item, i) -> {
+        adapter.withOnClickListener((v, adapter, item, i) -> {
             if (item != null) {
                 Intent profileIntent = new Intent(FollowerFollowingActivity.this, ProfileActivity.class);
                 profileIntent.putExtra("id", item.getId());
@@ -120,11 +120,11 @@ public class FollowerFollowingActivity extends AppCompatActivity implements Futu
         // Exceptions and any status other than 200 are dropped without feedback, and the list
         // stays as it was.
         if (e == null) {
-            if (result.b().a() == 200) {
-                List<User> users = JsonConverter.toUserList(result.c().b());
+            if (result.getHeaders().code() == 200) {
+                List<User> users = JsonConverter.toUserList(result.getResult().getAsJsonArray());
                 // An empty result leaves the adapter untouched rather than clearing it.
                 if (!users.isEmpty()) {
-                    adapter.a(users);
+                    adapter.set(users);
                 }
             }
         }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -43,6 +43,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.StoreType;
+
+import pager.transforms.page.effects.PageEffectTransformer;
 
 import pl.tajchert.nammu.Nammu;
 import pl.tajchert.nammu.PermissionCallback;
@@ -90,10 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.activity_main);
 
         initViews();
-
-        b.b.a.b_2 d = new b.b.a.b_2();
-        d.a(this);
-        d.a();
+        shareSnap = new ShareSnap(this);
     }
 
     @Override
@@ -106,8 +105,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         // get current selected view pager item and show tabs animation
         switch (position) {
-            // Positions must match the order in MainPagerAdapter.c: 0 feed, 1 notifications, 2
-            // profile.
+            // Positions must match the order in MainPagerAdapter.getItem: 0 feed, 1 notifications,
+            // 2 profile.
             case 0:
                 showFeedTab();
                 break;
@@ -156,12 +155,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         // setup our viewpager
         viewPager = findViewById(R.id.container_main);
-        viewPager.setAdapter(new MainPagerAdapter(a()));
-        viewPager.a(true, new b.a.a.a.b_2());
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
+        viewPager.setPageTransformer(true, new PageEffectTransformer());
         viewPager.setPagingEnabled(true);
         // A limit equal to the tab count keeps all three pages alive while swiping between them.
         viewPager.setOffscreenPageLimit(MainPagerAdapter.NUM_TABS);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     /**
@@ -246,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void fetchFirebaseToken() {
 
         // get current firebase push token for user notifications
-        FirebaseInstanceId.b().c().addOnSuccessListener(this, instanceIdResult -> {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, instanceIdResult -> {
 
             // update token in user preferences
             GlobalApp.getPreferences()
@@ -262,22 +261,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void setupRateDialog() {
         AppRate rate = AppRate.with(this);
         rate.setStoreType(StoreType.GOOGLEPLAY);
-        rate.a(10);
-        rate.b(40);
-        rate.b(false);
-        rate.c(4);
-        rate.a(false);
+        rate.setInstallDays(10);
+        rate.setLaunchTimes(40);
+        rate.setShowLaterButton(false);
+        rate.setRemindInterval(4);
+        rate.setDebug(false);
         rate.setOnClickButtonListener(i -> {
             switch (i) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Answers.l().logCustom(new CustomEvent("Rate App").putCustomAttribute("Action", "Yes !"));
+                    Answers.getInstance().logCustom(new CustomEvent("Rate App").putCustomAttribute("Action", "Yes !"));
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
-                    Answers.l().logCustom(new CustomEvent("Rate App").putCustomAttribute("Action", "No thanks..."));
+                    Answers.getInstance().logCustom(new CustomEvent("Rate App").putCustomAttribute("Action", "No thanks..."));
                     break;
             }
         });
-        rate.a();
+        rate.monitor();
         AppRate.showRateDialogIfMeetsConditions(this);
     }
 
@@ -305,9 +304,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (GlobalApp.getPreferences().getBoolean("night_mode_enabled_shared", false) != GlobalApp.isDarkMode(this)) {
             if (GlobalApp.getPreferences().getBoolean("night_mode_enabled_shared", false)) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                f().e(AppCompatDelegate.MODE_NIGHT_YES);
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
-                f().e(AppCompatDelegate.MODE_NIGHT_NO);
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         }
@@ -415,7 +414,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         if (!imageUrl.isEmpty()) {
             Glide.with(this).load(imageUrl)
-                    .d().c().into(profileView);
+                    .fitCenter().dontAnimate().into(profileView);
         } else {
             profileView.setImageDrawable(getResources().getDrawable(R.drawable.ic_anonymous));
         }
@@ -447,7 +446,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Supplies the three tab fragments to the pager.
      */
-    private class MainPagerAdapter extends u {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
         MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -456,7 +455,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         private static final int NUM_TABS = 3;
 
         @Override
-        public Fragment c(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return feedFragment;
@@ -472,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return NUM_TABS;
         }
     }

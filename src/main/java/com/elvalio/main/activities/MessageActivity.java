@@ -42,7 +42,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     private static final String TAG = "MessageActivity";
 
     private SwipeRefreshLayout swipeRefresh;
-    private com.mikepenz.fastadapter.b.a.a_2<IItem> adapter = new com.mikepenz.fastadapter.b.a.a_2<>();
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<IItem> adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private Message message;
@@ -53,20 +53,20 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         progressBar.setVisibility(View.INVISIBLE);
         swipeRefresh.setRefreshing(false);
         if (e == null) {
-            if (result.b().a() == 200) {
-                if (result.c() != null) {
+            if (result.getHeaders().code() == 200) {
+                if (result.getResult() != null) {
 
                     // log this list
-                    GlobalApp.logDebug(TAG, result.c()
+                    GlobalApp.logDebug(TAG, result.getResult()
                             .toString());
 
-                    List comments = JsonConverter.toCommentList(result.c());
+                    List comments = JsonConverter.toCommentList(result.getResult());
                     if (comments != null) {
                         if (!comments.isEmpty()) {
                             // Comments are appended after the header in the order the server
                             // returns them.
                             for (int i = 0; i < comments.size(); i++) {
-                                adapter.b((IItem) comments.get(i));
+                                adapter.add((IItem) comments.get(i));
                             }
 
                             // scroll list to bottom
@@ -82,15 +82,15 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         if (e == null) {
             // Only 201 counts as a created comment. Any other status is ignored, so the cleared
             // text is not restored.
-            if (result.b().a() == 201) {
-                Comment comment = JsonConverter.toComment(result.c());
+            if (result.getHeaders().code() == 201) {
+                Comment comment = JsonConverter.toComment(result.getResult());
                 if (comment != null) {
 
                     // log this comment
                     GlobalApp.logDebug(TAG, comment.toString());
 
                     // add comment to adapter
-                    adapter.b(comment);
+                    adapter.add(comment);
 
                     // scroll to bottom
                     scrollToBottom();
@@ -127,15 +127,15 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         if (message != null) {
             Profile profile = message.getCreatedFor();
             if (profile != null) {
-                if (profile.getId().equals(GlobalApp.getUserId())) {
+                if (profile.getId().equals(GlobalApp.getProfileId())) {
                     Glide.with(this)
                             .load(imageUrl)
-                            .b()
+                            .centerCrop()
                             .into(((ImageView) findViewById(R.id.profile_img_comment)));
                 } else {
                     if (!imageUrl.isEmpty() && !message.getIsAnonymous()) {
                         Glide.with(this)
-                                .load(imageUrl).b()
+                                .load(imageUrl).centerCrop()
                                 .into((ImageView) findViewById(R.id.profile_img_comment));
                     } else {
                         if (message.getIsAnonymous()) {
@@ -170,7 +170,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     private void scrollToBottom() {
         // Targets the last row, which is count minus one. The header keeps the count at least 1
         // whenever a message is set.
-        recyclerView.f(adapter.m() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     @Override
@@ -220,10 +220,10 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                 progressBar.setVisibility(View.VISIBLE);
 
                 // add message into the top of the recycler view
-                adapter.a(0, message.withTag("Header"));
+                adapter.add(0, message.withTag("Header"));
 
                 // handle the message menu button
-                adapter.a(new Message.MenuBtnClick());
+                adapter.withEventHook(new Message.MenuBtnClick());
 
                 // load comments for this message
                 loadMessageComments();
@@ -231,10 +231,10 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // handle profile images
-        adapter.a(new Comment.ProfileImgClick());
+        adapter.withEventHook(new Comment.ProfileImgClick());
 
         // handle for image listener
-        adapter.a(new Message.ForImgClick());
+        adapter.withEventHook(new Message.ForImgClick());
 
         // load profile avatar
         loadAvatar();
@@ -243,7 +243,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -258,14 +258,14 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         swipeRefresh.setRefreshing(true);
 
         // clear all the list item except the static message
-        adapter.i(1, adapter.m());
+        adapter.removeItemRange(1, adapter.getItemCount());
         loadMessageComments();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.a().b(this);
+        EventBus.getDefault().register(this);
     }
 
     private void postComment(String text) {

@@ -69,7 +69,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 loadProfile(userId);
 
                 // The report button is hidden when viewing your own profile.
-                if(userId.equals(GlobalApp.getUserId())){
+                if(userId.equals(GlobalApp.getProfileId())){
                     findViewById(R.id.report_btn).setVisibility(View.INVISIBLE);
                 }
             }
@@ -77,18 +77,18 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         RecyclerView mRecyclerView = findViewById(R.id.recycler_profile_questions);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mRecyclerView.setAdapter(adapter);
 
         // Click hooks for the header and message rows are registered here, before any item is
         // bound.
-        adapter.a(new Profile.FollowBtnClick());
-        adapter.a(new Profile.FollowerDetails());
-        adapter.a(new Profile.FollowingDetails());
-        adapter.a(new Profile.SnapAdd());
-        adapter.a(new Message.MenuBtnClick());
-        adapter.a(new Message.ProfileImgClick());
-        adapter.a(this);
+        adapter.withEventHook(new Profile.FollowBtnClick());
+        adapter.withEventHook(new Profile.FollowerDetails());
+        adapter.withEventHook(new Profile.FollowingDetails());
+        adapter.withEventHook(new Profile.SnapAdd());
+        adapter.withEventHook(new Message.MenuBtnClick());
+        adapter.withEventHook(new Message.ProfileImgClick());
+        adapter.withOnClickListener(this);
 
         refreshLayout = findViewById(R.id.swipeRefreshLayoutProfile);
         refreshLayout.setOnRefreshListener(this);
@@ -101,7 +101,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onPause(){
         super.onPause();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -121,7 +121,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             else{
                 findViewById(R.id.ask_question).setVisibility(View.GONE);
             }
-            adapter.j(0);
+            adapter.notifyAdapterItemChanged(0);
         }
     }
 
@@ -137,7 +137,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onResume(){
         super.onResume();
-        EventBus.a().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private void loadProfile(String id){
         if(GlobalApp.isNetworkConnected(this)) {
-            Ion.c(this)
+            Ion.with(this)
                     .load(GlobalApp.GET_USER_ENDPOINT[0], GlobalApp.GET_USER_ENDPOINT[1].concat(id))
                     .setHeader("token", GlobalApp.getToken())
                     .asJsonObject()
@@ -182,7 +182,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // The endpoint's second element is a format pattern that the id is inserted into,
             // unlike the user endpoint, which is simply appended to.
             String ep  = String.format(GlobalApp.GET_USER_MESSAGES_ENDPOINT[1], id);
-            Ion.c(this)
+            Ion.with(this)
                     .load(GlobalApp.GET_USER_MESSAGES_ENDPOINT[0], ep)
                     .setHeader("token", GlobalApp.getToken())
                     .setTimeout(6000)
@@ -213,15 +213,15 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void onProfileLoaded(Exception e, Response<JsonObject> result){
         if(e == null) {
-            if(result.b().a() == 200 && result.c() != null) {
+            if(result.getHeaders().code() == 200 && result.getResult() != null) {
                 GlobalApp.logDebug(TAG, result.toString());
-                Profile prof = JsonConverter.toProfile(result.c());
+                Profile prof = JsonConverter.toProfile(result.getResult());
                 if (prof != null) {
                     // Clearing happens only after a valid profile is parsed, so a failed refresh
                     // keeps the old content on screen.
-                    adapter.l();
+                    adapter.clear();
                     profile = prof;
-                    adapter.b(profile.withTag("Header"));
+                    adapter.add(profile.withTag("Header"));
                     loadMessages(profile.getId());
                     // The ask button is only made visible here, never hidden. A profile that turns
                     // blocked on refresh keeps it unless an event hides it.
@@ -244,17 +244,17 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void onMessagesLoaded(Exception e, Response<JsonArray> result){
         refreshLayout.setRefreshing(false);
-        if(e == null && result.b().a() == 200
-                && result.c() != null) {
-            GlobalApp.logDebug(TAG, result.c().toString());
-            List<Message> messages = JsonConverter.toMessageList(result.c());
+        if(e == null && result.getHeaders().code() == 200
+                && result.getResult() != null) {
+            GlobalApp.logDebug(TAG, result.getResult().toString());
+            List<Message> messages = JsonConverter.toMessageList(result.getResult());
             if(messages != null && !messages.isEmpty()){
                 int size = messages.size();
                 for(int i = 0; i < size; i++) {
                     // Each message is linked to the profile being shown before it is appended
                     // below the header.
                     messages.get(i).setCreatedFor(profile);
-                    adapter.b(messages.get(i));
+                    adapter.add(messages.get(i));
                 }
             }
         }
@@ -267,7 +267,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             Message message = (Message)iItem;
             if(message.getCreatedBy() != null){
                 // Only messages created by the signed-in user open in MessageActivity.
-                if(message.getCreatedBy().getId().equals(GlobalApp.getUserId())) {
+                if(message.getCreatedBy().getId().equals(GlobalApp.getProfileId())) {
                     Intent intent = new Intent(view.getContext(), MessageActivity.class);
                     intent.putExtra("message", message);
                     view.getContext().startActivity(intent);

@@ -48,11 +48,11 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher,
         findViewById(R.id.back_btn).setOnClickListener(this);
         RecyclerView mSearchRecycler = findViewById(R.id.recycler_search);
         mSearchRecycler.setAdapter(searchAdapter);
-        searchAdapter.a(this);
+        searchAdapter.withOnClickListener(this);
     }
 
     private void searchUsers(String str){
-        searchTask = Ion.c(this)
+        searchTask = Ion.with(this)
                 .load(GlobalApp.SEARCH_USERS_ENDPOINT[0], GlobalApp.SEARCH_USERS_ENDPOINT[1].concat(str))
                 .setHeader("token", GlobalApp.getToken())
                 .asJsonArray()
@@ -101,13 +101,13 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher,
     @Override
     public void onCompleted(Exception e, Response<JsonArray> result) {
         // Results are cleared first, so a failed or empty search leaves an empty list.
-        searchAdapter.l();
+        searchAdapter.clear();
         if(e == null){
-            if(result.b().a() == 200){
+            if(result.getHeaders().code() == 200){
                 // Both the body and the list returned from it are used without null checks.
-                List<User> users = JsonConverter.toUserList(result.c().b());
+                List<User> users = JsonConverter.toUserList(result.getResult().getAsJsonArray());
                 if(!users.isEmpty()){
-                    searchAdapter.a(users);
+                    searchAdapter.set(users);
                 }
             }
         }

@@ -21,8 +21,8 @@ class CountryPickerListener implements CountryPickerCallbacks {
   public void onCountrySelected(Country country, int flagResId) {
     ((TextView)
         activity.profileContainer.findViewById(R.id.chose_region))
-        .setText(country.b());
+        .setText(country.getIsoCode());
     // The same value that is shown is queued, so the label and the pending change stay in sync.
-    activity.putChange("region", country.b());
+    activity.putChange("region", country.getIsoCode());
   }
 }

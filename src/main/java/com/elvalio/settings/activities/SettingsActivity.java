@@ -114,8 +114,8 @@ public class SettingsActivity extends AppCompatActivity
     if (!GlobalApp.getPreferences().getString("photo_shared", "").isEmpty()) {
       RequestBuilder<Drawable> glideRequest = Glide.with(SettingsActivity.this)
                                      .load(GlobalApp.getPreferences().getString("photo_shared", ""))
-                                     .diskCacheStrategy(DiskCacheStrategy.c);
-      glideRequest.c().into(profilePicture);
+                                     .diskCacheStrategy(DiskCacheStrategy.DATA);
+      glideRequest.dontAnimate().into(profilePicture);
     } else {
       profilePicture.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_picture));
     }
@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity
     if (changes.isEmpty() && !notificationsChanged) {
       finish();
     } else {
-      if (GlobalApp.isNetworkAvailable(this)) {
+      if (GlobalApp.isNetworkConnected(this)) {
         showProgress(getString(R.string.setting_new_infos));
 
         JsonObject parameters = new JsonObject();
@@ -177,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity
                 .setCallback(this);
       } else {
         // With no network the pending edits stay in the map, so a later save sends them again.
-        GlobalApp.showMessage(this, getString(R.string.no_network));
+        GlobalApp.showToast(this, getString(R.string.no_network));
       }
     }
   }
@@ -244,8 +244,8 @@ public class SettingsActivity extends AppCompatActivity
 
     if (countryPicker == null) {
       countryPicker = new CountryPickerDialog(this);
-      countryPicker.a(countryCallbacks);
-      countryPicker.a(false);
+      countryPicker.setCallbacks(countryCallbacks);
+      countryPicker.setShowDialingCode(false);
       Drawable drawable = getDrawable(R.drawable.background_corner_white);
       if (drawable != null && countryPicker.getWindow() != null) {
         countryPicker.getWindow().setBackgroundDrawable(drawable);
@@ -253,7 +253,7 @@ public class SettingsActivity extends AppCompatActivity
     }
     // The preselected country is reset from the stored region each time, so it matches what was
     // last saved, not the last unsaved pick.
-    countryPicker.a(GlobalApp.getPreferences().getString("region_shared", ""));
+    countryPicker.setHeadingCountryCode(GlobalApp.getPreferences().getString("region_shared", ""));
     if (!countryPicker.isShowing() && !countryPicker.isShowing()) {
       countryPicker.show();
     }
@@ -285,8 +285,8 @@ public class SettingsActivity extends AppCompatActivity
 
   private void showElvalioGoldDialog() {
     // Looking up the fragment by tag stops a second gold dialog from being added on repeated taps.
-    if (a().a("fragment_dialog_pheed_gold") == null) {
-      new PheedGoldDialogFragment().a(a(), "fragment_dialog_pheed_gold");
+    if (getSupportFragmentManager().findFragmentByTag("fragment_dialog_pheed_gold") == null) {
+      new PheedGoldDialogFragment().show(getSupportFragmentManager(), "fragment_dialog_pheed_gold");
     }
   }
 
@@ -327,7 +327,7 @@ public class SettingsActivity extends AppCompatActivity
   }
 
   private void pickImage() {
-    EasyImage.a(this, 0);
+    EasyImage.openGallery(this, 0);
   }
 
   private void requestStoragePermission() {
@@ -384,9 +384,9 @@ public class SettingsActivity extends AppCompatActivity
   }
 
   private void dismissElvalioGoldDialog() {
-    Fragment fragment = a().a("fragment_dialog_pheed_gold");
+    Fragment fragment = getSupportFragmentManager().findFragmentByTag("fragment_dialog_pheed_gold");
     if (fragment != null) {
-      ((DialogFragment) fragment).ma();
+      ((DialogFragment) fragment).dismiss();
     }
   }
 
@@ -476,7 +476,7 @@ public class SettingsActivity extends AppCompatActivity
     super.onActivityResult(requestCode, resultCode, data);
     // While the gold dialog is attached, every activity result goes to it, and results from the
     // image picker are not handled.
-    Fragment fragment = a().a("fragment_dialog_pheed_gold");
+    Fragment fragment = getSupportFragmentManager().findFragmentByTag("fragment_dialog_pheed_gold");
     if (fragment != null) {
       fragment.onActivityResult(requestCode, resultCode, data);
     } else {
@@ -492,9 +492,9 @@ public class SettingsActivity extends AppCompatActivity
         // activity, and the new instance reads the saved value.
         GlobalApp.getPreferences().edit().putBoolean("night_mode_enabled_shared", isChecked).apply();
         if (isChecked) {
-          f().e(AppCompatDelegate.MODE_NIGHT_YES);
+          getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-          f().e(AppCompatDelegate.MODE_NIGHT_NO);
+          getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         break;
     }
@@ -522,7 +522,7 @@ public class SettingsActivity extends AppCompatActivity
                 new Intent(Intent.ACTION_VIEW, Uri.parse("snapchat://add/" + destination));
             startActivity(snapBrowser);
           } catch (Exception e2) {
-            GlobalApp.showMessage(this, getString(R.string.no_browser_to_open_link));
+            GlobalApp.showToast(this, getString(R.string.no_browser_to_open_link));
           }
         }
         break;
@@ -541,12 +541,12 @@ public class SettingsActivity extends AppCompatActivity
           try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
           } catch (Exception e2) {
-            GlobalApp.showMessage(this, getString(R.string.no_browser_to_open_link));
+            GlobalApp.showToast(this, getString(R.string.no_browser_to_open_link));
           }
         }
         break;
       case R.id.tableRowContact:
-        email.intent.builder.EmailIntentBuilder builder = email.intent.builder.EmailIntentBuilder.from(this);
+        de.cketti.mailto.EmailIntentBuilder builder = de.cketti.mailto.EmailIntentBuilder.from(this);
         builder.to("contact@exampleapp.example");
         builder.subject("[Android App]");
         // The body is prefilled with the stored user name after "@", so support can identify the
@@ -616,7 +616,7 @@ public class SettingsActivity extends AppCompatActivity
                           "https://exampleapp.example/privacy.html"));
           startActivity(browserIntent);
         } catch (Exception e2) {
-          GlobalApp.showMessage(this, getString(R.string.no_browser_to_open_link));
+          GlobalApp.showToast(this, getString(R.string.no_browser_to_open_link));
         }
 
         break;
@@ -649,7 +649,7 @@ public class SettingsActivity extends AppCompatActivity
       findViewById(R.id.progressBarUploadPhoto).setVisibility(View.VISIBLE);
       UploaderEngine.IUpload iUpload = this;
       (new UploaderEngine(
-              this, GlobalApp.getUserId(), this.photoFile, this.croppedBitmap, iUpload))
+              this, GlobalApp.getProfileId(), this.photoFile, this.croppedBitmap, iUpload))
           .run();
     }
   }
@@ -679,11 +679,11 @@ public class SettingsActivity extends AppCompatActivity
 
   private void openCropper(final File photoFile) {
     // The tag check prevents stacking two croppers when pick results arrive twice.
-    if (a().a("fragment_dialog_cropper") == null && photoFile != null) {
+    if (getSupportFragmentManager().findFragmentByTag("fragment_dialog_cropper") == null && photoFile != null) {
       DialogFragmentCropper fragmentCropper = new DialogFragmentCropper();
       fragmentCropper.setSourceUri(Uri.fromFile(photoFile));
       fragmentCropper.setCallback(this);
-      fragmentCropper.a(a(), "fragment_dialog_cropper");
+      fragmentCropper.show(getSupportFragmentManager(), "fragment_dialog_cropper");
     }
   }
 
@@ -698,17 +698,17 @@ public class SettingsActivity extends AppCompatActivity
   }
 
   @Override
-  public void onUploadState(UploaderEngine.Step step, UploaderEngine.Status status) {
-    GlobalApp.log(TAG, step.name() + " " + status.name());
+  public void onUploadState(UploaderEngine.UploadStep step, UploaderEngine.UploadStatus status) {
+    GlobalApp.logDebug(TAG, step.name() + " " + status.name());
     runOnUiThread(
         () -> {
-          if (status == UploaderEngine.Status.ERROR) {
+          if (status == UploaderEngine.UploadStatus.ERROR) {
             findViewById(R.id.progressBarUploadPhoto).setVisibility(View.INVISIBLE);
-            GlobalApp.showMessage(
+            GlobalApp.showToast(
                 SettingsActivity.this,
                 getResources().getString(R.string.could_not_load_picture));
           }
-          if (step == UploaderEngine.Step.PATCH_PHOTO && status == UploaderEngine.Status.OK) {
+          if (step == UploaderEngine.UploadStep.PATCH_PHOTO && status == UploaderEngine.UploadStatus.OK) {
             findViewById(R.id.progressBarUploadPhoto).setVisibility(View.INVISIBLE);
             // The local cropped bitmap is shown instead of reloading the image from the server.
             profilePicture.setImageBitmap(croppedBitmap);
@@ -723,7 +723,7 @@ public class SettingsActivity extends AppCompatActivity
 
   @Override
   public void permissionRefused() {
-    GlobalApp.log(TAG, "You must enable permission to be able choosing a photo");
+    GlobalApp.logDebug(TAG, "You must enable permission to be able choosing a photo");
   }
 
   private void onAccountDeleted(Exception e, Response<JsonObject> result) {
@@ -734,7 +734,7 @@ public class SettingsActivity extends AppCompatActivity
   private void onLogoutResponse(Exception e, Response<JsonObject> result) {
     hideProgress();
     // Any failure or non-204 reply leaves the user signed in, and no message is shown.
-    if (e == null && result.b().a() == 204) {
+    if (e == null && result.getHeaders().code() == 204) {
       signOut();
     }
   }
@@ -749,9 +749,9 @@ public class SettingsActivity extends AppCompatActivity
     // The flag is reset on every reply, even on failure, but the pending changes map is kept.
     notificationsChanged = false;
     if (e == null) {
-      switch (result.b().a()) {
+      switch (result.getHeaders().code()) {
         case HttpURLConnection.HTTP_OK:
-          Profile profile = JsonConverter.toProfile(result.c());
+          Profile profile = JsonConverter.toProfile(result.getResult());
           // A null parse still closes the screen, but the stored profile is left as it was. The
           // refresh flag tells other screens to reload the profile.
           if (profile != null) {
@@ -765,7 +765,7 @@ public class SettingsActivity extends AppCompatActivity
           break;
         // Errors at the transport level, where e is not null, show no message at all.
         default:
-          GlobalApp.showMessage(this, getString(R.string.unknown_error));
+          GlobalApp.showToast(this, getString(R.string.unknown_error));
           break;
       }
     }

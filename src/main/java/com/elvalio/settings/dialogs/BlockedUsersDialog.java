@@ -19,7 +19,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.mikepenz.fastadapter.IAdapter;
-import com.mikepenz.fastadapter.b.a.a_2;
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 import com.mikepenz.fastadapter.listeners.OnClickListener;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
@@ -41,7 +41,7 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
 
     private final static String TAG = SettingsBioDialog.class.getSimpleName();
 
-    private a_2<User> blockedUsersAdapter = new a_2<>();
+    private FastItemAdapter<User> blockedUsersAdapter = new FastItemAdapter<>();
 
     public BlockedUsersDialog(Context context) {
         super(context);
@@ -55,9 +55,9 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
         if (GlobalApp.isNetworkConnected(getContext())) {
             findViewById(R.id.text_no_one_blocked).setVisibility(View.INVISIBLE);
             // Clears the list before each fetch so results never pile up.
-            blockedUsersAdapter.l();
+            blockedUsersAdapter.clear();
             findViewById(R.id.progressBarBlocked).setVisibility(View.VISIBLE);
-            Ion.c(getContext()).load(GlobalApp.GET_BLOCKS_ENDPOINT[0], GlobalApp.GET_BLOCKS_ENDPOINT[1]).setHeader("token", GlobalApp.getToken()).asJsonArray().withResponse().setCallback(BlockedUsersDialog.this);
+            Ion.with(getContext()).load(GlobalApp.GET_BLOCKS_ENDPOINT[0], GlobalApp.GET_BLOCKS_ENDPOINT[1]).setHeader("token", GlobalApp.getToken()).asJsonArray().withResponse().setCallback(BlockedUsersDialog.this);
         } else {
             GlobalApp.showToast(getContext(), getContext().getString(R.string.no_network));
         }
@@ -85,14 +85,14 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
 
         findViewById(R.id.text_no_one_blocked).bringToFront();
         ((RecyclerView) findViewById(R.id.recycler_blocked)).setAdapter(blockedUsersAdapter);
-        ((RecyclerView) findViewById(R.id.recycler_blocked)).a(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        blockedUsersAdapter.a(this);
-        blockedUsersAdapter.a(new User.UnblockImgClick());
+        ((RecyclerView) findViewById(R.id.recycler_blocked)).addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        blockedUsersAdapter.withOnClickListener(this);
+        blockedUsersAdapter.withEventHook(new User.UnblockImgClick());
     }
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -111,7 +111,7 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
         // Loaded on every show, so reopening the dialog always fetches fresh data.
         loadBlockedUsers();
 
-        EventBus.a().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -134,14 +134,14 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
 
             // A non-200 status leaves the list empty and hides the empty-state text, with nothing
             // logged.
-            if (result.b().a() == 200) {
+            if (result.getHeaders().code() == 200) {
 
                 // A 200 response is assumed to carry a body here.
-                List<User> blockedUserList = JsonConverter.toUserList(result.c().b());
+                List<User> blockedUserList = JsonConverter.toUserList(result.getResult().getAsJsonArray());
 
                 if (!blockedUserList.isEmpty()) {
                     findViewById(R.id.text_no_one_blocked).setVisibility(View.INVISIBLE);
-                    blockedUsersAdapter.b(blockedUserList);
+                    blockedUsersAdapter.add(blockedUserList);
                 } else {
                     findViewById(R.id.text_no_one_blocked).setVisibility(View.VISIBLE);
                 }

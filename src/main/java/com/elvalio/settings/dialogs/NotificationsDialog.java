@@ -88,7 +88,7 @@ public class NotificationsDialog extends Dialog implements View.OnClickListener,
                     JsonArray notificationArray = new JsonArray();
                     for (int i = 0; i < notificationEnables.size(); i++) {
                         JsonPrimitive primitive = new JsonPrimitive(notificationEnables.get(i));
-                        notificationArray.a(primitive);
+                        notificationArray.add(primitive);
                     }
                     ((SettingsActivity) Objects.requireNonNull(getOwnerActivity())).setNotifications(notificationArray);
 
