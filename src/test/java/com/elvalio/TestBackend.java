@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -31,14 +32,10 @@ public final class TestBackend {
     private TestBackend() {
     }
 
-    /**
-     * Must run before GlobalApp is loaded (a @BeforeClass), since its endpoints are built from
-     * the api.url property.
-     */
+    /** Starts it on the port of the app's api.url setting, which the build points at this machine. */
     public static synchronized StandInBackend start() throws Exception {
         if (backend == null) {
-            backend = StandInBackend.start(0);
-            System.setProperty("api.url", backend.url());
+            backend = StandInBackend.start(URI.create(GlobalApp.API_URL).getPort());
             HttpsURLConnection.setDefaultSSLSocketFactory(backend.sslContext().getSocketFactory());
         }
         return backend;
