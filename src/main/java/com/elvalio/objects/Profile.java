@@ -2,7 +2,6 @@ package com.elvalio.objects;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -588,10 +587,8 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
         @Override
         public void onClick(View v, int position, FastAdapter<IItem> fastAdapter, IItem item) {
             v.startAnimation(AnimationUtils.loadAnimation(v.getContext(), R.anim.scale));
-            // This unwraps one ContextWrapper layer, so the share dialog opens only when the base
-            // context is MainActivity. A Context that is not a ContextWrapper would throw a
-            // ClassCastException.
-            Context context = ((ContextWrapper) v.getContext()).getBaseContext();
+            // The share dialog opens only when the row sits in MainActivity (the profile tab).
+            Context context = v.getContext();
             if (context instanceof MainActivity) {
                 Dialog dialogShareSnap = new ShareDialog(context);
                 if (!dialogShareSnap.isShowing()) {

@@ -248,8 +248,9 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMessage(PlaceholderModel model) {
-        // Any PlaceholderModel triggers a reload. Unlike onRefresh, existing rows are not removed
-        // first.
+        // Any PlaceholderModel triggers a reload. As in onRefresh, every row but the message is
+        // removed first.
+        adapter.removeItemRange(1, adapter.getItemCount());
         loadMessageComments();
     }
 
