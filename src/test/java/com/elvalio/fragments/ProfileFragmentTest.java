@@ -117,8 +117,8 @@ public class ProfileFragmentTest {
         TestBackend.call("PUT", "me", token(me), "{\"displayName\":\"Renamed\"}");
         GlobalApp.getPreferences().edit().putBoolean("need_refresh_profile_shared", true).apply();
         controller.pause().resume();
-        TestBackend.waitFor(() -> adapter.getItemCount() == 3);
-        assertEquals("Renamed", ((Profile) adapter.getAdapterItem(0)).getDisplayName());
+        TestBackend.waitFor(() -> adapter.getItemCount() == 3
+                && "Renamed".equals(((Profile) adapter.getAdapterItem(0)).getDisplayName()));
         assertFalse(GlobalApp.getPreferences().getBoolean("need_refresh_profile_shared", true));
 
         // pull to refresh does the same
