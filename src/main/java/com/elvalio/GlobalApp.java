@@ -24,8 +24,9 @@ import com.elvalio.objects.User;
  */
 public class GlobalApp extends Application {
 
-    // Licence key handed to the billing library; the app has none, so it stays empty.
-    public static String PUBLIC_KEY = "";
+    // Licence key handed to the billing library. The app has none; an empty key would make the
+    // library skip the signature check, so this non-key value makes it refuse every signature.
+    public static String PUBLIC_KEY = "NO_LICENCE_KEY";
 
     public static final String API_URL = System.getProperty("api.url", "http://localhost:8080/");
 

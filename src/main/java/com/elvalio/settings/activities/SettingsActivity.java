@@ -18,7 +18,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -36,6 +35,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
+import com.elvalio.common.BaseActivity;
 import com.elvalio.common.UploaderEngine;
 import com.elvalio.connection.activities.ConnectionActivity;
 import com.elvalio.dialogs.PheedGoldDialogFragment;
@@ -68,7 +68,7 @@ import pl.tajchert.nammu.PermissionCallback;
  * Settings screen: collects profile edits in a pending map and sends them in one update request on
  * save, and also handles photo upload, logout and account deletion.
  */
-public class SettingsActivity extends AppCompatActivity
+public class SettingsActivity extends BaseActivity
     implements View.OnClickListener,
                FutureCallback<Response<JsonObject>>,
                PermissionCallback, EasyImage.Callbacks, DialogFragmentCropper.IGetCropImage, UploaderEngine.IUpload,
