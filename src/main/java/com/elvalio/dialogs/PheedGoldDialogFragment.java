@@ -51,6 +51,13 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
 	private LinearLayout pricingLayout;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The dialog is given its view before onViewCreated, so the title is dropped here.
+        setStyle(STYLE_NO_TITLE, getTheme());
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Stretches the dialog window to fill the screen in both directions.
@@ -106,8 +113,6 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
         super.onViewCreated(view, savedInstanceState);
 
         setupPager(view);
-        // requestWindowFeature runs here, after the view already exists.
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -49,10 +50,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tableRowShareToSnap:
-                // Only works when the dialog was built with a MainActivity context. Otherwise the
-                // tap does nothing.
-                if (getContext() instanceof MainActivity)
-                    ((MainActivity) getContext()).shareToSnapchat();
+                // Only works when the dialog was built with a MainActivity context, which the
+                // dialog keeps wrapped. Otherwise the tap does nothing.
+                if (((ContextWrapper) getContext()).getBaseContext() instanceof MainActivity)
+                    ((MainActivity) ((ContextWrapper) getContext()).getBaseContext()).shareToSnapchat();
                 break;
             case R.id.tableRowCopyLink:
 

@@ -588,10 +588,8 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
         @Override
         public void onClick(View v, int position, FastAdapter<IItem> fastAdapter, IItem item) {
             v.startAnimation(AnimationUtils.loadAnimation(v.getContext(), R.anim.scale));
-            // This unwraps one ContextWrapper layer, so the share dialog opens only when the base
-            // context is MainActivity. A Context that is not a ContextWrapper would throw a
-            // ClassCastException.
-            Context context = ((ContextWrapper) v.getContext()).getBaseContext();
+            // The share dialog opens only when the row sits in MainActivity.
+            Context context = v.getContext();
             if (context instanceof MainActivity) {
                 Dialog dialogShareSnap = new ShareDialog(context);
                 if (!dialogShareSnap.isShowing()) {
