@@ -52,7 +52,7 @@ public class AsyncTaskSendPhotoToS3 extends AsyncTask<AsyncTaskSendPhotoToS3.Upl
     protected void onPostExecute(UploadTarget[] result) {
         super.onPostExecute(result);
         if (listener != null) {
-            if (result != null && result.length == 2) {
+            if (result != null && result.length == 2 && result[0].getResultUrl() != null && result[1].getResultUrl() != null) {
                 listener.onUploadFinished(Arrays.asList(result));
             } else listener.onUploadFinished(null);
         }
