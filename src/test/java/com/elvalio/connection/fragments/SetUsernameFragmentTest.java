@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.GlobalApp;
@@ -32,6 +34,7 @@ public class SetUsernameFragmentTest {
     private ConnectionActivity activity;
     private EditText field;
     private ViewPager pager;
+    private View page;
 
     @BeforeClass
     public static void backend() throws Exception {
@@ -44,7 +47,10 @@ public class SetUsernameFragmentTest {
         GlobalApp.savePreference("elvalio_token", TestBackend.call("POST", "auth/phone", null,
                 "{\"code\":\"" + code + "\"}").getAsJsonObject("body").get("token").getAsString());
         activity = Robolectric.buildActivity(ConnectionActivity.class, new Intent().putExtra("index", 1)).setup().get();
-        field = activity.findViewById(R.id.edit_set_username);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SetUsernameFragment) page = f.getView();
+        }
+        field = page.findViewById(R.id.edit_set_username);
         pager = activity.findViewById(R.id.container_connection);
         assertEquals(1, pager.getCurrentItem());
     }
@@ -52,7 +58,7 @@ public class SetUsernameFragmentTest {
     private void send(String username) {
         field.setError(null);
         field.setText(username);
-        activity.findViewById(R.id.btn_continue).performClick();
+        page.findViewById(R.id.btn_continue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
