@@ -1,0 +1,109 @@
+package com.elvalio.fragments;
+
+import static com.elvalio.FeedKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvalio.GlobalApp;
+import com.elvalio.R;
+import com.elvalio.TestBackend;
+import com.elvalio.connection.activities.ConnectionActivity;
+import com.elvalio.main.activities.MainActivity;
+import com.elvalio.objects.Post;
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 7: the feed tab of MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFeedFragmentTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    private static MainFeedFragment feed(MainActivity activity) {
+        return (MainFeedFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MainFeedFragment).findFirst().get();
+    }
+
+    @Test
+    public void listsPostsAfterHeaderAndCyclesAllFollowingsMine() throws Exception {
+        JsonObject me = TestBackend.signIn("feeder");
+        JsonObject friend = TestBackend.newUser("feedfriend");
+        JsonObject stranger = TestBackend.newUser("feedstranger");
+        TestBackend.call("POST", "follows/" + id(friend), token(me), null);
+        post(token(me), "mine");
+        post(token(friend), "friend's");
+        post(token(stranger), "stranger's");
+
+        // the "all" feed also holds other tests' posts
+        GlobalApp.savePreference("feed_preference_shared", "all");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_feed);
+        TextView label = activity.findViewById(R.id.txt_feed);
+        TestBackend.waitFor(() -> texts(list).containsAll(Arrays.asList("mine", "friend's", "stranger's")));
+        assertEquals(Post.HeaderPost.class, item(list, 0).getClass());
+        assertEquals("For you", label.getText().toString());
+
+        label.performClick();
+        waitTexts(list, "friend's", "mine");
+        assertEquals("Follows", label.getText().toString());
+        assertEquals("followings", GlobalApp.getPreferences().getString("feed_preference_shared", ""));
+
+        label.performClick();
+        waitTexts(list, "mine");
+        assertEquals("Mine", label.getText().toString());
+
+        label.performClick();
+        TestBackend.waitFor(() -> texts(list).contains("stranger's"));
+        assertEquals("For you", label.getText().toString());
+        assertEquals("all", GlobalApp.getPreferences().getString("feed_preference_shared", ""));
+    }
+
+    @Test
+    public void refreshShowsNewPostsNoNetworkShowsMessageAnd401SignsOut() throws Exception {
+        JsonObject me = TestBackend.signIn("refresher");
+        post(token(me), "one");
+        MainActivity activity = startFeed("one");
+        RecyclerView list = activity.findViewById(R.id.recycler_feed);
+
+        post(token(me), "two");
+        feed(activity).onRefresh();
+        waitTexts(list, "two", "one");
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        feed(activity).onRefresh();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_no_network).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(connected);
+
+        GlobalApp.savePreference("elvalio_token", "stale");
+        feed(activity).onRefresh();
+        TestBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("index", -1));
+        assertFalse(GlobalApp.getPreferences().contains("elvalio_token"));
+    }
+}
