@@ -98,6 +98,8 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // requestWindowFeature runs before the view becomes the dialog's content.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return inflater.inflate(R.layout.dialog_fragment_pheed_gold, container, false);
     }
 
@@ -106,8 +108,6 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
         super.onViewCreated(view, savedInstanceState);
 
         setupPager(view);
-        // requestWindowFeature runs here, after the view already exists.
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

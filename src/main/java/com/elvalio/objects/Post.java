@@ -385,6 +385,8 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
                         isLove = true;
                         isNo = false;
                     } else {
+                        // the reaction shown is the one to remove
+                        mPreviousReaction = isAhah ? 1 : isNo ? 2 : 0;
                         isAhah = false;
                         isLove = false;
                         isNo = false;
@@ -750,19 +752,20 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
                             .withResponse()
                             .setCallback((e, result) -> {
 
-                                // An HTTP 204 shows the already-boosted toast. Any error or other
-                                // status resets the stored date to 0, which lifts the 24-hour
-                                // block so the user can try again.
+                                // An HTTP 204 shows the already-boosted toast. An error or a status
+                                // other than 200 resets the stored date to 0, which lifts the
+                                // 24-hour block so the user can try again.
                                 if (e == null && result.getHeaders().code() == 204) {
                                     GlobalApp.showToast(view.getContext(), view.getContext().getString(R.string.already_boost_one_post));
-                                } else {
+                                } else if (e != null || result.getHeaders().code() != 200) {
                                     GlobalApp.getPreferences().edit().putLong("last_boost_date_shared", 0).apply();
                                 }
                             });
                     ((Post) item).setBoosted(true);
-                    ((Post) item).getViewHolder(view.getRootView()).boost_btn.setVisibility(View.VISIBLE);
-                    ((Post) item).getViewHolder(view.getRootView()).boost_txt.setVisibility(View.GONE);
-                    ((Post) item).getViewHolder(view.getRootView()).boost_btn.setEnabled(false);
+                    // view is this row's boost button
+                    view.setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.boost_txt).setVisibility(View.GONE);
+                    view.setEnabled(false);
                     // The boost time is recorded right away, before the server responds, so
                     // repeated taps within 24 hours are refused even while the request is still
                     // pending.

@@ -1,0 +1,158 @@
+package com.elvalio.dialogs2;
+
+import static com.elvalio.FeedKit.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvalio.GlobalApp;
+import com.elvalio.R;
+import com.elvalio.TestBackend;
+import com.elvalio.main.activities.MainActivity;
+import com.elvalio.objects.Message;
+import com.elvalio.objects.Notification;
+import com.elvalio.objects.Post;
+import com.elvalio.objects.Profile;
+import com.elvalio.utils.JsonConverter;
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** Job 10: the item menu of posts, messages, profiles and notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuDialogTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    private static MenuDialog menu(Context context, Post post, Message message, Profile profile, Notification notification) {
+        MenuDialog dialog = new MenuDialog(context);
+        dialog.setTarget(post, message, profile, notification);
+        dialog.show();
+        return dialog;
+    }
+
+    /** Which of these rows the dialog shows, as a string of 1 (visible) and 0. */
+    private static String rows(MenuDialog dialog) {
+        int[] ids = {R.id.tableRowDelete, R.id.tableRowSignal, R.id.tableRowNotificationsOn, R.id.tableRowNotificationsOff,
+                R.id.tableRowBlock, R.id.tableRowUnBlock, R.id.tableRowFreeze, R.id.tableRowUnFreeze};
+        StringBuilder shown = new StringBuilder();
+        for (int id : ids) shown.append(dialog.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0);
+        return shown.toString();
+    }
+
+    private static Post firstPost(JsonObject author, JsonObject viewer) {
+        return JsonConverter.toPost(getArray("posts/users/" + id(author), token(viewer)).get(0).getAsJsonObject());
+    }
+
+    private static Profile profile(JsonObject user, JsonObject viewer) {
+        return JsonConverter.toProfile(getObject("users/" + id(user), token(viewer)));
+    }
+
+    @Test
+    public void ownPostMenuDeletesAndFeedDropsIt() throws Exception {
+        JsonObject me = TestBackend.signIn("deleter");
+        post(token(me), "keep");
+        post(token(me), "delete me");
+        RecyclerView list = startFeed("delete me", "keep").findViewById(R.id.recycler_feed);
+
+        rowView(list, 1, R.id.menu_feed).performClick();
+        MenuDialog dialog = (MenuDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tableRowDelete).performClick();
+        until(() -> "Post deleted".equals(ShadowToast.getTextOfLatestToast()));
+        idle(600);
+        assertEquals(List.of("keep"), texts(list));
+        assertEquals(1, getArray("posts/users/" + id(me), token(me)).size());
+    }
+
+    @Test
+    public void rowsFollowTargetAndRole() throws Exception {
+        JsonObject me = TestBackend.signIn("menuviewer");
+        JsonObject other = TestBackend.newUser("menuother");
+        post(token(me), "mine");
+        post(token(other), "theirs");
+        MainActivity activity = startFeed("mine");
+        Profile otherProfile = profile(other, me);
+        Message question = new Message();
+        question.setCreatedFor(otherProfile);
+        Notification notification = new Notification();
+
+        // delete, signal, notifications on, off, block, unblock, freeze, unfreeze
+        assertEquals("01100000", rows(menu(activity, firstPost(other, me), null, null, null)));
+        assertEquals("11010000", rows(menu(activity, firstPost(me, me), null, null, null)));
+        assertEquals("01001000", rows(menu(activity, null, null, otherProfile, null)));
+        assertEquals("01000000", rows(menu(activity, null, question, null, null)));
+        assertEquals("10000000", rows(menu(activity, null, null, null, notification)));
+
+        GlobalApp.getPreferences().edit().putBoolean("is_admin_shared", true).apply();
+        assertEquals("11100000", rows(menu(activity, firstPost(other, me), null, null, null)));
+        assertEquals("01001010", rows(menu(activity, null, null, otherProfile, null)));
+        otherProfile.setBlocked(true);
+        otherProfile.setFrozen(true);
+        assertEquals("01000101", rows(menu(activity, null, null, otherProfile, null)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String[]> reports() throws Exception {
+        Field social = TestBackend.start().getClass().getDeclaredField("social");
+        social.setAccessible(true);
+        Field reports = social.get(TestBackend.start()).getClass().getDeclaredField("reports");
+        reports.setAccessible(true);
+        return (List<String[]>) reports.get(social.get(TestBackend.start()));
+    }
+
+    @Test
+    public void menuActionsReachTheBackend() throws Exception {
+        JsonObject me = TestBackend.signIn("menuactor");
+        JsonObject other = TestBackend.newUser("menutarget");
+        post(token(me), "mine");
+        post(token(other), "theirs");
+        MainActivity activity = startFeed("mine");
+
+        menu(activity, firstPost(me, me), null, null, null).findViewById(R.id.tableRowNotificationsOff).performClick();
+        until(() -> !firstPost(me, me).isNotifEnabled());
+
+        Post theirs = firstPost(other, me);
+        MenuDialog report = menu(activity, theirs, null, null, null);
+        report.findViewById(R.id.tableRowSignal).performClick();
+        assertEquals(View.VISIBLE, report.findViewById(R.id.tableRowKindReports).getVisibility());
+        report.findViewById(R.id.report_nudity).performClick();
+        until(() -> {
+            try {
+                return reports().stream().anyMatch(r -> r[2].equals(theirs.getId()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertArrayEquals(new String[]{id(me), "post", theirs.getId(), "PORNO"},
+                reports().stream().filter(r -> r[2].equals(theirs.getId())).findFirst().get());
+        assertFalse(report.isShowing());
+
+        menu(activity, null, null, profile(other, me), null).findViewById(R.id.tableRowBlock).performClick();
+        until(() -> getArray("me/blocks", token(me)).size() == 1);
+        menu(activity, null, null, profile(other, me), null).findViewById(R.id.tableRowUnBlock).performClick();
+        until(() -> getArray("me/blocks", token(me)).size() == 0);
+
+        TestBackend.start().setAdmin(id(me), true);
+        GlobalApp.saveProfile(profile(me, me));
+        menu(activity, null, null, profile(other, me), null).findViewById(R.id.tableRowFreeze).performClick();
+        until(() -> profile(other, me).isFrozen());
+        assertTrue(profile(other, me).isFrozen());
+    }
+}

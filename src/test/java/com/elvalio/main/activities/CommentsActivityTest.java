@@ -1,0 +1,142 @@
+package com.elvalio.main.activities;
+
+import static com.elvalio.FeedKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvalio.R;
+import com.elvalio.TestBackend;
+import com.elvalio.objects.Comment;
+import com.elvalio.objects.Post;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: a post's comments. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsActivityTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    private static void comment(JsonObject author, String postId, String text) throws Exception {
+        TestBackend.call("POST", "posts/" + postId + "/comments", token(author), "{\"text\":\"" + text + "\"}");
+    }
+
+    /** Opens the comments of the user's only post as a tap on it in the feed does. */
+    private static CommentsActivity open(String text, int comments) {
+        MainActivity main = startFeed(text);
+        RecyclerView feed = main.findViewById(R.id.recycler_feed);
+        feed.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CommentsActivity.class.getName(), intent.getComponent().getClassName());
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_comments);
+        until(() -> list.getAdapter().getItemCount() == comments + 1);
+        for (int i = 0; i < 50 && list.findViewHolderForAdapterPosition(comments) == null; i++) idle(20);
+        return activity;
+    }
+
+    private static void send(CommentsActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.edit_comment)).append(text);
+        activity.findViewById(R.id.send_btn).performClick();
+    }
+
+    private static JsonArray comments(JsonObject me, String postId) {
+        return getArray("posts/" + postId + "/comments", token(me));
+    }
+
+    @Test
+    public void showsPostAndCommentsSendsFromThreeCharsAndOpensAuthor() throws Exception {
+        JsonObject me = TestBackend.signIn("commenter");
+        JsonObject other = TestBackend.newUser("commentauthor");
+        String postId = post(token(me), "talk");
+        comment(other, postId, "first!");
+        CommentsActivity activity = open("talk", 1);
+        RecyclerView list = activity.findViewById(R.id.recycler_comments);
+        assertEquals("talk", ((Post) item(list, 0)).getText());
+        assertEquals("first!", ((Comment) item(list, 1)).getText());
+
+        send(activity, "hi");
+        idle(100);
+        assertEquals(1, comments(me, postId).size());
+        ((EditText) activity.findViewById(R.id.edit_comment)).setText("");
+        send(activity, "nice one");
+        until(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("nice one", ((Comment) item(list, 2)).getText());
+        assertEquals(2, comments(me, postId).size());
+
+        rowView(list, 1, R.id.profile_img_comment).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(id(other), profile.getStringExtra("id"));
+    }
+
+    @Test
+    public void mentionsFromReplyAuthorsAndSearchAreSentAsIds() throws Exception {
+        JsonObject me = TestBackend.signIn("mentioner");
+        JsonObject alice = TestBackend.newUser("mentionalice");
+        JsonObject bob = TestBackend.newUser("mentionbob");
+        String postId = post(token(me), "mention");
+        comment(alice, postId, "hello");
+        CommentsActivity activity = open("mention", 1);
+        RecyclerView list = activity.findViewById(R.id.recycler_comments);
+        RecyclerView mentions = activity.findViewById(R.id.recycler_mentions);
+        EditText input = activity.findViewById(R.id.edit_comment);
+
+        rowView(list, 1, R.id.comment_reply).performClick();
+        send(activity, "thanks");
+        until(() -> comments(me, postId).size() == 2);
+        JsonObject reply = comments(me, postId).get(1).getAsJsonObject();
+        assertEquals(id(alice), reply.getAsJsonArray("mentions").get(0).getAsJsonObject().get("_id").getAsString());
+
+        // an author of the comments is offered without a search
+        input.append("hey @mentiona");
+        assertEquals(View.VISIBLE, mentions.getVisibility());
+        for (int i = 0; i < 50 && mentions.findViewHolderForAdapterPosition(0) == null; i++) idle(20);
+        mentions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("hey @mentionalice ", input.getText().toString());
+        // anyone else is searched on the backend
+        input.append("and @mentionb");
+        until(() -> mentions.getAdapter().getItemCount() == 1);
+        for (int i = 0; i < 50 && mentions.findViewHolderForAdapterPosition(0) == null; i++) idle(20);
+        mentions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("hey @mentionalice and @mentionbob ", input.getText().toString());
+        activity.findViewById(R.id.send_btn).performClick();
+        until(() -> comments(me, postId).size() == 3);
+        JsonObject sent = comments(me, postId).get(2).getAsJsonObject();
+        assertEquals("hey @mentionalice and @mentionbob", sent.get("text").getAsString().trim());
+        assertEquals(2, sent.getAsJsonArray("mentions").size());
+        assertEquals(id(bob), sent.getAsJsonArray("mentions").get(1).getAsJsonObject().get("_id").getAsString());
+    }
+
+    @Test
+    public void fastScrollShowsFromThirtyItems() throws Exception {
+        JsonObject me = TestBackend.signIn("scroller");
+        String postId = post(token(me), "long thread");
+        for (int i = 0; i < 28; i++) comment(me, postId, "comment " + i);
+        CommentsActivity activity = open("long thread", 28);
+        View fastScroll = activity.findViewById(R.id.fast_scroll);
+        assertEquals(View.INVISIBLE, fastScroll.getVisibility());
+
+        comment(me, postId, "one more");
+        activity.onRefresh();
+        until(() -> ((RecyclerView) activity.findViewById(R.id.recycler_comments)).getAdapter().getItemCount() == 30);
+        assertEquals(View.VISIBLE, fastScroll.getVisibility());
+        fastScroll.performClick();
+        assertEquals(View.INVISIBLE, fastScroll.getVisibility());
+    }
+}
