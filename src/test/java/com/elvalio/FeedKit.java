@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvalio.main.activities.MainActivity;
 import com.elvalio.objects.Post;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mikepenz.fastadapter.FastAdapter;
 
@@ -23,9 +24,6 @@ import java.util.function.BooleanSupplier;
 
 /** Helpers for the feed, post and comments tests (jobs 7-12). */
 public final class FeedKit {
-
-    private FeedKit() {
-    }
 
     public static String token(JsonObject login) {
         return login.get("token").getAsString();
@@ -41,20 +39,18 @@ public final class FeedKit {
                 .getAsJsonObject("body").get("_id").getAsString();
     }
 
-    public static JsonArray getArray(String path, String token) {
+    /** A GET straight to the backend: the reply's body. */
+    public static JsonElement get(String path, String token) {
         try {
-            return TestBackend.call("GET", path, token, null).getAsJsonArray("body");
+            return TestBackend.call("GET", path, token, null).get("body");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static JsonObject getObject(String path, String token) {
-        try {
-            return TestBackend.call("GET", path, token, null).getAsJsonObject("body");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    /** The author's posts as the viewer gets them, newest first. */
+    public static JsonArray posts(JsonObject author, JsonObject viewer) {
+        return get("posts/users/" + id(author), token(viewer)).getAsJsonArray();
     }
 
     /** MainActivity on the feed tab ("mine" unless a feed was chosen), once it shows these posts. */
@@ -80,9 +76,12 @@ public final class FeedKit {
     /** Waits until the list shows exactly these posts after its header, laid out. */
     public static void waitTexts(RecyclerView list, String... texts) {
         TestBackend.waitFor(() -> texts(list).equals(Arrays.asList(texts)));
-        for (int i = 0; i < 50 && list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) == null; i++) {
-            idle(20);
-        }
+        laidOut(list, list.getAdapter().getItemCount() - 1);
+    }
+
+    /** Lets the list lay out its rows up to that position. */
+    public static void laidOut(RecyclerView list, int position) {
+        for (int i = 0; i < 50 && list.findViewHolderForAdapterPosition(position) == null; i++) idle(20);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,8 +1,7 @@
 package com.elvalio.dialogs2;
 
 import static com.elvalio.FeedKit.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
@@ -41,7 +40,7 @@ public class CreatePostDialogTest {
         text.setText("  hello world ");
         dialog.findViewById(R.id.btnSendPost).performClick();
         waitTexts(list, "hello world");
-        assertEquals("hello world", getArray("posts/users/" + id(me), token(me))
+        assertEquals("hello world", posts(me, me)
                 .get(0).getAsJsonObject().get("text").getAsString());
         idle(3000);
         assertFalse(dialog.isShowing());

@@ -1,10 +1,7 @@
 package com.elvalio.dialogs2;
 
 import static com.elvalio.FeedKit.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.view.View;
@@ -58,11 +55,11 @@ public class MenuDialogTest {
     }
 
     private static Post firstPost(JsonObject author, JsonObject viewer) {
-        return JsonConverter.toPost(getArray("posts/users/" + id(author), token(viewer)).get(0).getAsJsonObject());
+        return JsonConverter.toPost(posts(author, viewer).get(0).getAsJsonObject());
     }
 
     private static Profile profile(JsonObject user, JsonObject viewer) {
-        return JsonConverter.toProfile(getObject("users/" + id(user), token(viewer)));
+        return JsonConverter.toProfile(get("users/" + id(user), token(viewer)).getAsJsonObject());
     }
 
     @Test
@@ -78,7 +75,7 @@ public class MenuDialogTest {
         until(() -> "Post deleted".equals(ShadowToast.getTextOfLatestToast()));
         idle(600);
         assertEquals(List.of("keep"), texts(list));
-        assertEquals(1, getArray("posts/users/" + id(me), token(me)).size());
+        assertEquals(1, posts(me, me).size());
     }
 
     @Test
@@ -108,13 +105,19 @@ public class MenuDialogTest {
         assertEquals("01000101", rows(menu(activity, null, null, otherProfile, null)));
     }
 
+    /** The reports the backend holds: {reporter, type, id, kind}. */
     @SuppressWarnings("unchecked")
-    private static List<String[]> reports() throws Exception {
-        Field social = TestBackend.start().getClass().getDeclaredField("social");
-        social.setAccessible(true);
-        Field reports = social.get(TestBackend.start()).getClass().getDeclaredField("reports");
-        reports.setAccessible(true);
-        return (List<String[]>) reports.get(social.get(TestBackend.start()));
+    private static List<String[]> reports() {
+        try {
+            Object backend = TestBackend.start();
+            Field social = backend.getClass().getDeclaredField("social");
+            social.setAccessible(true);
+            Field reports = social.getType().getDeclaredField("reports");
+            reports.setAccessible(true);
+            return (List<String[]>) reports.get(social.get(backend));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -133,26 +136,19 @@ public class MenuDialogTest {
         report.findViewById(R.id.tableRowSignal).performClick();
         assertEquals(View.VISIBLE, report.findViewById(R.id.tableRowKindReports).getVisibility());
         report.findViewById(R.id.report_nudity).performClick();
-        until(() -> {
-            try {
-                return reports().stream().anyMatch(r -> r[2].equals(theirs.getId()));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        until(() -> reports().stream().anyMatch(r -> r[2].equals(theirs.getId())));
         assertArrayEquals(new String[]{id(me), "post", theirs.getId(), "PORNO"},
                 reports().stream().filter(r -> r[2].equals(theirs.getId())).findFirst().get());
         assertFalse(report.isShowing());
 
         menu(activity, null, null, profile(other, me), null).findViewById(R.id.tableRowBlock).performClick();
-        until(() -> getArray("me/blocks", token(me)).size() == 1);
+        until(() -> get("me/blocks", token(me)).getAsJsonArray().size() == 1);
         menu(activity, null, null, profile(other, me), null).findViewById(R.id.tableRowUnBlock).performClick();
-        until(() -> getArray("me/blocks", token(me)).size() == 0);
+        until(() -> get("me/blocks", token(me)).getAsJsonArray().size() == 0);
 
         TestBackend.start().setAdmin(id(me), true);
         GlobalApp.saveProfile(profile(me, me));
         menu(activity, null, null, profile(other, me), null).findViewById(R.id.tableRowFreeze).performClick();
         until(() -> profile(other, me).isFrozen());
-        assertTrue(profile(other, me).isFrozen());
     }
 }

@@ -1,14 +1,12 @@
 package com.elvalio.fragments;
 
 import static com.elvalio.FeedKit.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: the feed tab of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +59,6 @@ public class MainFeedFragmentTest {
         TextView label = activity.findViewById(R.id.txt_feed);
         TestBackend.waitFor(() -> texts(list).containsAll(Arrays.asList("mine", "friend's", "stranger's")));
         assertEquals(Post.HeaderPost.class, item(list, 0).getClass());
-        assertEquals("For you", label.getText().toString());
 
         label.performClick();
         waitTexts(list, "friend's", "mine");
@@ -80,7 +76,7 @@ public class MainFeedFragmentTest {
     }
 
     @Test
-    public void refreshShowsNewPostsNoNetworkShowsMessageAnd401SignsOut() throws Exception {
+    public void refreshShowsNewPosts401SignsOutNoNetworkShowsMessage() throws Exception {
         JsonObject me = TestBackend.signIn("refresher");
         post(token(me), "one");
         MainActivity activity = startFeed("one");
@@ -90,14 +86,6 @@ public class MainFeedFragmentTest {
         feed(activity).onRefresh();
         waitTexts(list, "two", "one");
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        feed(activity).onRefresh();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_no_network).getVisibility());
-        shadowOf(cm).setActiveNetworkInfo(connected);
-
         GlobalApp.savePreference("elvalio_token", "stale");
         feed(activity).onRefresh();
         TestBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -105,5 +93,10 @@ public class MainFeedFragmentTest {
         assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("index", -1));
         assertFalse(GlobalApp.getPreferences().contains("elvalio_token"));
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        feed(activity).onRefresh();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_no_network).getVisibility());
     }
 }

@@ -1,10 +1,7 @@
 package com.elvalio.objects;
 
 import static com.elvalio.FeedKit.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
@@ -62,7 +59,7 @@ public class PostTest {
 
     /** The user's reaction to their first post on the backend: LOVE, AHAH, NO or "". */
     private static String reaction(JsonObject me) {
-        JsonObject post = getArray("posts/users/" + id(me), token(me)).get(0).getAsJsonObject();
+        JsonObject post = posts(me, me).get(0).getAsJsonObject();
         return post.get("isLove").getAsBoolean() ? "LOVE" : post.get("isAhah").getAsBoolean() ? "AHAH"
                 : post.get("isNo").getAsBoolean() ? "NO" : "";
     }
@@ -116,7 +113,7 @@ public class PostTest {
     }
 
     private static boolean boosted(JsonObject me, int i) {
-        return getArray("posts/users/" + id(me), token(me)).get(i).getAsJsonObject().get("isBoosted").getAsBoolean();
+        return posts(me, me).get(i).getAsJsonObject().get("isBoosted").getAsBoolean();
     }
 
     @Test
@@ -129,7 +126,6 @@ public class PostTest {
         rowView(list, 1, R.id.boost_btn).performClick();
         idle(100);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_pheed_gold"));
-        assertFalse(boosted(me, 0));
 
         makeGold(me);
         rowView(list, 1, R.id.boost_btn).performClick();

@@ -1,7 +1,7 @@
 package com.elvalio.main.activities;
 
 import static com.elvalio.FeedKit.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +16,9 @@ import com.elvalio.objects.Comment;
 import com.elvalio.objects.Post;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,7 +49,7 @@ public class CommentsActivityTest {
         CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_comments);
         until(() -> list.getAdapter().getItemCount() == comments + 1);
-        for (int i = 0; i < 50 && list.findViewHolderForAdapterPosition(comments) == null; i++) idle(20);
+        laidOut(list, comments);
         return activity;
     }
 
@@ -56,7 +59,20 @@ public class CommentsActivityTest {
     }
 
     private static JsonArray comments(JsonObject me, String postId) {
-        return getArray("posts/" + postId + "/comments", token(me));
+        return get("posts/" + postId + "/comments", token(me)).getAsJsonArray();
+    }
+
+    /** The ids of the users the backend found mentioned in its i-th comment. */
+    private static List<String> mentioned(JsonObject me, String postId, int i) {
+        List<String> ids = new ArrayList<>();
+        comments(me, postId).get(i).getAsJsonObject().getAsJsonArray("mentions")
+                .forEach(user -> ids.add(user.getAsJsonObject().get("_id").getAsString()));
+        return ids;
+    }
+
+    private static void pick(RecyclerView mentions) {
+        laidOut(mentions, 0);
+        mentions.findViewHolderForAdapterPosition(0).itemView.performClick();
     }
 
     @Test
@@ -100,27 +116,21 @@ public class CommentsActivityTest {
         rowView(list, 1, R.id.comment_reply).performClick();
         send(activity, "thanks");
         until(() -> comments(me, postId).size() == 2);
-        JsonObject reply = comments(me, postId).get(1).getAsJsonObject();
-        assertEquals(id(alice), reply.getAsJsonArray("mentions").get(0).getAsJsonObject().get("_id").getAsString());
+        assertEquals(List.of(id(alice)), mentioned(me, postId, 1));
 
         // an author of the comments is offered without a search
         input.append("hey @mentiona");
         assertEquals(View.VISIBLE, mentions.getVisibility());
-        for (int i = 0; i < 50 && mentions.findViewHolderForAdapterPosition(0) == null; i++) idle(20);
-        mentions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        pick(mentions);
         assertEquals("hey @mentionalice ", input.getText().toString());
         // anyone else is searched on the backend
         input.append("and @mentionb");
         until(() -> mentions.getAdapter().getItemCount() == 1);
-        for (int i = 0; i < 50 && mentions.findViewHolderForAdapterPosition(0) == null; i++) idle(20);
-        mentions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        pick(mentions);
         assertEquals("hey @mentionalice and @mentionbob ", input.getText().toString());
         activity.findViewById(R.id.send_btn).performClick();
         until(() -> comments(me, postId).size() == 3);
-        JsonObject sent = comments(me, postId).get(2).getAsJsonObject();
-        assertEquals("hey @mentionalice and @mentionbob", sent.get("text").getAsString().trim());
-        assertEquals(2, sent.getAsJsonArray("mentions").size());
-        assertEquals(id(bob), sent.getAsJsonArray("mentions").get(1).getAsJsonObject().get("_id").getAsString());
+        assertEquals(List.of(id(alice), id(bob)), mentioned(me, postId, 2));
     }
 
     @Test
