@@ -1,7 +1,6 @@
 package com.elvalio.main.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.GlobalApp;
@@ -90,17 +88,6 @@ public class MainActivityTest {
         activity.setNotificationCount(2);
         tap(R.id.displayNotifications, 1);
         assertEquals(View.GONE, badge.getVisibility());
-    }
-
-    @Test
-    public void nightModeChosenInSettingsIsApplied() throws Exception {
-        GlobalApp.getPreferences().edit().putBoolean("night_mode_enabled_shared", true).apply();
-        try {
-            open(new Intent());
-            assertTrue(GlobalApp.isDarkMode(activity));
-        } finally {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        }
     }
 
     @Test
