@@ -205,9 +205,10 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
                     .withResponse()
                     .setCallback(this::onFeedLoaded);
         } else {
-            // With no connection no request is sent, so the spinner is stopped here instead of in
-            // onFeedLoaded.
+            // With no connection no request is sent, so the spinner and the pull indicator are
+            // stopped here instead of in onFeedLoaded.
             progressBar.setVisibility(View.INVISIBLE);
+            swipeRefresh.setRefreshing(false);
             noNetworkText.setVisibility(View.VISIBLE);
         }
     }

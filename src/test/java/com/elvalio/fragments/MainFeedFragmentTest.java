@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
@@ -76,7 +80,7 @@ public class MainFeedFragmentTest {
     }
 
     @Test
-    public void refreshShowsNewPosts401SignsOutNoNetworkShowsMessage() throws Exception {
+    public void refreshShowsNewPostsNoNetworkShowsMessage401SignsOut() throws Exception {
         JsonObject me = TestBackend.signIn("refresher");
         post(token(me), "one");
         MainActivity activity = startFeed("one");
@@ -86,6 +90,19 @@ public class MainFeedFragmentTest {
         feed(activity).onRefresh();
         waitTexts(list, "two", "one");
 
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_no_network).getVisibility());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+
+        // "Pull down to retry": with the network back, a pull reloads the posts
+        shadowOf(cm).setActiveNetworkInfo(network);
+        post(token(me), "three");
+        pull(activity);
+        waitTexts(list, "three", "two", "one");
+
         GlobalApp.savePreference("elvalio_token", "stale");
         feed(activity).onRefresh();
         TestBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -93,10 +110,21 @@ public class MainFeedFragmentTest {
         assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("index", -1));
         assertFalse(GlobalApp.getPreferences().contains("elvalio_token"));
+    }
 
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+    /**
+     * A finger drags the feed down and lets go. The layout calls its listener when its spinner
+     * animation ends, and Robolectric draws no frames, so that call is made here once the layout
+     * has taken the pull.
+     */
+    private static void pull(MainActivity activity) {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 20; y <= 340; y += 20)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 340, 0));
+        assertTrue(swipe.isRefreshing());
         feed(activity).onRefresh();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_no_network).getVisibility());
     }
 }
