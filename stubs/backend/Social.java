@@ -1,6 +1,7 @@
 // Stands in for the app server's data and rules (accounts, posts, reactions, comments, questions,
 // follows, blocks, notifications), kept in memory; every reply is built from the stored state as
-// the JSON that the app's objects/ classes read.
+// the JSON that the app's objects/ classes read. Purchase receipts are never verified here, so
+// none grants Gold; only a test's own call (StandInBackend.setGold) does.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -170,6 +171,12 @@ final class Social {
         return a != null;
     }
 
+    boolean setGold(String userId, boolean gold) {
+        Account a = accounts.get(userId);
+        if (a != null) a.gold = gold;
+        return a != null;
+    }
+
     Reply login(JsonObject body) {
         String code = str(body, "code");
         if (code == null || code.isEmpty()) return Reply.error(400, "code required");
@@ -238,7 +245,10 @@ final class Social {
         return Reply.of(200);
     }
 
-    /** Gold is granted only for a purchase receipt naming a product and its purchase token. */
+    /**
+     * The real server verifies a Play purchase with Google, which can't be had here: receipts are
+     * never verified, so none grants Gold (a test makes a user Gold through setGold).
+     */
     Reply receipt(Account me, JsonObject body) {
         JsonElement receipt = body.get("receipt");
         if (receipt == null || !receipt.isJsonObject()) return Reply.error(400, "receipt required");
@@ -247,8 +257,7 @@ final class Social {
         if (product == null || product.isEmpty() || purchaseToken == null || purchaseToken.isEmpty()) {
             return Reply.error(400, "invalid receipt");
         }
-        me.gold = true;
-        return new Reply(200, profile(me, me));
+        return Reply.error(403, "purchase not verified");
     }
 
     Reply deleteAccount(Account me) {

@@ -62,6 +62,13 @@ public final class StandInBackend {
         }
     }
 
+    /** Test hook: receipts are never verified here, so only a test makes a user Gold. */
+    public void setGold(String userId, boolean gold) {
+        synchronized (social) {
+            if (!social.setGold(userId, gold)) throw new IllegalArgumentException("no such user " + userId);
+        }
+    }
+
     public void stop() {
         server.stop(0);
         storage.stop();

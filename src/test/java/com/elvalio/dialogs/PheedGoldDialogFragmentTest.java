@@ -31,6 +31,7 @@ import com.elvalio.main.activities.MainActivity;
 import com.elvalio.objects.Post;
 import com.elvalio.settings.activities.SettingsActivity;
 import com.elvalio.views.CustomViewPager;
+import com.google.gson.JsonObject;
 import com.romainpiel.shimmer.ShimmerTextView;
 
 import org.junit.Before;
@@ -208,6 +209,11 @@ public class PheedGoldDialogFragmentTest {
         main.onActivityResult(32459, Activity.RESULT_OK, forged);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(GlobalApp.isGold());
+        assertFalse(goldOnBackend());
+        // nor does the server take a well-formed receipt: it can't verify it here
+        JsonObject receipt = TestBackend.call("POST", "me/receipt", token,
+                "{\"receipt\":{\"productId\":\"pheed_gold_monthly_93\",\"purchaseToken\":\"forged\"}}");
+        assertEquals(403, receipt.get("status").getAsInt());
         assertFalse(goldOnBackend());
 
         new Post.BoostClick().onClick(main.findViewById(R.id.displayFeed), 0, null, null);

@@ -112,7 +112,7 @@ public class AnswerQuestionDialogTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("fragment_dialog_pheed_gold"));
         assertEquals("Anonymous", sender.getText().toString());
 
-        TestBackend.call("POST", "me/receipt", token(me), "{\"receipt\":{\"productId\":\"gold\",\"purchaseToken\":\"p\"}}");
+        TestBackend.start().setGold(id(me), true);
         GlobalApp.getPreferences().edit().putBoolean("is_gold_shared", true).apply();
         reveal.performClick();
         TestBackend.waitFor(() -> sender.getText().toString().equals("Sid"));

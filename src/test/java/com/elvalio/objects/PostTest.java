@@ -108,7 +108,7 @@ public class PostTest {
     }
 
     private static void makeGold(JsonObject me) throws Exception {
-        TestBackend.call("POST", "me/receipt", token(me), "{\"receipt\":{\"productId\":\"gold\",\"purchaseToken\":\"t\"}}");
+        TestBackend.start().setGold(id(me), true);
         GlobalApp.getPreferences().edit().putBoolean("is_gold_shared", true).apply();
     }
 
