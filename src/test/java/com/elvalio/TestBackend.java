@@ -85,7 +85,10 @@ public final class TestBackend {
         return login;
     }
 
-    /** Signs the app in as a new user with a complete profile, as onboarding leaves it. */
+    /**
+     * Signs the app in as a new user with a username: stores its token and profile. It has no
+     * photo or age range, so the launcher would send it to onboarding page 2.
+     */
     public static JsonObject signIn(String username) throws Exception {
         JsonObject login = newUser(username);
         GlobalApp.savePreference("elvalio_token", login.get("token").getAsString());

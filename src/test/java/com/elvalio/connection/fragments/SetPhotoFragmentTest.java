@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -59,6 +60,13 @@ public class SetPhotoFragmentTest {
         return bytes.length > 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8;
     }
 
+    /** The cropper shows the picked 500 x 700 image itself, not the empty drawable it starts with. */
+    public static boolean showsPicked(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 500
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() == 700;
+    }
+
     @Test
     public void pickedPhotoIsCroppedUploadedAndSetOnProfile() throws Exception {
         TestBackend.signIn("p" + UUID.randomUUID().toString().substring(0, 8));
@@ -86,7 +94,7 @@ public class SetPhotoFragmentTest {
         DialogFragmentCropper cropper = (DialogFragmentCropper) page.getChildFragmentManager()
                 .findFragmentByTag("fragment_dialog_cropper");
         CropImageView cropView = cropper.getDialog().findViewById(R.id.cropImageView);
-        TestBackend.waitFor(() -> ((ImageView) cropView.getChildAt(0)).getDrawable() != null);
+        TestBackend.waitFor(() -> showsPicked((ImageView) cropView.getChildAt(0)));
         cropper.getDialog().findViewById(R.id.ok_image).performClick();
         SetPhotoFragment photoPage = page;
         TestBackend.waitFor(() -> photoPage.getChildFragmentManager().findFragmentByTag("fragment_dialog_cropper") == null);

@@ -30,6 +30,7 @@ import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.TestBackend;
 import com.elvalio.connection.activities.ConnectionActivity;
+import com.elvalio.connection.fragments.SetPhotoFragmentTest;
 import com.elvalio.fragments.ProfileFragment;
 import com.elvalio.main.activities.MainActivity;
 import com.elvalio.views.TextWheelView;
@@ -301,7 +302,7 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment cropper = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("fragment_dialog_cropper");
         ViewGroup crop = cropper.getDialog().findViewById(R.id.cropImageView);
-        TestBackend.waitFor(() -> ((ImageView) crop.getChildAt(0)).getDrawable() != null);
+        TestBackend.waitFor(() -> SetPhotoFragmentTest.showsPicked((ImageView) crop.getChildAt(0)));
         cropper.getDialog().findViewById(R.id.ok_image).performClick();
         TestBackend.waitFor(() -> settings.findViewById(R.id.progressBarUploadPhoto).getVisibility() == View.INVISIBLE);
         assertEquals(1, me().getAsJsonArray("photos").size());
