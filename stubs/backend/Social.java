@@ -165,16 +165,8 @@ final class Social {
         return id == null ? null : accounts.get(id);
     }
 
-    boolean setAdmin(String userId, boolean admin) {
-        Account a = accounts.get(userId);
-        if (a != null) a.admin = admin;
-        return a != null;
-    }
-
-    boolean setGold(String userId, boolean gold) {
-        Account a = accounts.get(userId);
-        if (a != null) a.gold = gold;
-        return a != null;
+    Account accountById(String userId) {
+        return accounts.get(userId);
     }
 
     Reply login(JsonObject body) {

@@ -58,15 +58,21 @@ public final class StandInBackend {
     /** Test hook: the app cannot make a user admin (needed for freeze). */
     public void setAdmin(String userId, boolean admin) {
         synchronized (social) {
-            if (!social.setAdmin(userId, admin)) throw new IllegalArgumentException("no such user " + userId);
+            existing(userId).admin = admin;
         }
     }
 
     /** Test hook: receipts are never verified here, so only a test makes a user Gold. */
     public void setGold(String userId, boolean gold) {
         synchronized (social) {
-            if (!social.setGold(userId, gold)) throw new IllegalArgumentException("no such user " + userId);
+            existing(userId).gold = gold;
         }
+    }
+
+    private Account existing(String userId) {
+        Account account = social.accountById(userId);
+        if (account == null) throw new IllegalArgumentException("no such user " + userId);
+        return account;
     }
 
     public void stop() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -62,9 +63,8 @@ public class SetPhotoFragmentTest {
 
     /** The cropper shows the picked 500 x 700 image itself, not the empty drawable it starts with. */
     public static boolean showsPicked(ImageView view) {
-        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 500
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() == 700;
+        Bitmap shown = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return shown != null && shown.getWidth() == 500 && shown.getHeight() == 700;
     }
 
     @Test
