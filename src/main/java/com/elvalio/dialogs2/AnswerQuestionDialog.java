@@ -52,6 +52,11 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
      */
     private String answerText = "";
     private Button revealButton;
+    /**
+     * The answer is shared and the dialog closed only once the progress animation has ended and
+     * the server has taken the answer, whichever comes last.
+     */
+    private boolean progressEnded, answered;
 
     public AnswerQuestionDialog(Context context) {
         super(context);
@@ -125,6 +130,8 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 
     @Override
     public void onComplete() {
+        progressEnded = true;
+        if (!answered) return;
         if (((Switch) findViewById(R.id.switch_share_answer)).isChecked()) {
             Context context = ((ContextWrapper) getContext()).getBaseContext();
             if (context instanceof MainActivity && notification != null) {
@@ -213,6 +220,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
     private void sendAnswer(String answer) {
         answerText = answer;
         if (GlobalApp.isNetworkConnected(getContext())) {
+            progressEnded = answered = false;
             new ProgressGenerator(this).start(sendButton);
             // Re-enabled by onAnswerResponse or on dismiss.
             sendButton.setEnabled(false);
@@ -226,13 +234,14 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 
     private void onAnswerResponse(Exception e, Response<JsonObject> result) {
         sendButton.setEnabled(true);
-        if (e != null) {
-            return;
-        }
-        // Only 204 posts the event that refreshes notifications; errors and other statuses are
-        // silent.
-        if (result.getHeaders().code() == 204) {
+        // Only 204 posts the event that refreshes notifications and lets the dialog share and
+        // close; errors and other statuses are told and keep the answer in the open dialog.
+        if (e == null && result.getHeaders().code() == 204) {
             EventBus.getDefault().post(new NotificationHolder());
+            answered = true;
+            if (progressEnded) onComplete();
+        } else {
+            GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
         }
     }
 

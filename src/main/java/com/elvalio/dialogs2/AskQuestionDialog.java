@@ -40,6 +40,11 @@ public class AskQuestionDialog extends Dialog implements View.OnClickListener, F
     private Profile profile;
     private TextView modeText;
     private Switch anonymousSwitch;
+    /**
+     * The dialog closes only once the progress animation has ended and the server has taken the
+     * question, whichever comes last.
+     */
+    private boolean progressEnded, questionSent;
 
     public AskQuestionDialog(Context context) {
         super(context);
@@ -70,9 +75,9 @@ public class AskQuestionDialog extends Dialog implements View.OnClickListener, F
         switch (v.getId()) {
             case R.id.btnSendQuestion:
                 EditText edit_ask_question = (EditText) findViewById(R.id.edit_ask_question);
-                // Length is checked before trimming, so a text padded with spaces can pass the
-                // check but be sent shorter than 3 characters.
-                if (edit_ask_question.getText().toString().isEmpty() || edit_ask_question.getText().toString().length() < 3) {
+                // Length is checked on the trimmed text, the one that is sent, so padding spaces
+                // don't count.
+                if (edit_ask_question.getText().toString().isEmpty() || edit_ask_question.getText().toString().trim().length() < 3) {
                     edit_ask_question.setError(getContext().getString(R.string.field_is_empty).concat(" ").concat(getContext().getString(R.string.too_short)));
                     return;
                 } else {
@@ -88,9 +93,12 @@ public class AskQuestionDialog extends Dialog implements View.OnClickListener, F
     }
 
     /**
-     * Runs when the progress animation ends, so the dialog closes whatever the server replies.
+     * Runs when the progress animation ends; the dialog closes if the server has taken the
+     * question.
      */
     public void onComplete() {
+        progressEnded = true;
+        if (!questionSent) return;
         sendButton.setEnabled(true);
         dismiss();
     }
@@ -130,6 +138,7 @@ public class AskQuestionDialog extends Dialog implements View.OnClickListener, F
             // The progress animation starts even when no profile is set, just before dismiss.
             new ProgressGenerator(this).start(sendButton);
             if (profile != null) {
+                progressEnded = questionSent = false;
                 sendButton.setEnabled(false);
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("uid", profile.getId());
@@ -145,11 +154,17 @@ public class AskQuestionDialog extends Dialog implements View.OnClickListener, F
     }
 
     /**
-     * Only a 201 reply is logged; failures are silent.
+     * A 201 reply is logged and lets the dialog close; a failure is told and keeps the question in
+     * the open dialog.
      */
     public void onCompleted(Exception e, Response<JsonObject> result) {
         if (e == null && result.getHeaders().code() == 201) {
             GlobalApp.logDebug(TAG, result.getResult().toString());
+            questionSent = true;
+            if (progressEnded) onComplete();
+        } else {
+            sendButton.setEnabled(true);
+            GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
         }
     }
 

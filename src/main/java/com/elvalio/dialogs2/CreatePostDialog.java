@@ -37,6 +37,11 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
 
     private ActionProcessButton sendButton;
     private IGetFeed feedListener;
+    /**
+     * The dialog clears and closes only once the progress animation has ended and the server has
+     * created the post, whichever comes last.
+     */
+    private boolean progressEnded, postCreated;
 
     public CreatePostDialog(Context context) {
         super(context);
@@ -62,9 +67,9 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
         switch (v.getId()) {
             case R.id.btnSendPost:
                 EditText editText = (EditText) findViewById(R.id.edit_post);
-                // The emptiness check is done on the untrimmed text, so whitespace-only input
-                // passes and is sent trimmed to "".
-                if (editText.getText().toString().isEmpty())
+                // The emptiness check is done on the trimmed text, so whitespace-only input is
+                // refused too.
+                if (editText.getText().toString().trim().isEmpty())
                     editText.setError(getContext().getResources().getString(R.string.field_is_empty));
                 else {
                     sendPost(editText.getText().toString().trim());
@@ -79,6 +84,8 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
 
     @Override
     public void onComplete() {
+        progressEnded = true;
+        if (!postCreated) return;
         ((EditText) findViewById(R.id.edit_post)).getText().clear();
         dismiss();
     }
@@ -128,6 +135,9 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
         // With no network, only a toast is shown. The button and progress stay untouched.
         if (GlobalApp.isNetworkConnected(getContext())) {
             GlobalApp.showToast(getContext(), getContext().getString(R.string.sending_post));
+            progressEnded = postCreated = false;
+            // Re-enabled by the reply, so a second tap can't send the post twice.
+            sendButton.setEnabled(false);
             ProgressGenerator progressGenerator = new ProgressGenerator(this);
             progressGenerator.start(sendButton);
             Ion.with(getContext()).load(GlobalApp.CREATE_POST[0], GlobalApp.CREATE_POST[1]).
@@ -143,6 +153,11 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
             Post post = JsonConverter.toPost(result.getResult());
             // The feed listener is optional. Without one, the created post is parsed and dropped.
             if (feedListener != null) feedListener.refreshFeed(post);
+            postCreated = true;
+            if (progressEnded) onComplete();
+        } else {
+            // A failure keeps the dialog open with the text, so the post can be sent again.
+            GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
         }
     }
 

@@ -52,6 +52,11 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             String path = String.format(GlobalApp.DELETE_POST[1], post.getId());
             Ion.with(getContext()).load(GlobalApp.DELETE_POST[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
+                // Only a 200 reply removes the post from the lists; any failure says so.
+                if (e != null || result.getHeaders().code() != 200) {
+                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
+                    return;
+                }
                 GlobalApp.showToast(getContext(), getContext().getString(R.string.post_deleted));
                 final PostHolder postHolder = new PostHolder();
                 postHolder.setVisible(true);
@@ -69,32 +74,37 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             String path = String.format(GlobalApp.DELETE_MESSAGE[1], message.getId());
             Ion.with(getContext()).load(GlobalApp.DELETE_MESSAGE[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
+                dismiss();
+                if (e != null || result.getHeaders().code() != 200) {
+                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
+                    return;
+                }
+                GlobalApp.showToast(getContext(), getContext().getString(R.string.message_deleted));
                 MessageHolder messageHolder = new MessageHolder();
                 messageHolder.setMuted(true);
                 messageHolder.setMessage(message);
                 new Handler().postDelayed(
                         () -> EventBus.getDefault().post(messageHolder), 500);
-
-                dismiss();
             });
-            // This toast shows as soon as the request is queued, before any response.
-            GlobalApp.showToast(getContext(), getContext().getString(R.string.post_deleted));
         }
 
         if(this.notification != null) {
             String path = String.format(GlobalApp.DELETE_NOTIFICATION[1], this.notification.getId());
             Ion.with(getContext()).load(GlobalApp.DELETE_NOTIFICATION[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
+                dismiss();
+                if (e != null || result.getHeaders().code() != 200) {
+                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
+                    return;
+                }
+                GlobalApp.showToast(getContext(), getContext().getString(R.string.notif_deleted));
                 NotificationHolder notificationHolder = new NotificationHolder();
                 notificationHolder.setNotification(this.notification);
                 // The same instance is captured, so subscribers receive the notification object
                 // the dialog was given.
                 new Handler().postDelayed(
                         () -> EventBus.getDefault().post(notificationHolder), 500);
-
-                dismiss();
             });
-            GlobalApp.showToast(getContext(), getContext().getString(R.string.notif_deleted));
         }
     }
 
@@ -138,12 +148,12 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             // Exactly one of the On/Off rows ends up visible, matching the rule used in onCreate.
             if (post.isNotifEnabled()) {
                 post.setNotifEnabled(false);
-                findViewById(R.id.tableRowNotificationsOn).setVisibility(View.GONE);
-                findViewById(R.id.tableRowNotificationsOff).setVisibility(View.VISIBLE);
-            } else {
-                post.setNotifEnabled(true);
                 findViewById(R.id.tableRowNotificationsOn).setVisibility(View.VISIBLE);
                 findViewById(R.id.tableRowNotificationsOff).setVisibility(View.GONE);
+            } else {
+                post.setNotifEnabled(true);
+                findViewById(R.id.tableRowNotificationsOn).setVisibility(View.GONE);
+                findViewById(R.id.tableRowNotificationsOff).setVisibility(View.VISIBLE);
             }
 
             dismiss();

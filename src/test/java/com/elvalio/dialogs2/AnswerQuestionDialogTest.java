@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -89,6 +91,23 @@ public class AnswerQuestionDialogTest {
         Intent snap = shadowOf(main).getNextStartedActivity();
         assertEquals("com.snapchat.android", snap.getPackage());
         assertEquals("Cats or dogs?\nCats", snap.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refusedAnswerIsToldAndNeitherSharedNorClosed() throws Exception {
+        JsonObject me = TestBackend.signIn("j10refused");
+        JsonObject asker = TestBackend.newUser("j10asker");
+        TestBackend.call("POST", "messages", token(asker), "{\"uid\":\"" + id(me) + "\",\"text\":\"Tea?\"}");
+        NotificationsFragment fragment = NotificationsFragmentTest.openTab();
+        AnswerQuestionDialog dialog = openAnswer(fragment.getView());
+        TestBackend.call("POST", "auth/logout", token(me), null);
+        ((EditText) dialog.findViewById(R.id.edit_answer_question)).setText("Yes please");
+        ((Switch) dialog.findViewById(R.id.switch_share_answer)).setChecked(true);
+        dialog.findViewById(R.id.btnSendAnswer).performClick();
+        TestBackend.waitFor(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
     }
 
     @Test

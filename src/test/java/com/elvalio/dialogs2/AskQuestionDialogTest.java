@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -39,14 +40,21 @@ public class AskQuestionDialogTest {
         TestBackend.start();
     }
 
-    /** Asks the user through ProfileActivity's dialog; returns the question as the user received it. */
-    private static JsonObject ask(JsonObject user, String text, boolean anonymous) throws Exception {
-        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent().putExtra("id", id(user))).setup();
+    private static ActivityController<ProfileActivity> controller;
+
+    /** The ask dialog of the user's ProfileActivity, with this text typed. */
+    private static AskQuestionDialog open(JsonObject user, String text) {
+        controller = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("id", id(user))).setup();
         TestBackend.waitFor(() -> controller.get().findViewById(R.id.ask_question).getVisibility() == View.VISIBLE);
         controller.get().findViewById(R.id.ask_question).performClick();
         AskQuestionDialog dialog = (AskQuestionDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_ask_question)).setText(text);
+        return dialog;
+    }
+
+    /** Asks the user through ProfileActivity's dialog; returns the question as the user received it. */
+    private static JsonObject ask(JsonObject user, String text, boolean anonymous) throws Exception {
+        AskQuestionDialog dialog = open(user, text);
         if (anonymous) {
             ((Switch) dialog.findViewById(R.id.switchAnonymous)).setChecked(true);
             assertEquals(dialog.getContext().getString(R.string.question_mode_anonymous),
@@ -81,6 +89,19 @@ public class AskQuestionDialogTest {
         assertEquals("what's up?", message.get("text").getAsString());
         assertFalse(message.get("isAnonymous").getAsBoolean());
         assertEquals(id(me), message.getAsJsonObject("createdBy").get("_id").getAsString());
+    }
+
+    @Test
+    public void refusedQuestionIsToldAndStaysInTheOpenDialog() throws Exception {
+        JsonObject me = TestBackend.signIn("aq_refused_asker");
+        JsonObject other = TestBackend.newUser("aq_refused_target");
+        AskQuestionDialog dialog = open(other, "hello?");
+        TestBackend.call("POST", "users/" + id(me) + "/blocks", token(other), null);
+        dialog.findViewById(R.id.btnSendQuestion).performClick();
+        TestBackend.waitFor(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(dialog.isShowing());
+        assertEquals("hello?", ((EditText) dialog.findViewById(R.id.edit_ask_question)).getText().toString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the feed header opens the post composer; a sent post shows in the reloaded feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +46,17 @@ public class CreatePostDialogTest {
         idle(3000);
         assertFalse(dialog.isShowing());
         assertEquals("", text.getText().toString());
+
+        // a refused post is told, and the dialog stays open with its text
+        TestBackend.call("POST", "auth/logout", token(me), null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        CreatePostDialog again = (CreatePostDialog) ShadowDialog.getLatestDialog();
+        EditText retry = again.findViewById(R.id.edit_post);
+        retry.setText("second");
+        again.findViewById(R.id.btnSendPost).performClick();
+        until(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast()));
+        idle(3000);
+        assertTrue(again.isShowing());
+        assertEquals("second", retry.getText().toString());
     }
 }

@@ -79,6 +79,26 @@ public class MenuDialogTest {
     }
 
     @Test
+    public void failedDeletesSayItAndKeepThePost() throws Exception {
+        JsonObject me = TestBackend.signIn("undeleter");
+        post(token(me), "stays");
+        MainActivity activity = startFeed("stays");
+        RecyclerView list = activity.findViewById(R.id.recycler_feed);
+        Message question = new Message();
+        question.setId("unknown");
+        menu(activity, null, question, null, null).findViewById(R.id.tableRowDelete).performClick();
+        until(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        TestBackend.call("POST", "auth/logout", token(me), null);
+        rowView(list, 1, R.id.menu_feed).performClick();
+        ((MenuDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tableRowDelete).performClick();
+        until(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast()));
+        idle(600);
+        assertEquals(List.of("stays"), texts(list));
+    }
+
+    @Test
     public void rowsFollowTargetAndRole() throws Exception {
         JsonObject me = TestBackend.signIn("menuviewer");
         JsonObject other = TestBackend.newUser("menuother");

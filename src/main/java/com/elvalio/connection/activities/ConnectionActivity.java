@@ -103,6 +103,14 @@ public class ConnectionActivity extends AppCompatActivity implements PermissionC
         secondPageFragment = new SetUsernameFragment();
         thirdPageFragment = new SetPhotoFragment();
         fourthPageFragment = new AgeFragment();
+        // After a recreation the pager shows the pages that the fragment manager restored, so
+        // getItem must hand out those, not new fragments that are never attached.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SnapLogFragment) firstPageFragment = (SnapLogFragment) fragment;
+            if (fragment instanceof SetUsernameFragment) secondPageFragment = (SetUsernameFragment) fragment;
+            if (fragment instanceof SetPhotoFragment) thirdPageFragment = (SetPhotoFragment) fragment;
+            if (fragment instanceof AgeFragment) fourthPageFragment = (AgeFragment) fragment;
+        }
         viewPager = (CustomViewPager) findViewById(R.id.container_connection);
         final ConnectionPagerAdapter adapter = new ConnectionPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);

@@ -68,10 +68,10 @@ public class SetUsernameFragment extends BaseFragment implements View.OnClickLis
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
-            // The keyboard path submits any non-empty text; it skips the 3 to 24 length check and
-            // does not save the preference.
+            // The keyboard path checks, saves and submits any non-empty text as the continue
+            // button does.
             if (!textView.getText().toString().isEmpty()) {
-                submitUsername(textView.getText().toString());
+                onClick(getView().findViewById(R.id.btn_continue));
             }
         }
         // Returning false lets the default editor action run as well.
@@ -122,6 +122,8 @@ public class SetUsernameFragment extends BaseFragment implements View.OnClickLis
             } else {
                 GlobalApp.showToast(context, getString(R.string.username_already_exists));
             }
+        } else {
+            GlobalApp.showToast(context, getString(R.string.unknown_error));
         }
     }
 

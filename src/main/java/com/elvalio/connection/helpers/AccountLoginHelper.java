@@ -117,8 +117,9 @@ public class AccountLoginHelper implements FutureCallback<Response<JsonObject>> 
     @Override
     public void onCompleted(Exception e, Response<JsonObject> response) {
         ((ConnectionActivity) context).hideProgress();
-        // A transport error hides the progress but never notifies the listener.
+        // A transport error hides the progress and reports failure with a null token.
         if (e != null) {
+            notifyLogListener("facebook", null);
             return;
         }
         // Only 201 counts as success; every other status, 200 included, is reported as failure.

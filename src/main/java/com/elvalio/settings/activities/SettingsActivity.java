@@ -183,8 +183,8 @@ public class SettingsActivity extends BaseActivity
   }
 
   /**
-   * The session is cleared on any reply, including errors and the 4000 ms timeout, because
-   * onAccountDeleted signs out without checking the result.
+   * The session is cleared only when the server answers 200. Errors and the 4000 ms timeout keep
+   * the user signed in and show a message.
    */
   private void deleteAccount() {
     showProgress(getString(R.string.deleting_account));
@@ -196,7 +196,7 @@ public class SettingsActivity extends BaseActivity
   }
 
   /**
-   * Unlike account deletion, logout signs out only when the server answers 204.
+   * Logout signs out only when the server answers 204.
    */
   private void logout() {
     showProgress(getString(R.string.logout));
@@ -728,7 +728,11 @@ public class SettingsActivity extends BaseActivity
 
   private void onAccountDeleted(Exception e, Response<JsonObject> result) {
     hideProgress();
-    signOut();
+    if (e == null && result.getHeaders().code() == HttpURLConnection.HTTP_OK) {
+      signOut();
+    } else {
+      GlobalApp.showToast(this, getString(R.string.unknown_error));
+    }
   }
 
   private void onLogoutResponse(Exception e, Response<JsonObject> result) {

@@ -54,7 +54,8 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
 
         if (GlobalApp.isNetworkConnected(getContext())) {
             findViewById(R.id.text_no_one_blocked).setVisibility(View.INVISIBLE);
-            // Clears the list before each fetch so results never pile up.
+            // Clears the list before each fetch, and each reply replaces it, so results never pile
+            // up.
             blockedUsersAdapter.clear();
             findViewById(R.id.progressBarBlocked).setVisibility(View.VISIBLE);
             Ion.with(getContext()).load(GlobalApp.GET_BLOCKS_ENDPOINT[0], GlobalApp.GET_BLOCKS_ENDPOINT[1]).setHeader("token", GlobalApp.getToken()).asJsonArray().withResponse().setCallback(BlockedUsersDialog.this);
@@ -141,7 +142,7 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
 
                 if (!blockedUserList.isEmpty()) {
                     findViewById(R.id.text_no_one_blocked).setVisibility(View.INVISIBLE);
-                    blockedUsersAdapter.add(blockedUserList);
+                    blockedUsersAdapter.set(blockedUserList);
                 } else {
                     findViewById(R.id.text_no_one_blocked).setVisibility(View.VISIBLE);
                 }

@@ -82,17 +82,14 @@ public class NotificationsDialog extends Dialog implements View.OnClickListener,
                 if (reactionsSwitch.isChecked()) {
                     notificationEnables.add("POST_REACTIONS");
                 }
-                // If every switch is off, nothing is sent, so turning all of them off is never
-                // saved.
-                if (!notificationEnables.isEmpty()) {
-                    JsonArray notificationArray = new JsonArray();
-                    for (int i = 0; i < notificationEnables.size(); i++) {
-                        JsonPrimitive primitive = new JsonPrimitive(notificationEnables.get(i));
-                        notificationArray.add(primitive);
-                    }
-                    ((SettingsActivity) Objects.requireNonNull(getOwnerActivity())).setNotifications(notificationArray);
-
+                // With every switch off an empty array is sent, which turns all of them off.
+                JsonArray notificationArray = new JsonArray();
+                for (int i = 0; i < notificationEnables.size(); i++) {
+                    JsonPrimitive primitive = new JsonPrimitive(notificationEnables.get(i));
+                    notificationArray.add(primitive);
                 }
+                ((SettingsActivity) Objects.requireNonNull(getOwnerActivity())).setNotifications(notificationArray);
+
                 dismiss();
                 break;
 

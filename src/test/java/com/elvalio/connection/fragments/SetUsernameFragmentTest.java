@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -31,6 +33,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class SetUsernameFragmentTest {
 
+    private ActivityController<ConnectionActivity> controller;
     private ConnectionActivity activity;
     private EditText field;
     private ViewPager pager;
@@ -46,13 +49,19 @@ public class SetUsernameFragmentTest {
         String code = UUID.randomUUID().toString();
         GlobalApp.savePreference("elvalio_token", TestBackend.call("POST", "auth/phone", null,
                 "{\"code\":\"" + code + "\"}").getAsJsonObject("body").get("token").getAsString());
-        activity = Robolectric.buildActivity(ConnectionActivity.class, new Intent().putExtra("index", 1)).setup().get();
+        controller = Robolectric.buildActivity(ConnectionActivity.class, new Intent().putExtra("index", 1)).setup();
+        bind();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** The views of the activity's page 1 as the fragment manager holds it. */
+    private void bind() {
+        activity = controller.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SetUsernameFragment) page = f.getView();
         }
         field = page.findViewById(R.id.edit_set_username);
         pager = activity.findViewById(R.id.container_connection);
-        assertEquals(1, pager.getCurrentItem());
     }
 
     private void send(String username) {
@@ -81,13 +90,32 @@ public class SetUsernameFragmentTest {
     }
 
     @Test
-    public void keyboardDoneAlsoSends() throws Exception {
+    public void keyboardDoneAlsoChecksSavesAndSends() throws Exception {
         openPage();
+        field.setText("ab");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getString(R.string.invalid_snap), String.valueOf(field.getError()));
         String name = unique(12);
         field.setText(name);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestBackend.waitFor(() -> pager.getCurrentItem() == 2);
         assertEquals(name, serverUsername());
+        assertEquals(name, GlobalApp.getPreferences().getString("name", ""));
+    }
+
+    @Test
+    public void afterRecreationTheShownPhotoPageIsToldItIsVisible() throws Exception {
+        openPage();
+        controller.recreate();
+        bind();
+        TextView shownName = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SetPhotoFragment) shownName = f.getView().findViewById(R.id.txt_username);
+        }
+        String name = unique(10);
+        send(name);
+        TestBackend.waitFor(() -> pager.getCurrentItem() == 2);
+        assertEquals(name, shownName.getText().toString());
     }
 
     @Test

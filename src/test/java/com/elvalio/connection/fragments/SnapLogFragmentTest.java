@@ -71,4 +71,20 @@ public class SnapLogFragmentTest {
         assertTrue(GlobalApp.getToken().isEmpty());
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.container_connection)).getCurrentItem());
     }
+
+    @Test
+    public void unreachableLoginServerAlsoNotifiesFailure() {
+        String url = GlobalApp.PHONE_LOGIN_ENDPOINT[1];
+        GlobalApp.PHONE_LOGIN_ENDPOINT[1] = "http://127.0.0.1:1/auth/phone";
+        try {
+            ConnectionActivity activity = onboarding();
+            Intent kit = tapPhoneLogin(activity);
+            shadowOf(activity).receiveResult(kit, Activity.RESULT_OK,
+                    new Intent().putExtra("account_kit_log_in_result", new AccountKitLoginResult("code", false, null)));
+            TestBackend.waitFor(() -> activity.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(GlobalApp.getToken().isEmpty());
+        } finally {
+            GlobalApp.PHONE_LOGIN_ENDPOINT[1] = url;
+        }
+    }
 }

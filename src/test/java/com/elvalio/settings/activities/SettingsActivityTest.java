@@ -204,9 +204,6 @@ public class SettingsActivityTest {
         type(bio, R.id.edit_bio, "", R.id.btnValidateBio);
         type(bio, R.id.edit_bio, "x".repeat(161), R.id.btnValidateBio);
         assertTrue(bio.isShowing());
-        Dialog kinds = open(settings, R.id.tableRowNotifications);
-        kinds.findViewById(R.id.btnValidateNotifications).performClick();
-        assertFalse(kinds.isShowing());
 
         settings.findViewById(R.id.btn_save).performClick();
         assertTrue(settings.isFinishing());
@@ -214,7 +211,18 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void logoutSignsOutOnlyOn204AndDeleteSignsOutOnAnyReply() throws Exception {
+    public void everyNotificationSwitchedOffIsSaved() throws Exception {
+        SettingsActivity settings = settings();
+        Dialog kinds = open(settings, R.id.tableRowNotifications);
+        kinds.findViewById(R.id.btnValidateNotifications).performClick();
+        assertFalse(kinds.isShowing());
+        settings.findViewById(R.id.btn_save).performClick();
+        TestBackend.waitFor(settings::isFinishing);
+        assertEquals(0, me().getAsJsonArray("notificationsEnabled").size());
+    }
+
+    @Test
+    public void logoutAndDeleteSignOutOnlyWhenTheServerAgrees() throws Exception {
         TestBackend.call("POST", "auth/logout", token, null);
         SettingsActivity refused = settings();
         refused.findViewById(R.id.btn_logout).performClick();
@@ -223,8 +231,9 @@ public class SettingsActivityTest {
         assertNull(shadowOf(refused).getNextStartedActivity());
 
         refused.findViewById(R.id.btn_delete_account).performClick();
-        assertEquals(ConnectionActivity.class.getName(), started(refused).getComponent().getClassName());
-        assertEquals("", GlobalApp.getToken());
+        TestBackend.waitFor(() -> refused.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(token, GlobalApp.getToken());
+        assertNull(shadowOf(refused).getNextStartedActivity());
 
         token = TestBackend.signIn("out" + System.nanoTime() % 1000000).get("token").getAsString();
         SettingsActivity logout = settings();
@@ -236,7 +245,7 @@ public class SettingsActivityTest {
         token = TestBackend.signIn("del" + System.nanoTime() % 1000000).get("token").getAsString();
         SettingsActivity delete = settings();
         delete.findViewById(R.id.btn_delete_account).performClick();
-        started(delete);
+        assertEquals(ConnectionActivity.class.getName(), started(delete).getComponent().getClassName());
         assertEquals("", GlobalApp.getToken());
         assertEquals(401, TestBackend.call("GET", "me", token, null).get("status").getAsInt());
     }
