@@ -57,12 +57,13 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Notification> messagesAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
     private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Notification> todayAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
     /**
-     * Each flag is cleared when its request is sent and set when its callback runs; the loading
-     * indicator and empty state wait for all three.
+     * Each flag is cleared when its request is sent and set when its callback runs, so it starts
+     * set and stays set while no request is out (as with no network); the loading indicator and
+     * empty state wait for all three.
      */
-    private boolean followersLoaded = false;
-    private boolean messagesLoaded = false;
-    private boolean todayLoaded = false;
+    private boolean followersLoaded = true;
+    private boolean messagesLoaded = true;
+    private boolean todayLoaded = true;
 
     @Override
     public void onPause() {
@@ -130,6 +131,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         swipeRefresh.setRefreshing(true);
         progressBar.setVisibility(View.VISIBLE);
         refreshAll();
+        hideLoadingIfDone();
     }
 
     @Override
@@ -152,6 +154,8 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         swipeRefresh.setOnRefreshListener(this);
         progressBar = view.findViewById(R.id.progressBarNotif);
         progressBar.setVisibility(View.VISIBLE);
+        // With no network onCreate sent no request, so no callback will hide the indicator.
+        hideLoadingIfDone();
         noNotifsLayout = view.findViewById(R.id.rel_no_notifs);
         View shareProfile = view.findViewById(R.id.share_your_profile);
         shareProfile.setOnClickListener(this);

@@ -1,17 +1,20 @@
 package com.elvalio.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elvalio.R;
 import com.elvalio.TestBackend;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,5 +135,16 @@ public class NotificationsFragmentTest {
         TextView badge = controller.get().findViewById(R.id.notif_count_txt);
         TestBackend.waitFor(() -> text(tab, R.id.text_new_followers).equals("New followers")
                 && badge.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void withoutNetworkOpeningAndPullingStopTheSpinners() throws Exception {
+        TestBackend.signIn("j10offline");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NotificationsFragment fragment = openTab();
+        fragment.onRefresh();
+        assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.progressBarNotif).getVisibility());
+        assertFalse(((SwipeRefreshLayout) fragment.getView().findViewById(R.id.swipeRefreshLayoutNotifications)).isRefreshing());
     }
 }
