@@ -165,10 +165,10 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     if (!candidates.isEmpty()) {
                         for (int i = 0; i < candidates.size(); i++) {
                             if (("@" + candidates.get(i).getUsername()).equals(mention)) {
-                                // String.replace swaps every occurrence, so with candidate "ann"
-                                // the mention "@ann" also rewrites the "@ann" inside "@anna"; for
-                                // example "hi @ann" becomes "hi @42$".
-                                expanded = expanded.replace(mention, "@" + candidates.get(i).getId() + "$");
+                                // Every whole "@ann" is swapped, but not the start of a longer
+                                // mention such as "@anna"; for example "hi @ann" becomes "hi @42$".
+                                expanded = expanded.replaceAll(Pattern.quote(mention) + "(?![-.]?\\w)",
+                                        Matcher.quoteReplacement("@" + candidates.get(i).getId() + "$"));
                             }
                         }
                     }
@@ -316,9 +316,9 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             }
             mentionAdapter.clear();
             mentionsList.setVisibility(View.INVISIBLE);
-            // Replaces every "@query" occurrence in the input with the chosen name followed by a
-            // space.
-            commentInput.setText(commentInput.getText().toString().replace("@" + mentionQuery, "@" + user.getUsername() + " "));
+            // Replaces the "@query" that ends the input (the text after its last "@") with the
+            // chosen name followed by a space.
+            commentInput.setText(StringUtils.substringBeforeLast(commentInput.getText().toString(), "@") + "@" + user.getUsername() + " ");
             commentInput.setSelection(commentInput.getText().length());
 
             // Remembers the chosen user so the name is expanded to an id when sending.

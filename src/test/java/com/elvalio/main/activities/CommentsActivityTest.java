@@ -134,6 +134,31 @@ public class CommentsActivityTest {
     }
 
     @Test
+    public void aMentionThatBeginsAnotherLeavesItWhole() throws Exception {
+        JsonObject me = TestBackend.signIn("prefixer");
+        JsonObject ann = TestBackend.newUser("pfxann");
+        JsonObject anna = TestBackend.newUser("pfxanna");
+        String postId = post(token(me), "prefix");
+        comment(ann, postId, "one");
+        comment(anna, postId, "two");
+        CommentsActivity activity = open("prefix", 2);
+        RecyclerView mentions = activity.findViewById(R.id.recycler_mentions);
+        EditText input = activity.findViewById(R.id.edit_comment);
+
+        // the first author offered heads the list: pfxann for "@pfxann", pfxanna alone for "@pfxanna"
+        input.append("@pfxann");
+        pick(mentions);
+        input.append("@pfxanna");
+        pick(mentions);
+        input.append("@pfxann");
+        pick(mentions);
+        assertEquals("@pfxann @pfxanna @pfxann ", input.getText().toString());
+        activity.findViewById(R.id.send_btn).performClick();
+        until(() -> comments(me, postId).size() == 3);
+        assertEquals(List.of(id(ann), id(anna), id(ann)), mentioned(me, postId, 2));
+    }
+
+    @Test
     public void fastScrollShowsFromThirtyItems() throws Exception {
         JsonObject me = TestBackend.signIn("scroller");
         String postId = post(token(me), "long thread");
