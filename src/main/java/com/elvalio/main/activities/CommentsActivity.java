@@ -514,18 +514,22 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         updateFastScrollVisibility();
     }
 
-    private void onCommentPosted(Exception e, Response<JsonObject> result) {
+    private void onCommentPosted(Exception e, Response<JsonObject> result, String message) {
         if (e == null) {
-            // Only a 201 appends the new comment; other responses and errors are dropped without a
-            // message.
+            // Only a 201 appends the new comment; on other responses and errors the text sent
+            // (mentions as ids), cleared from the input when sending, is put back before anything
+            // typed since, and an error is shown.
             if (result.getHeaders().code() == 201) {
                 Comment comment = JsonConverter.toComment(result.getResult());
                 if (comment != null) {
                     commentAdapter.add(comment);
                     scrollToLastComment();
                 }
+                return;
             }
         }
+        commentInput.getText().insert(0, message);
+        GlobalApp.showToast(this, getString(R.string.unknown_error));
     }
 
     private void postComment(String message) {
@@ -541,7 +545,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     .setJsonObjectBody(jData)
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(this::onCommentPosted);
+                    .setCallback((e, result) -> onCommentPosted(e, result, message));
         }
     }
 

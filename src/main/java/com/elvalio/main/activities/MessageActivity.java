@@ -78,10 +78,11 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void postCommentResult(Exception e, Response<JsonObject> result) {
+    private void postCommentResult(Exception e, Response<JsonObject> result, String text) {
         if (e == null) {
-            // Only 201 counts as a created comment. Any other status is ignored, so the cleared
-            // text is not restored.
+            // Only 201 counts as a created comment. On any other status or an error the text,
+            // cleared from the input when sending, is put back before anything typed since, and an
+            // error is shown.
             if (result.getHeaders().code() == 201) {
                 Comment comment = JsonConverter.toComment(result.getResult());
                 if (comment != null) {
@@ -95,8 +96,11 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     // scroll to bottom
                     scrollToBottom();
                 }
+                return;
             }
         }
+        ((EditText) findViewById(R.id.edit_comment)).getText().insert(0, text);
+        GlobalApp.showToast(this, getString(R.string.unknown_error));
     }
 
     /**
@@ -152,7 +156,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void loadMessageComments() {
-        progressBar.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
         if (message != null) {
 
@@ -285,7 +289,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     .setJsonObjectBody(content)
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(this::postCommentResult);
+                    .setCallback((e, result) -> postCommentResult(e, result, text));
         }
     }
 }

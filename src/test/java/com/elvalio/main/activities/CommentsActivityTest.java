@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: a post's comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,12 @@ public class CommentsActivityTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(id(other), profile.getStringExtra("id"));
+
+        // the post was deleted meanwhile: the refused comment comes back into the input, with a message
+        TestBackend.call("DELETE", "posts/" + postId, token(me), null);
+        send(activity, "too late");
+        until(() -> activity.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("too late", ((EditText) activity.findViewById(R.id.edit_comment)).getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 20: a question's thread shows the message and its comments, sends one and reloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,13 @@ public class MessageActivityTest {
         TestBackend.waitFor(() -> adapter.getItemCount() == 3);
         assertEquals(id(me), ((Comment) adapter.getAdapterItem(2)).getCreatedBy().getId());
         assertEquals("", edit.getText().toString());
+
+        // the question was deleted meanwhile: the refused comment comes back into the input, with a message
+        TestBackend.call("DELETE", "messages/" + messageId, token(other), null);
+        edit.setText("too late");
+        activity.findViewById(R.id.send_btn).performClick();
+        TestBackend.waitFor(() -> activity.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("too late", edit.getText().toString());
         controller.pause();
     }
 
