@@ -2,6 +2,7 @@ package com.elvalio.main.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -115,12 +116,12 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         }
 
         /**
-         * The query text is appended to the endpoint path as it is, with no encoding.
+         * The query text is encoded and appended to the endpoint path.
          */
         private void fetchMentions(String query) {
 
             pendingRequest = Ion.with(context)
-                    .load(GlobalApp.userSearchEndpoint[0], GlobalApp.userSearchEndpoint[1].concat(query))
+                    .load(GlobalApp.userSearchEndpoint[0], GlobalApp.userSearchEndpoint[1].concat(Uri.encode(query)))
                     .setHeader("token", GlobalApp.getToken())
                     .asJsonArray()
                     .withResponse()

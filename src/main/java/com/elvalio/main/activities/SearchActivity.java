@@ -1,6 +1,7 @@
 package com.elvalio.main.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -53,7 +54,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher,
 
     private void searchUsers(String str){
         searchTask = Ion.with(this)
-                .load(GlobalApp.SEARCH_USERS_ENDPOINT[0], GlobalApp.SEARCH_USERS_ENDPOINT[1].concat(str))
+                .load(GlobalApp.SEARCH_USERS_ENDPOINT[0], GlobalApp.SEARCH_USERS_ENDPOINT[1].concat(Uri.encode(str)))
                 .setHeader("token", GlobalApp.getToken())
                 .asJsonArray()
                 .withResponse()

@@ -54,5 +54,9 @@ public class SearchActivityTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(id(anna), profile.getStringExtra("id"));
+
+        // a "#" is searched as typed, not cut off with what follows it
+        edit.append("#");
+        TestBackend.waitFor(() -> adapter.getItemCount() == 0);
     }
 }
