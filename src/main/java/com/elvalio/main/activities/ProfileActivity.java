@@ -173,6 +173,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     .withResponse()
                     .setCallback(this::onProfileLoaded);
         } else {
+            // onCreate calls this before the refresh layout is set; a pull has it spinning.
+            if(refreshLayout != null){
+                refreshLayout.setRefreshing(false);
+            }
             GlobalApp.showToast(this, getString(R.string.no_network));
         }
     }
@@ -228,6 +232,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     if(!prof.getBlocked()){
                         findViewById(R.id.ask_question).setVisibility(View.VISIBLE);
                     }
+                }
+                else{
+                    refreshLayout.setRefreshing(false);
                 }
             }
             else{

@@ -6,15 +6,19 @@ import static com.elvalio.main.activities.ProfileJobs.question;
 import static com.elvalio.main.activities.ProfileJobs.row;
 import static com.elvalio.main.activities.ProfileJobs.token;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elvalio.R;
 import com.elvalio.TestBackend;
@@ -119,6 +123,16 @@ public class ProfileActivityTest {
                 assertNull(message.getText(), thread);
             }
         }
+        controller.pause();
+    }
+
+    @Test
+    public void pullWithoutNetworkStopsTheSpinner() throws Exception {
+        TestBackend.signIn("pa_offline");
+        ActivityController<ProfileActivity> controller = open(TestBackend.newUser("pa_offline_shown"), 1);
+        shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        controller.get().onRefresh();
+        assertFalse(((SwipeRefreshLayout) controller.get().findViewById(R.id.swipeRefreshLayoutProfile)).isRefreshing());
         controller.pause();
     }
 }
