@@ -117,8 +117,7 @@ public class FollowerFollowingActivity extends AppCompatActivity implements Futu
 
     @Override
     public void onCompleted(Exception e, Response<JsonArray> result) {
-        // Exceptions and any status other than 200 are dropped without feedback, and the list
-        // stays as it was.
+        // Exceptions and any status other than 200 show an error, and the list stays as it was.
         if (e == null) {
             if (result.getHeaders().code() == 200) {
                 List<User> users = JsonConverter.toUserList(result.getResult().getAsJsonArray());
@@ -126,7 +125,9 @@ public class FollowerFollowingActivity extends AppCompatActivity implements Futu
                 if (!users.isEmpty()) {
                     adapter.set(users);
                 }
+                return;
             }
         }
+        GlobalApp.showToast(this, getString(R.string.unknown_error));
     }
 }
