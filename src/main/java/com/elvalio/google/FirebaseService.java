@@ -80,7 +80,7 @@ public class FirebaseService extends FirebaseMessagingService {
     }
 
     public Uri getResourceUri(String resName) {
-        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +File.pathSeparator +File.separator+getPackageName()+"/raw/"+resName);
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +File.pathSeparator +File.separator+File.separator+getPackageName()+"/raw/"+resName);
     }
 
     private void showNotification(String title, String text, String icon) {
@@ -107,7 +107,7 @@ public class FirebaseService extends FirebaseMessagingService {
 			e.printStackTrace();
 		}
 
-		Uri ringtoneUri = getResourceUri("notif.mp3");
+		Uri ringtoneUri = getResourceUri("notif");
 
 		// The builder's channel id must match the channel created below, since both use
 		// R.string.common.
