@@ -2,6 +2,7 @@ package com.elvalio.main.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -115,12 +116,12 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         }
 
         /**
-         * The query text is appended to the endpoint path as it is, with no encoding.
+         * The query text is encoded and appended to the endpoint path.
          */
         private void fetchMentions(String query) {
 
             pendingRequest = Ion.with(context)
-                    .load(GlobalApp.userSearchEndpoint[0], GlobalApp.userSearchEndpoint[1].concat(query))
+                    .load(GlobalApp.userSearchEndpoint[0], GlobalApp.userSearchEndpoint[1].concat(Uri.encode(query)))
                     .setHeader("token", GlobalApp.getToken())
                     .asJsonArray()
                     .withResponse()
@@ -165,10 +166,10 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     if (!candidates.isEmpty()) {
                         for (int i = 0; i < candidates.size(); i++) {
                             if (("@" + candidates.get(i).getUsername()).equals(mention)) {
-                                // String.replace swaps every occurrence, so with candidate "ann"
-                                // the mention "@ann" also rewrites the "@ann" inside "@anna"; for
-                                // example "hi @ann" becomes "hi @42$".
-                                expanded = expanded.replace(mention, "@" + candidates.get(i).getId() + "$");
+                                // Every whole "@ann" is swapped, but not the start of a longer
+                                // mention such as "@anna"; for example "hi @ann" becomes "hi @42$".
+                                expanded = expanded.replaceAll(Pattern.quote(mention) + "(?![-.]?\\w)",
+                                        Matcher.quoteReplacement("@" + candidates.get(i).getId() + "$"));
                             }
                         }
                     }
@@ -316,9 +317,9 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             }
             mentionAdapter.clear();
             mentionsList.setVisibility(View.INVISIBLE);
-            // Replaces every "@query" occurrence in the input with the chosen name followed by a
-            // space.
-            commentInput.setText(commentInput.getText().toString().replace("@" + mentionQuery, "@" + user.getUsername() + " "));
+            // Replaces the "@query" that ends the input (the text after its last "@") with the
+            // chosen name followed by a space.
+            commentInput.setText(StringUtils.substringBeforeLast(commentInput.getText().toString(), "@") + "@" + user.getUsername() + " ");
             commentInput.setSelection(commentInput.getText().length());
 
             // Remembers the chosen user so the name is expanded to an id when sending.
@@ -514,18 +515,22 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         updateFastScrollVisibility();
     }
 
-    private void onCommentPosted(Exception e, Response<JsonObject> result) {
+    private void onCommentPosted(Exception e, Response<JsonObject> result, String message) {
         if (e == null) {
-            // Only a 201 appends the new comment; other responses and errors are dropped without a
-            // message.
+            // Only a 201 appends the new comment; on other responses and errors the text sent
+            // (mentions as ids), cleared from the input when sending, is put back before anything
+            // typed since, and an error is shown.
             if (result.getHeaders().code() == 201) {
                 Comment comment = JsonConverter.toComment(result.getResult());
                 if (comment != null) {
                     commentAdapter.add(comment);
                     scrollToLastComment();
                 }
+                return;
             }
         }
+        commentInput.getText().insert(0, message);
+        GlobalApp.showToast(this, getString(R.string.unknown_error));
     }
 
     private void postComment(String message) {
@@ -541,7 +546,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     .setJsonObjectBody(jData)
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(this::onCommentPosted);
+                    .setCallback((e, result) -> onCommentPosted(e, result, message));
         }
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: a post's comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,12 @@ public class CommentsActivityTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(id(other), profile.getStringExtra("id"));
+
+        // the post was deleted meanwhile: the refused comment comes back into the input, with a message
+        TestBackend.call("DELETE", "posts/" + postId, token(me), null);
+        send(activity, "too late");
+        until(() -> activity.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("too late", ((EditText) activity.findViewById(R.id.edit_comment)).getText().toString());
     }
 
     @Test
@@ -131,6 +138,31 @@ public class CommentsActivityTest {
         activity.findViewById(R.id.send_btn).performClick();
         until(() -> comments(me, postId).size() == 3);
         assertEquals(List.of(id(alice), id(bob)), mentioned(me, postId, 2));
+    }
+
+    @Test
+    public void aMentionThatBeginsAnotherLeavesItWhole() throws Exception {
+        JsonObject me = TestBackend.signIn("prefixer");
+        JsonObject ann = TestBackend.newUser("pfxann");
+        JsonObject anna = TestBackend.newUser("pfxanna");
+        String postId = post(token(me), "prefix");
+        comment(ann, postId, "one");
+        comment(anna, postId, "two");
+        CommentsActivity activity = open("prefix", 2);
+        RecyclerView mentions = activity.findViewById(R.id.recycler_mentions);
+        EditText input = activity.findViewById(R.id.edit_comment);
+
+        // the first author offered heads the list: pfxann for "@pfxann", pfxanna alone for "@pfxanna"
+        input.append("@pfxann");
+        pick(mentions);
+        input.append("@pfxanna");
+        pick(mentions);
+        input.append("@pfxann");
+        pick(mentions);
+        assertEquals("@pfxann @pfxanna @pfxann ", input.getText().toString());
+        activity.findViewById(R.id.send_btn).performClick();
+        until(() -> comments(me, postId).size() == 3);
+        assertEquals(List.of(id(ann), id(anna), id(ann)), mentioned(me, postId, 2));
     }
 
     @Test
