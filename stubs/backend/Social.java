@@ -420,7 +420,7 @@ final class Social {
         return Reply.of(200);
     }
 
-    /** kind LOVE, AHAH (also sent as HAHA) or NO; one reaction per user, a new one replaces the old. */
+    /** kind LOVE, AHAH or NO; one reaction per user, a new one replaces the old; a removal needs the user's kind (or none). */
     Reply react(Account me, String id, JsonObject body, boolean add) {
         Post post = posts.get(id);
         if (post == null) return Reply.error(404, "no such post");
@@ -433,7 +433,7 @@ final class Social {
                     notify(post.author, "POST_REACTION", "POST_REACTION_" + kind, me.id, post.id, null);
                 }
             }
-        } else if (kind == null || kind.equals(post.reactions.get(me.id))) {
+        } else if (str(body, "kind") == null || (kind != null && kind.equals(post.reactions.get(me.id)))) {
             post.reactions.remove(me.id);
             dropReactionNote(me, post);
         }
@@ -645,8 +645,6 @@ final class Social {
             case "NO":
             case "AHAH":
                 return kind;
-            case "HAHA":
-                return "AHAH";
             default:
                 return null;
         }

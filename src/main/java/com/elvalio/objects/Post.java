@@ -436,7 +436,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
                     jsonBody.addProperty("kind", "LOVE");
                     break;
                 case 1:
-                    jsonBody.addProperty("kind", "HAHA");
+                    jsonBody.addProperty("kind", "AHAH");
                     break;
                 case 2:
                     jsonBody.addProperty("kind", "NO");

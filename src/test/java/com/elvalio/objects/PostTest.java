@@ -99,6 +99,10 @@ public class PostTest {
         expect(me, "");
         choose(button, 1);
         expect(me, "AHAH");
+        tap(button);
+        expect(me, "");
+        choose(button, 1);
+        expect(me, "AHAH");
 
         // a reaction read back from the server is removed by a tap too
         list = startFeed("toggle").findViewById(R.id.recycler_feed);
