@@ -529,11 +529,13 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
                 // be null, which is checked before it is updated.
                 TextView nbr_follower = mainView.findViewById(R.id.nbr_follower);
                 if (String.valueOf(view.getTag()).equals("forFollow")) {
-                    // The button and the count are updated right away, before the request
-                    // finishes, and are not rolled back if it fails. For example, a count of 12
-                    // becomes 13 on follow and goes back to 12 on unfollow. This parse throws if
-                    // the text is not an integer.
+                    // The button and the count, and the profile they are bound from, are updated
+                    // right away, before the request finishes, and are not rolled back if it fails.
+                    // For example, a count of 12 becomes 13 on follow and goes back to 12 on
+                    // unfollow. This parse throws if the text is not an integer.
                     launchTask(view.getContext(), GlobalApp.FOLLOW_USER_ENDPOINT[0], ((Profile) item).getId());
+                    ((Profile) item).setFollowed(true);
+                    ((Profile) item).setTotalFollowers(((Profile) item).getTotalFollowers() + 1);
                     ((Button) view).setText(R.string.followed);
                     ((Button) view).setTextColor(view.getContext().getResources().getColor(R.color.colorAccent));
                     view.setTag("forUnFollow");
@@ -542,6 +544,8 @@ public class Profile extends AbstractItem<Profile, Profile.ViewHolder> implement
                     }
                 } else {
                     launchTask(view.getContext(), GlobalApp.FOLLOW_USER_ENDPOINT[1], ((Profile) item).getId());
+                    ((Profile) item).setFollowed(false);
+                    ((Profile) item).setTotalFollowers(((Profile) item).getTotalFollowers() - 1);
                     ((Button) view).setText(R.string.follow);
                     ((Button) view).setTextColor(Color.WHITE);
                     view.setTag("forFollow");

@@ -69,6 +69,11 @@ public class ProfileActivityTest {
         header.findViewById(R.id.btn_follow).performClick();
         TestBackend.waitFor(() -> profile(me, other).get("isFollowed").getAsBoolean());
         assertEquals("1", ((TextView) header.findViewById(R.id.nbr_follower)).getText().toString());
+        // the header bound again (after a scroll or an event) still shows the follow
+        adapter.notifyAdapterItemChanged(0);
+        header = row(list(activity), 0);
+        assertEquals(activity.getString(R.string.followed), ((Button) header.findViewById(R.id.btn_follow)).getText().toString());
+        assertEquals("1", ((TextView) header.findViewById(R.id.nbr_follower)).getText().toString());
 
         header.findViewById(R.id.linear_img_snap).performClick();
         Intent snap = shadowOf(activity).getNextStartedActivity();
