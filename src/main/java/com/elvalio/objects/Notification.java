@@ -469,8 +469,8 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
                     dia.show();
                 }
             }
-            // Returning false leaves the long-click event unconsumed for other listeners.
-            return false;
+            // Returning true consumes the long press, so no tap fires on release.
+            return true;
         }
 
 

@@ -1,13 +1,17 @@
 package com.elvalio.fragments;
 
+import static com.elvalio.FeedKit.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -108,6 +112,14 @@ public class NotificationsFragmentTest {
 
         row(tab, R.id.recycler_today, 0).findViewById(R.id.container_notif_other).performLongClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof MenuDialog);
+
+        // a long press by touch is not also a tap: the post does not open on release
+        View other = row(tab, R.id.recycler_today, 0).findViewById(R.id.container_notif_other);
+        other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout());
+        other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(100);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
