@@ -218,7 +218,8 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
                     holder.rel_notif_messages.setVisibility(View.GONE);
                     holder.rel_notif_others.setVisibility(View.VISIBLE);
 
-                    String colorHex = String.format("#%08x", ContextCompat.getColor(ctx, R.color.black));
+                    // Six hex digits with no hash (the tags below add it): Html reads no alpha.
+                    String colorHex = String.format("%06x", ContextCompat.getColor(ctx, R.color.black) & 0xFFFFFF);
                     String stringNotif = "";
 
                     // A missing creator is shown as anonymous with a local icon instead of a
