@@ -290,11 +290,15 @@ public class Message extends AbstractItem<Message, Message.ViewHolder> implement
             holder.mFeed_username_question.setText(createdBy.getDisplayName());
         }
 
-        // Recipient avatar and name are only written when createdFor is present.
+        // Recipient avatar and name are shown when createdFor is present, else cleared, so a
+        // recycled row keeps none of the previous message's.
         if (createdFor != null ) {
             Glide.with(ctx).load(GlobalApp.getAvatarUrl(createdFor))
                     .into(holder.mProfile_img_question_answer);
             holder.mQuestion_username_answer.setText(createdFor.getDisplayName());
+        } else {
+            Glide.with(ctx).clear(holder.mProfile_img_question_answer);
+            holder.mQuestion_username_answer.setText("");
         }
 
         // text and answer must be non-null; the default constructor guarantees this, but JSON or
