@@ -1,7 +1,6 @@
 package com.elvalio.objects;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
@@ -276,12 +275,16 @@ public class User extends AbstractItem<User, User.ViewHolder> implements Parcela
                     .setHeader("token", GlobalApp.getToken())
                     .asJsonObject()
                     .withResponse()
-                    .setCallback(null);
-
-            // The refresh event is posted 500 ms later rather than when the request finishes,
-            // since the request callback is null.
-            Handler handler = new Handler();
-            handler.postDelayed(() -> EventBus.getDefault().post(new MessageHolder()), 500);
+                    .setCallback((e, result) -> {
+                        // The toast and the refresh event wait for the server's answer; a failure
+                        // leaves the user blocked and says so.
+                        if (e == null && result.getHeaders().code() == 200) {
+                            GlobalApp.showToast(ctx, ctx.getString(R.string.user_unblocked));
+                            EventBus.getDefault().post(new MessageHolder());
+                        } else {
+                            GlobalApp.showToast(ctx, ctx.getString(R.string.unknown_error));
+                        }
+                    });
         }
 
         /**
@@ -307,11 +310,8 @@ public class User extends AbstractItem<User, User.ViewHolder> implements Parcela
          */
         @Override
         public void onClick(View v, int position, com.mikepenz.fastadapter.FastAdapter<User> adapter, User user) {
-            // The toast is shown straight after the request is queued, without waiting for the
-            // server reply.
             if (user != null) {
                 doUnBlock(v.getContext(), user.getId());
-                GlobalApp.showToast(v.getContext(), v.getContext().getString(R.string.user_unblocked));
             }
         }
     }
