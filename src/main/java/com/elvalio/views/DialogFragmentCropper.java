@@ -114,10 +114,13 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
 
     @Override
     public void onCropImageComplete(CropImageView istance, CropImageView.CropResult result) {
-        // Skips the callback when the result or callback is null; the second call below runs
-        // either way.
+        // Skips the callback when the result or callback is null; a result with no bitmap is a
+        // failed crop and is told to the user. The dialog is dismissed either way.
         if (result != null && callback != null) {
             callback.onCropImageDone(result.getBitmap());
+        }
+        if (result == null || result.getBitmap() == null) {
+            GlobalApp.showToast(context, context.getString(R.string.unknown_error));
         }
         dismiss();
     }
@@ -131,7 +134,12 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
 
     @Override
     public void onSetImageUriComplete(CropImageView istance, Uri uri, Exception error) {
-        GlobalApp.logDebug(TAG, "ok");
+        // An image that cannot be loaded leaves nothing to crop, and the user is told.
+        if (error != null) {
+            GlobalApp.showToast(context, context.getString(R.string.unknown_error));
+        } else {
+            GlobalApp.logDebug(TAG, "ok");
+        }
     }
 
     @Override
