@@ -587,6 +587,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
                     .into(holder.mProfile_img_feed);
 
             holder.mFeed_username.setText(R.string.anonymous);
+            holder.boost_btn.setVisibility(View.INVISIBLE);
         }
 
         // createdAt is parsed as an ISO-8601 UTC timestamp with milliseconds, for example
@@ -759,6 +760,11 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
                                     GlobalApp.showToast(view.getContext(), view.getContext().getString(R.string.already_boost_one_post));
                                 } else if (e != null || result.getHeaders().code() != 200) {
                                     GlobalApp.getPreferences().edit().putLong("last_boost_date_shared", 0).apply();
+                                }
+                                // Only a 200 boosted the post: else its row is bound unboosted again.
+                                if (e != null || result.getHeaders().code() != 200) {
+                                    ((Post) item).setBoosted(false);
+                                    fastAdapter.notifyAdapterItemChanged(position);
                                 }
                             });
                     ((Post) item).setBoosted(true);
