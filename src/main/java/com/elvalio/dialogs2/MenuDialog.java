@@ -109,29 +109,33 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
     }
 
     /**
-     * The server call is fire-and-forget (null callback). The toast and event reflect the state
-     * before the toggle, not a confirmed result.
+     * The toast and event wait for the server's 200 and reflect the state before the toggle; a
+     * failure is told instead.
      */
     private void toggleFreeze() {
         if (profile != null) {
             String path = String.format(GlobalApp.FREEZE_PROFILE[1], profile.getId());
             Ion.with(getContext()).load(GlobalApp.FREEZE_PROFILE[0], path).
-                    setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback(null);
-
-            // Let's update GUI
-            MessageHolder messageHolder = new MessageHolder();
-            // isFrozen() is read before any local update, so an unfrozen profile produces the
-            // "frozen" toast and pinned=true.
-            if (!profile.isFrozen()) {
-                GlobalApp.showToast(getContext(), getContext().getString(R.string.user_frozen));
-                messageHolder.setPinned(true);
-            } else {
-                GlobalApp.showToast(getContext(), getContext().getString(R.string.user_not_frozen));
-                messageHolder.setPinned(false);
-            }
-            // The event carries only the pinned flag and no profile, so subscribers cannot tell
-            // which user changed.
-            EventBus.getDefault().post(messageHolder);
+                    setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
+                if (e != null || result.getHeaders().code() != 200) {
+                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
+                    return;
+                }
+                // Let's update GUI
+                MessageHolder messageHolder = new MessageHolder();
+                // isFrozen() is read before any local update, so an unfrozen profile produces the
+                // "frozen" toast and pinned=true.
+                if (!profile.isFrozen()) {
+                    GlobalApp.showToast(getContext(), getContext().getString(R.string.user_frozen));
+                    messageHolder.setPinned(true);
+                } else {
+                    GlobalApp.showToast(getContext(), getContext().getString(R.string.user_not_frozen));
+                    messageHolder.setPinned(false);
+                }
+                // The event carries only the pinned flag and no profile, so subscribers cannot tell
+                // which user changed.
+                EventBus.getDefault().post(messageHolder);
+            });
             dismiss();
         }
     }
@@ -161,19 +165,24 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
     }
 
     /**
-     * Posts a MessageHolder with read=false as the "unblocked" signal. blockUser uses read=true
-     * for the opposite.
+     * Posts a MessageHolder with read=false as the "unblocked" signal once the server answers 200.
+     * blockUser uses read=true for the opposite.
      */
     private void unblockUser() {
         if (profile != null) {
             String path = String.format(GlobalApp.UNBLOCK_PROFILE[1], profile.getId());
             Ion.with(getContext()).load(GlobalApp.UNBLOCK_PROFILE[0], path).
-                    setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback(null);
-            // Let's update GUI
-            GlobalApp.showToast(getContext(), getContext().getString(R.string.user_unblocked));
-            MessageHolder messageHolder = new MessageHolder();
-            messageHolder.setRead(false);
-            EventBus.getDefault().post(messageHolder);
+                    setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
+                if (e != null || result.getHeaders().code() != 200) {
+                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
+                    return;
+                }
+                // Let's update GUI
+                GlobalApp.showToast(getContext(), getContext().getString(R.string.user_unblocked));
+                MessageHolder messageHolder = new MessageHolder();
+                messageHolder.setRead(false);
+                EventBus.getDefault().post(messageHolder);
+            });
 
             dismiss();
         }
@@ -355,18 +364,23 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
     }
 
     /**
-     * Fire-and-forget, like unblockUser. The GUI event is sent without waiting for the server.
+     * Like unblockUser, the GUI event is sent once the server answers 200.
      */
     private void blockUser() {
         if (profile != null) {
             String path = String.format(GlobalApp.BLOCK_PROFILE[1], profile.getId());
             Ion.with(getContext()).load(GlobalApp.BLOCK_PROFILE[0], path).
-                    setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback(null);
-            // Let's update GUI
-            GlobalApp.showToast(getContext(), getContext().getString(R.string.user_blocked));
-            MessageHolder messageHolder = new MessageHolder();
-            messageHolder.setRead(true);
-            EventBus.getDefault().post(messageHolder);
+                    setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
+                if (e != null || result.getHeaders().code() != 200) {
+                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
+                    return;
+                }
+                // Let's update GUI
+                GlobalApp.showToast(getContext(), getContext().getString(R.string.user_blocked));
+                MessageHolder messageHolder = new MessageHolder();
+                messageHolder.setRead(true);
+                EventBus.getDefault().post(messageHolder);
+            });
 
             dismiss();
         }

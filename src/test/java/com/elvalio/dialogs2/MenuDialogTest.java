@@ -79,7 +79,7 @@ public class MenuDialogTest {
     }
 
     @Test
-    public void failedDeletesSayItAndKeepThePost() throws Exception {
+    public void failedDeleteAndBlockSayItAndKeepThePost() throws Exception {
         JsonObject me = TestBackend.signIn("undeleter");
         post(token(me), "stays");
         MainActivity activity = startFeed("stays");
@@ -96,6 +96,10 @@ public class MenuDialogTest {
         until(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast()));
         idle(600);
         assertEquals(List.of("stays"), texts(list));
+
+        ShadowToast.reset();
+        menu(activity, null, null, new Profile(), null).findViewById(R.id.tableRowBlock).performClick();
+        until(() -> "An unknown error occurred".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
