@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.events.NotificationHolder;
@@ -52,11 +53,8 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             String path = String.format(GlobalApp.DELETE_POST[1], post.getId());
             Ion.with(getContext()).load(GlobalApp.DELETE_POST[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
-                // Only a 200 reply removes the post from the lists; any failure says so.
-                if (e != null || result.getHeaders().code() != 200) {
-                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
-                    return;
-                }
+                // Only a 200 reply removes the post from the lists.
+                if (failed(e, result)) return;
                 GlobalApp.showToast(getContext(), getContext().getString(R.string.post_deleted));
                 final PostHolder postHolder = new PostHolder();
                 postHolder.setVisible(true);
@@ -75,10 +73,7 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             Ion.with(getContext()).load(GlobalApp.DELETE_MESSAGE[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
                 dismiss();
-                if (e != null || result.getHeaders().code() != 200) {
-                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
-                    return;
-                }
+                if (failed(e, result)) return;
                 GlobalApp.showToast(getContext(), getContext().getString(R.string.message_deleted));
                 MessageHolder messageHolder = new MessageHolder();
                 messageHolder.setMuted(true);
@@ -93,10 +88,7 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             Ion.with(getContext()).load(GlobalApp.DELETE_NOTIFICATION[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
                 dismiss();
-                if (e != null || result.getHeaders().code() != 200) {
-                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
-                    return;
-                }
+                if (failed(e, result)) return;
                 GlobalApp.showToast(getContext(), getContext().getString(R.string.notif_deleted));
                 NotificationHolder notificationHolder = new NotificationHolder();
                 notificationHolder.setNotification(this.notification);
@@ -117,10 +109,7 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             String path = String.format(GlobalApp.FREEZE_PROFILE[1], profile.getId());
             Ion.with(getContext()).load(GlobalApp.FREEZE_PROFILE[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
-                if (e != null || result.getHeaders().code() != 200) {
-                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
-                    return;
-                }
+                if (failed(e, result)) return;
                 // Let's update GUI
                 MessageHolder messageHolder = new MessageHolder();
                 // isFrozen() is read before any local update, so an unfrozen profile produces the
@@ -173,10 +162,7 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             String path = String.format(GlobalApp.UNBLOCK_PROFILE[1], profile.getId());
             Ion.with(getContext()).load(GlobalApp.UNBLOCK_PROFILE[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
-                if (e != null || result.getHeaders().code() != 200) {
-                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
-                    return;
-                }
+                if (failed(e, result)) return;
                 // Let's update GUI
                 GlobalApp.showToast(getContext(), getContext().getString(R.string.user_unblocked));
                 MessageHolder messageHolder = new MessageHolder();
@@ -186,6 +172,15 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
 
             dismiss();
         }
+    }
+
+    /**
+     * Tells the user of a failed request, an error or any reply but 200; true when it failed.
+     */
+    private boolean failed(Exception e, Response<JsonObject> result) {
+        if (e == null && result.getHeaders().code() == 200) return false;
+        GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
+        return true;
     }
 
     /**
@@ -371,10 +366,7 @@ public class MenuDialog extends Dialog implements android.view.View.OnClickListe
             String path = String.format(GlobalApp.BLOCK_PROFILE[1], profile.getId());
             Ion.with(getContext()).load(GlobalApp.BLOCK_PROFILE[0], path).
                     setHeader("token", GlobalApp.getToken()).asJsonObject().withResponse().setCallback((e, result) -> {
-                if (e != null || result.getHeaders().code() != 200) {
-                    GlobalApp.showToast(getContext(), getContext().getString(R.string.unknown_error));
-                    return;
-                }
+                if (failed(e, result)) return;
                 // Let's update GUI
                 GlobalApp.showToast(getContext(), getContext().getString(R.string.user_blocked));
                 MessageHolder messageHolder = new MessageHolder();
