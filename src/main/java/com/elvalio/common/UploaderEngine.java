@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import shared.util.io.files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 public class UploaderEngine extends Thread implements AsyncTaskSendPhotoToS3.IUploadImages {
 
@@ -104,7 +104,7 @@ public class UploaderEngine extends Thread implements AsyncTaskSendPhotoToS3.IUp
     public void run() {
         super.run();
         String remoteName = baseName.concat("_").concat(DateUtils.currentTimeMillisString()).concat(".")
-                .concat(FileNames.getExtension(imageFile.getAbsolutePath()));
+                .concat(FilenameUtils.getExtension(imageFile.getAbsolutePath()));
         thumbnail = scaleBitmap(fullBitmap, 300, 100);
         requestUploadUrl("user/" + remoteName);
         requestUploadUrl("user/thumbs/" + remoteName);
