@@ -465,9 +465,9 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
                         || item.kind.equals("POST_COMMENT")
                         || item.kind.equals("POST_REACTION")
                         ) {
-                    MenuDialog dia = new MenuDialog(v.getContext());
-                    dia.setTarget(null, null, null, item);
-                    dia.show();
+                    MenuDialog menuDialog = new MenuDialog(v.getContext());
+                    menuDialog.setTarget(null, null, null, item);
+                    menuDialog.show();
                 }
             }
             // Returning true consumes the long press, so no tap fires on release.
@@ -635,20 +635,20 @@ public class Notification extends AbstractItem<Notification, Notification.ViewHo
 
             // Child views are looked up inside their own container, so the same id may appear in
             // another container without a clash.
-            rel_notif_followers = (RelativeLayout) view.findViewById(R.id.container_notif_followers);
-            img_follower = (ImageView) rel_notif_followers.findViewById(R.id.img_follower);
-            name_follower = (TextView) rel_notif_followers.findViewById(R.id.name_follower);
-            is_view_follower = (View) rel_notif_followers.findViewById(R.id.isViewBgFollowers);
+            rel_notif_followers = view.findViewById(R.id.container_notif_followers);
+            img_follower = rel_notif_followers.findViewById(R.id.img_follower);
+            name_follower = rel_notif_followers.findViewById(R.id.name_follower);
+            is_view_follower = rel_notif_followers.findViewById(R.id.isViewBgFollowers);
 
-            rel_notif_messages = (CardView) view.findViewById(R.id.container_notif_message);
-            circle_picture_new_msg = (CircleImageView) rel_notif_messages.findViewById(R.id.circle_picture_new_msg);
-            username = (TextView) rel_notif_messages.findViewById(R.id.username);
-            msg_notification = (TextView) rel_notif_messages.findViewById(R.id.msg_notification);
-            is_view_msg = (View) rel_notif_messages.findViewById(R.id.isViewBgMsg);
+            rel_notif_messages = view.findViewById(R.id.container_notif_message);
+            circle_picture_new_msg = rel_notif_messages.findViewById(R.id.circle_picture_new_msg);
+            username = rel_notif_messages.findViewById(R.id.username);
+            msg_notification = rel_notif_messages.findViewById(R.id.msg_notification);
+            is_view_msg = rel_notif_messages.findViewById(R.id.isViewBgMsg);
 
-            rel_notif_others = (RelativeLayout) view.findViewById(R.id.container_notif_other);
-            profile_img_notification = (CircleImageView) rel_notif_others.findViewById(R.id.profile_img_notification);
-            text_notif_other = (TextView) rel_notif_others.findViewById(R.id.text_notif_other);
+            rel_notif_others = view.findViewById(R.id.container_notif_other);
+            profile_img_notification = rel_notif_others.findViewById(R.id.profile_img_notification);
+            text_notif_other = rel_notif_others.findViewById(R.id.text_notif_other);
         }
 
     }
