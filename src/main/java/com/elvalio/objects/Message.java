@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.items.AbstractItem;
@@ -281,11 +280,11 @@ public class Message extends AbstractItem<Message, Message.ViewHolder> implement
         // The sender is hidden when it is unknown, or when it is anonymous and not revealed. When
         // createdBy is set, isAnonymous is unboxed here, so it must not be null.
         if (createdBy == null || (isAnonymous && !isReveal)) {
-            ((RequestBuilder) Glide.with(ctx).load(ctx.getResources().getDrawable(R.drawable.ic_anonymous)).dontAnimate())
+            Glide.with(ctx).load(ctx.getResources().getDrawable(R.drawable.ic_anonymous)).dontAnimate()
                     .into(holder.mProfile_img_question);
             holder.mFeed_username_question.setText(R.string.anonymous);
         } else {
-            ((RequestBuilder) Glide.with(ctx).load(GlobalApp.getAvatarUrl(createdBy)).dontAnimate())
+            Glide.with(ctx).load(GlobalApp.getAvatarUrl(createdBy)).dontAnimate()
                     .into(holder.mProfile_img_question);
             holder.mFeed_username_question.setText(createdBy.getDisplayName());
         }
@@ -338,9 +337,9 @@ public class Message extends AbstractItem<Message, Message.ViewHolder> implement
             // With no recipient, the tap does nothing, and no animation plays either.
             if (message.getCreatedFor() != null ) {
                 view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.scale));
-                Intent user = new Intent(view.getContext(), ProfileActivity.class);
-                user.putExtra("id", message.getCreatedFor().getId());
-                view.getContext().startActivity(user);
+                Intent intent = new Intent(view.getContext(), ProfileActivity.class);
+                intent.putExtra("id", message.getCreatedFor().getId());
+                view.getContext().startActivity(intent);
             }
         }
     }
@@ -365,9 +364,9 @@ public class Message extends AbstractItem<Message, Message.ViewHolder> implement
             // This repeats the anonymity rule in bindView, so a hidden sender's profile cannot be
             // opened by tapping. It also unboxes isAnonymous when createdBy is set.
             if (message.getCreatedBy() != null && !(message.getIsAnonymous() && !message.isReveal())) {
-                Intent user = new Intent(view.getContext(), ProfileActivity.class);
-                user.putExtra("id", message.getCreatedBy().getId());
-                view.getContext().startActivity(user);
+                Intent intent = new Intent(view.getContext(), ProfileActivity.class);
+                intent.putExtra("id", message.getCreatedBy().getId());
+                view.getContext().startActivity(intent);
             }
         }
     }
