@@ -295,7 +295,7 @@ public class Comment extends AbstractItem<Comment, Comment.ViewHolder> implement
         }
 
         @Override
-        public void onClick(@NonNull View view, int i, @NonNull FastAdapter<IItem> fastAdapter, @NonNull IItem item) {
+        public void onClick(@NonNull View view, int position, @NonNull FastAdapter<IItem> fastAdapter, @NonNull IItem item) {
             // Adding a mention only takes effect inside CommentsActivity; in any other host the
             // tap does nothing.
             if (view.getContext() instanceof CommentsActivity) {
@@ -314,7 +314,7 @@ public class Comment extends AbstractItem<Comment, Comment.ViewHolder> implement
         }
 
         @Override
-        public void onClick(@NonNull View view, int i, @NonNull FastAdapter<IItem> fastAdapter, @NonNull IItem item) {
+        public void onClick(@NonNull View view, int position, @NonNull FastAdapter<IItem> fastAdapter, @NonNull IItem item) {
             Comment comment = (Comment)item;
             // Anonymous comments have no profile to open, so the tap is ignored.
             if(comment.getCreatedBy() != null) {
