@@ -3,6 +3,7 @@ package com.elvalio.objects;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -306,32 +307,32 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
     /**
      * Shows the user's current reaction (icon, text and color) on the react button
      */
-    private void checkForReaction(Context mContext, ViewHolder mHolder) {
+    private void checkForReaction(Context context, ViewHolder holder) {
         // Only one reaction is shown. If several flags were set, ahah wins over love and love wins
         // over no. With none set, the button shows the grey unselected love icon with the like
         // text.
         Drawable selectedDrawable = null;
         if(isAhah) {
-            selectedDrawable = mContext.getResources().getDrawable(R.drawable.ic_elvalio_laugh);
-            mHolder.reactBtnText.setTextColor(mContext.getResources().getColor(R.color.haha_color));
-            mHolder.reactBtnText.setText(mContext.getString(R.string.ahah));
+            selectedDrawable = context.getResources().getDrawable(R.drawable.ic_elvalio_laugh);
+            holder.reactBtnText.setTextColor(context.getResources().getColor(R.color.haha_color));
+            holder.reactBtnText.setText(context.getString(R.string.ahah));
         } else if(isLove) {
-            selectedDrawable = mContext.getResources().getDrawable(R.drawable.ic_elvalio_love);
-            mHolder.reactBtnText.setTextColor(mContext.getResources().getColor(R.color.like_color));
-            mHolder.reactBtnText.setText(mContext.getString(R.string.like));
+            selectedDrawable = context.getResources().getDrawable(R.drawable.ic_elvalio_love);
+            holder.reactBtnText.setTextColor(context.getResources().getColor(R.color.like_color));
+            holder.reactBtnText.setText(context.getString(R.string.like));
         } else if(isNo){
-            selectedDrawable = mContext.getResources().getDrawable(R.drawable.ic_elvalio_throw);
-            mHolder.reactBtnText.setTextColor(mContext.getResources().getColor(R.color.no_color));
-            mHolder.reactBtnText.setText(mContext.getString(R.string.no));
+            selectedDrawable = context.getResources().getDrawable(R.drawable.ic_elvalio_throw);
+            holder.reactBtnText.setTextColor(context.getResources().getColor(R.color.no_color));
+            holder.reactBtnText.setText(context.getString(R.string.no));
         }
         else {
-            selectedDrawable = mContext.getResources().getDrawable(R.drawable.ic_elvalio_love_unselected);
-            mHolder.reactBtnText.setTextColor(mContext.getResources().getColor(R.color.color_grey_theme));
-            mHolder.reactBtnText.setText(mContext.getString(R.string.like));
+            selectedDrawable = context.getResources().getDrawable(R.drawable.ic_elvalio_love_unselected);
+            holder.reactBtnText.setTextColor(context.getResources().getColor(R.color.color_grey_theme));
+            holder.reactBtnText.setText(context.getString(R.string.like));
         }
 
         if (selectedDrawable != null)
-            mHolder.img_current_reaction.setImageDrawable(selectedDrawable);
+            holder.img_current_reaction.setImageDrawable(selectedDrawable);
     }
     /**
      * Init the reactionPopup for the given context and ViewHolder
@@ -347,7 +348,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
         popupBuilder.setReactions(new int[] {R.drawable.ic_elvalio_love, R.drawable.ic_elvalio_laugh,
                 R.drawable.ic_elvalio_throw});
         popupBuilder.setReactionTextProvider((i) -> sReacts[i]);
-        popupBuilder.setPopupColor(-1);
+        popupBuilder.setPopupColor(Color.WHITE);
         popupBuilder.setPopupMargin(10.0F);
         ReactionPopupConfig reactionPopupConfig = popupBuilder.build();
 
@@ -706,14 +707,14 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
 
         @Override
         public void onClick(View view, int position, FastAdapter<IItem> fastAdapter, IItem item) {
-            Post feed_item = (Post) item;
+            Post post = (Post) item;
             // Anonymous posts have no author, so the tap does nothing: no animation and no
             // navigation.
-            if(feed_item.getCreatedBy() != null) {
+            if(post.getCreatedBy() != null) {
                 view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.scale));
-                Intent profile_liked_shared = new Intent(view.getContext(), ProfileActivity.class);
-                profile_liked_shared.putExtra("id", feed_item.getCreatedBy().getId());
-                view.getContext().startActivity(profile_liked_shared);
+                Intent intent = new Intent(view.getContext(), ProfileActivity.class);
+                intent.putExtra("id", post.getCreatedBy().getId());
+                view.getContext().startActivity(intent);
             }
         }
     }
@@ -794,7 +795,7 @@ public class Post extends AbstractItem<Post, Post.ViewHolder> implements Parcela
         }
         this.text = in.readString();
         // Profile's class loader is passed so the nested Parcelable can be rebuilt.
-        this.createdBy = (Profile) in.readParcelable(Profile.class.getClassLoader());
+        this.createdBy = in.readParcelable(Profile.class.getClassLoader());
         this.updatedAt = in.readString();
         this.createdAt = in.readString();
         this.notifEnabled = in.readByte() != 0;
