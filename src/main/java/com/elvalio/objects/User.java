@@ -214,23 +214,23 @@ public class User extends AbstractItem<User, User.ViewHolder> implements Parcela
     public void bindView(final ViewHolder holder, List<Object> payloads) {
         super.bindView(holder, payloads);
 
-        Context mContext = holder.itemView.getContext();
+        Context ctx = holder.itemView.getContext();
 
         // Comment rows use a 40dp avatar and hide the unblock button; requestLayout is needed so
         // the changed size takes effect.
-        if (mContext instanceof CommentsActivity) {
-            holder.img_profile_picture.getLayoutParams().height = ((int) GlobalApp.dpToPx(mContext, 40.0F));
-            holder.img_profile_picture.getLayoutParams().width = ((int) GlobalApp.dpToPx(mContext, 40.0F));
+        if (ctx instanceof CommentsActivity) {
+            holder.img_profile_picture.getLayoutParams().height = ((int) GlobalApp.dpToPx(ctx, 40.0F));
+            holder.img_profile_picture.getLayoutParams().width = ((int) GlobalApp.dpToPx(ctx, 40.0F));
             holder.img_profile_picture.requestLayout();
             holder.img_unblock_user.setVisibility(View.INVISIBLE);
         }
 
         // Unblock is hidden on search and follower screens too, so it stays visible only in other
         // hosting activities.
-        if (mContext instanceof SearchActivity || mContext instanceof FollowerFollowingActivity)
+        if (ctx instanceof SearchActivity || ctx instanceof FollowerFollowingActivity)
             holder.img_unblock_user.setVisibility(View.INVISIBLE);
 
-        Glide.with(mContext)
+        Glide.with(ctx)
                 .load(GlobalApp.getAvatarUrl(this))
                 .into(holder.img_profile_picture);
 
