@@ -51,7 +51,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
     private TextView newMsgsText, newFollowersText, todayText;
     private RelativeLayout noNotifsLayout;
     private ProgressBar progressBar;
-    private static final String TAG = "j";
+    private static final String TAG = "NotificationsFragment";
 
     private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Notification> followersAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
     private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Notification> messagesAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
@@ -275,13 +275,12 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             noNotifsLayout.setVisibility(View.VISIBLE);
             TextView shareLink = noNotifsLayout.findViewById(R.id.txt_link_share);
             // The link ends with the stored "name" preference, or nothing when it is unset.
-            String builder = "https://profiles.example/" + GlobalApp.getPreferences().getString("name", "");
-            shareLink.setText(builder);
+            shareLink.setText("https://profiles.example/" + GlobalApp.getPreferences().getString("name", ""));
             shareLink.setOnClickListener(this);
         }
     }
 
-    private void fetchFollowers() {
+    private void fetchUnreadCount() {
         // This fetches the unread count for the activity badge, not a list, and has no loaded
         // flag.
         if (GlobalApp.isNetworkConnected(context))
@@ -340,7 +339,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
      * sets its own flag.
      */
     private void refreshAll() {
-        fetchFollowers();
+        fetchUnreadCount();
         fetchMessageNotifications();
         fetchFollowerNotifications();
         fetchGlobalNotifications();
@@ -377,18 +376,18 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         hideLoadingIfDone();
         if (e == null && result.getHeaders().code() == 200 && result.getResult() != null) {
             GlobalApp.logDebug(TAG + " onGetNotificationsGlobal", result.getResult().toString());
-            List<Notification> todayList = JsonConverter.toNotificationList(result.getResult());
+            List<Notification> todayNotifications = JsonConverter.toNotificationList(result.getResult());
             todayAdapter.clear();
-            if (todayList != null && !todayList.isEmpty()) {
-                int today = 0;
-                for (int i = 0; i < todayList.size(); i++) {
-                    todayAdapter.add(todayList.get(i).withTag("others"));
+            if (todayNotifications != null && !todayNotifications.isEmpty()) {
+                int viewed = 0;
+                for (int i = 0; i < todayNotifications.size(); i++) {
+                    todayAdapter.add(todayNotifications.get(i).withTag("others"));
                     // This counts viewed items, but showToday does not use the count.
-                    if (todayList.get(i).getIsView()) {
-                        today += 1;
+                    if (todayNotifications.get(i).getIsView()) {
+                        viewed += 1;
                     }
                 }
-                showToday(today);
+                showToday(viewed);
             } else {
                 hideToday();
             }
