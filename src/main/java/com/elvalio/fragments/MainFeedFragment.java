@@ -45,7 +45,7 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
 
     private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<IItem> adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
     private SwipeRefreshLayout swipeRefresh;
-    private CreatePostDialog optionsDialog;
+    private CreatePostDialog createPostDialog;
     private ProgressBar progressBar;
     private TextView noNetworkText;
     private TextView feedSwitchText;
@@ -220,7 +220,7 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
                 intent.putExtra("post", (Post) item);
                 startActivity(intent);
             } else if (item instanceof Post.HeaderPost) {
-                showOptionsDialog();
+                showCreatePostDialog();
             }
             // Returning false leaves the click unconsumed, so further click handling can still
             // run.
@@ -271,17 +271,17 @@ public class MainFeedFragment extends BaseFragment implements SwipeRefreshLayout
                 }
     }
 
-    private void showOptionsDialog() {
+    private void showCreatePostDialog() {
         // The dialog is built once and reused; the isShowing check stops a second tap from showing
         // it twice.
-        if (optionsDialog == null) {
-            optionsDialog = new CreatePostDialog(context);
-            optionsDialog.setOwnerActivity((MainActivity) context);
-            optionsDialog.setFeedListener(this);
+        if (createPostDialog == null) {
+            createPostDialog = new CreatePostDialog(context);
+            createPostDialog.setOwnerActivity((MainActivity) context);
+            createPostDialog.setFeedListener(this);
         }
 
-        if (!optionsDialog.isShowing())
-            optionsDialog.show();
+        if (!createPostDialog.isShowing())
+            createPostDialog.show();
     }
 
 }
