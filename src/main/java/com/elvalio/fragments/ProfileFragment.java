@@ -159,15 +159,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * in onResume.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
-    public void onReceiveEventProfile(MessageHolder message) {
+    public void onReceiveEventProfile(MessageHolder holder) {
 
-        if (message != null) {
+        if (holder != null) {
             // A muted holder with no message means reload the whole list; one with a message means
             // remove just that message.
-            if (message.isMuted() && message.getMessage() == null) {
+            if (holder.isMuted() && holder.getMessage() == null) {
                 loadMessages();
-            } else if (message.isMuted() && message.getMessage() != null) {
-                removeMessage(message.getMessage());
+            } else if (holder.isMuted() && holder.getMessage() != null) {
+                removeMessage(holder.getMessage());
             }
         }
     }
@@ -216,7 +216,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public boolean onClick(View view, IAdapter<IItem> adapter, IItem item, int i) {
+    public boolean onClick(View view, IAdapter<IItem> adapter, IItem item, int position) {
 
         if (item instanceof Message) {
             Intent intent = new Intent(view.getContext(), MessageActivity.class);

@@ -75,10 +75,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
 
-        RecyclerView mRecyclerView = findViewById(R.id.recycler_profile_questions);
-        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        mRecyclerView.setAdapter(adapter);
+        RecyclerView recyclerView = findViewById(R.id.recycler_profile_questions);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.setAdapter(adapter);
 
         // Click hooks for the header and message rows are registered here, before any item is
         // bound.
@@ -269,9 +269,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public boolean onClick(View view,IAdapter<IItem> iAdapter,
-                           IItem iItem, int i) {
-        if(iItem instanceof Message){
-            Message message = (Message)iItem;
+                           IItem item, int position) {
+        if(item instanceof Message){
+            Message message = (Message)item;
             if(message.getCreatedBy() != null){
                 // Only messages created by the signed-in user open in MessageActivity.
                 if(message.getCreatedBy().getId().equals(GlobalApp.getProfileId())) {
