@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.Future;
@@ -90,8 +89,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         if(!avatar.isEmpty()){
             // Loads the first non-empty of bitmoji avatar, shared thumbnail or shared photo; if
             // all are empty, the default profile drawable is shown.
-            RequestBuilder rb = (RequestBuilder) Glide.with(this).load(avatar).centerCrop();
-            rb.into( (ImageView) findViewById(R.id.profile_img_comment));
+            Glide.with(this).load(avatar).centerCrop().into((ImageView) findViewById(R.id.profile_img_comment));
         }
         else{
             ((ImageView) findViewById(R.id.profile_img_comment)).setImageDrawable(getResources().getDrawable(R.drawable.ic_profile));
@@ -158,8 +156,8 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
             if (!currentText.isEmpty()) {
                 // Matches "@" followed by word characters, optionally joined by "-" or "."
                 // segments; for example "@ann.lee-x" matches as one mention.
-                Pattern pr = Pattern.compile("@\\w+([-.]\\w+)*");
-                Matcher m = pr.matcher(currentText);
+                Pattern pattern = Pattern.compile("@\\w+([-.]\\w+)*");
+                Matcher m = pattern.matcher(currentText);
                 while (m.find()) {
                     String mention = m.group();
                     GlobalApp.logDebug(LOG_TAG, "Found " + mention);
@@ -197,7 +195,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                         Profile profile = comment.getCreatedBy();
 
                         if (profile != null) {
-                            if (StringUtils.containsIgnoreCase((CharSequence) profile.getUsername(), (CharSequence) mentionQuery)) {
+                            if (StringUtils.containsIgnoreCase(profile.getUsername(), mentionQuery)) {
                                 boolean found = false;
                                 for (int i = 0; i < newCandidates.size(); i++) {
                                     // Deduplicates by profile id, so one author appears once
@@ -405,19 +403,18 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comments);
 
-        commentInput = (EditText) findViewById(R.id.edit_comment);
+        commentInput = findViewById(R.id.edit_comment);
         mentionHandler = new MentionHandler(this);
         commentInput.addTextChangedListener(mentionHandler);
         progressBar = findViewById(R.id.progressBarComment);
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         findViewById(R.id.send_btn).setOnClickListener(this);
-        fastScrollButton = (ImageButton) findViewById(R.id.fast_scroll);
+        fastScrollButton = findViewById(R.id.fast_scroll);
         fastScrollButton.setOnClickListener(this);
         swipeRefresh.setOnRefreshListener(this);
         (findViewById(R.id.back_btn)).setOnClickListener(this);
-        commentsList = (RecyclerView) findViewById(R.id.recycler_comments);
-        DefaultItemAnimator animator = new DefaultItemAnimator();
-        commentsList.setItemAnimator(animator);
+        commentsList = findViewById(R.id.recycler_comments);
+        commentsList.setItemAnimator(new DefaultItemAnimator());
         commentsList.setAdapter(commentAdapter);
         mentionsList = findViewById(R.id.recycler_mentions);
         mentionsList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));

@@ -47,7 +47,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
     private ProgressBar progressBar;
     private Message message;
 
-    private void loadComments(Exception e, Response<JsonArray> result) {
+    private void onCommentsLoaded(Exception e, Response<JsonArray> result) {
         // Both loading indicators are cleared before the checks, so failed requests also stop the
         // spinner.
         progressBar.setVisibility(View.INVISIBLE);
@@ -60,13 +60,13 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     GlobalApp.logDebug(TAG, result.getResult()
                             .toString());
 
-                    List comments = JsonConverter.toCommentList(result.getResult());
+                    List<Comment> comments = JsonConverter.toCommentList(result.getResult());
                     if (comments != null) {
                         if (!comments.isEmpty()) {
                             // Comments are appended after the header in the order the server
                             // returns them.
                             for (int i = 0; i < comments.size(); i++) {
-                                adapter.add((IItem) comments.get(i));
+                                adapter.add(comments.get(i));
                             }
 
                             // scroll list to bottom
@@ -78,7 +78,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void postCommentResult(Exception e, Response<JsonObject> result, String text) {
+    private void onCommentPosted(Exception e, Response<JsonObject> result, String text) {
         if (e == null) {
             // Only 201 counts as a created comment. On any other status or an error the text,
             // cleared from the input when sending, is put back before anything typed since, and an
@@ -167,7 +167,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     .setHeader("token", GlobalApp.getToken())
                     .asJsonArray()
                     .withResponse()
-                    .setCallback(this::loadComments);
+                    .setCallback(this::onCommentsLoaded);
         }
     }
 
@@ -289,7 +289,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     .setJsonObjectBody(content)
                     .asJsonObject()
                     .withResponse()
-                    .setCallback((e, result) -> postCommentResult(e, result, text));
+                    .setCallback((e, result) -> onCommentPosted(e, result, text));
         }
     }
 }
