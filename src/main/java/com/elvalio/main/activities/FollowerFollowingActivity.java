@@ -61,7 +61,7 @@ public class FollowerFollowingActivity extends AppCompatActivity implements Futu
         ((RecyclerView) findViewById(R.id.recycler_details)).setAdapter(adapter);
 
         // handle item click listener
-        adapter.withOnClickListener((v, adapter, item, i) -> {
+        adapter.withOnClickListener((v, adapter, item, position) -> {
             if (item != null) {
                 Intent profileIntent = new Intent(FollowerFollowingActivity.this, ProfileActivity.class);
                 profileIntent.putExtra("id", item.getId());
@@ -81,14 +81,14 @@ public class FollowerFollowingActivity extends AppCompatActivity implements Futu
                 ((TextView) findViewById(R.id.text_title)).setText(R.string.followers);
 
                 // init endpoint method and url references
-                String METHOD = GlobalApp.GET_USER_INFO_ENDPOINT[0];
+                String method = GlobalApp.GET_USER_INFO_ENDPOINT[0];
                 // The path is the base URL plus the raw id plus a suffix. For example, base + "42"
                 // + "/followers". A missing id gives base + "/followers".
-                String ENDPOINT = GlobalApp.GET_USER_INFO_ENDPOINT[1] + userId + "/followers";
+                String endpoint = GlobalApp.GET_USER_INFO_ENDPOINT[1] + userId + "/followers";
 
                 // make our get request
                 Ion.with(this)
-                        .load(METHOD, ENDPOINT)
+                        .load(method, endpoint)
                         .setHeader("token", GlobalApp.getToken())
                         .asJsonArray()
                         .withResponse()
@@ -101,12 +101,12 @@ public class FollowerFollowingActivity extends AppCompatActivity implements Futu
                 ((TextView) findViewById(R.id.text_title)).setText(R.string.followings);
 
                 // init endpoint method and url references
-                METHOD = GlobalApp.GET_USER_DETAILS_ENDPOINT[0];
-                ENDPOINT = GlobalApp.GET_USER_DETAILS_ENDPOINT[1] + userId + "/following";
+                method = GlobalApp.GET_USER_DETAILS_ENDPOINT[0];
+                endpoint = GlobalApp.GET_USER_DETAILS_ENDPOINT[1] + userId + "/following";
 
                 // make our request
                 Ion.with(this)
-                        .load(METHOD, ENDPOINT)
+                        .load(method, endpoint)
                         .setHeader("token", GlobalApp.getToken())
                         .asJsonArray()
                         .withResponse()

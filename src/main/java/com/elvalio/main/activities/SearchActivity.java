@@ -47,14 +47,14 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher,
         editSearch.addTextChangedListener(this);
 
         findViewById(R.id.back_btn).setOnClickListener(this);
-        RecyclerView mSearchRecycler = findViewById(R.id.recycler_search);
-        mSearchRecycler.setAdapter(searchAdapter);
+        RecyclerView searchList = findViewById(R.id.recycler_search);
+        searchList.setAdapter(searchAdapter);
         searchAdapter.withOnClickListener(this);
     }
 
-    private void searchUsers(String str){
+    private void searchUsers(String query){
         searchTask = Ion.with(this)
-                .load(GlobalApp.SEARCH_USERS_ENDPOINT[0], GlobalApp.SEARCH_USERS_ENDPOINT[1].concat(Uri.encode(str)))
+                .load(GlobalApp.SEARCH_USERS_ENDPOINT[0], GlobalApp.SEARCH_USERS_ENDPOINT[1].concat(Uri.encode(query)))
                 .setHeader("token", GlobalApp.getToken())
                 .asJsonArray()
                 .withResponse()
@@ -66,7 +66,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher,
      * likely to overwrite newer results.
      */
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         if(searchTask != null){
             // With the OR, cancel is called unless the task is both cancelled and done.
             if(!searchTask.isCancelled() || !searchTask.isDone()) {
@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher,
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // An empty string is also searched, producing a request with nothing appended to the
         // endpoint.
         searchUsers(charSequence.toString());
@@ -118,7 +118,7 @@ public class SearchActivity extends AppCompatActivity implements TextWatcher,
     }
 
     @Override
-    public boolean onClick(View view, IAdapter<User> iAdapter, User user, int i) {
+    public boolean onClick(View view, IAdapter<User> iAdapter, User user, int position) {
         if(user != null) {
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.putExtra("id", user.getId());
