@@ -26,8 +26,6 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.elvalio.GlobalApp;
 import com.elvalio.R;
 import com.elvalio.common.BaseActivity;
@@ -266,8 +264,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         rate.setShowLaterButton(false);
         rate.setRemindInterval(4);
         rate.setDebug(false);
-        rate.setOnClickButtonListener(i -> {
-            switch (i) {
+        rate.setOnClickButtonListener(which -> {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Answers.getInstance().logCustom(new CustomEvent("Rate App").putCustomAttribute("Action", "Yes !"));
                     break;
@@ -289,8 +287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         body.addProperty("push_token", GlobalApp.getPreferences().getString("firebase_token", ""));
         body.addProperty("platform", "gcm");
 
-        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
-        builder.load(GlobalApp.PUSH_TOKEN_ENDPOINT[0], GlobalApp.PUSH_TOKEN_ENDPOINT[1])
+        Ion.with(this).load(GlobalApp.PUSH_TOKEN_ENDPOINT[0], GlobalApp.PUSH_TOKEN_ENDPOINT[1])
                 .setHeader("token", GlobalApp.getToken())
                 .setJsonObjectBody(body)
                 .asJsonObject()
@@ -313,13 +310,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Theme 0 signs the user out before opening the connection screen. Any other value only opens
+     * Index 0 signs the user out before opening the connection screen. Any other value only opens
      * it and passes the value as "index".
      */
-    public void openConnection(int theme) {
+    public void openConnection(int index) {
 
-        // theme 0 signs the user out: clear shared preferences and revoke the Snap token
-        if (theme == 0) {
+        // index 0 signs the user out: clear shared preferences and revoke the Snap token
+        if (index == 0) {
             // This clears every key, including the token and stored avatar URLs, not only session
             // data.
             GlobalApp.getPreferences().edit().clear().apply();
@@ -333,13 +330,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // screen.
         connection.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         connection.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        connection.putExtra("index", theme);
+        connection.putExtra("index", index);
         startActivity(connection);
         // Zero for both animations makes the switch instant.
         overridePendingTransition(0, 0);
     }
 
-    public void loadPrices() {
+    public void askStoragePermission() {
         Nammu.askForPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, this);
     }
 
@@ -370,7 +367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             if (hasStoragePermission()) {
                 shareSnap.cancel();
             } else {
-                loadPrices();
+                askStoragePermission();
             }
         }
     }
@@ -438,7 +435,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             if (hasStoragePermission()) {
                 shareSnap.notifySendError();
             } else {
-                loadPrices();
+                askStoragePermission();
             }
         }
     }
@@ -455,8 +452,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         private static final int NUM_TABS = 3;
 
         @Override
-        public Fragment getItem(int i) {
-            switch (i) {
+        public Fragment getItem(int position) {
+            switch (position) {
                 case 0:
                     return feedFragment;
                 case 1:
