@@ -33,7 +33,7 @@ import pl.aprilapps.easyphotopicker.EasyImage;
  */
 public class SetPhotoFragment extends BaseFragment implements View.OnClickListener,
         EasyImage.Callbacks, DialogFragmentCropper.IGetCropImage, UploaderEngine.IUpload, ConnectionActivity.IGetPermission {
-    private static final String TAG = "e";
+    private static final String TAG = SetPhotoFragment.class.getSimpleName();
     private CircleImageView avatarView;
     private TextView usernameView;
     private File photoFile;

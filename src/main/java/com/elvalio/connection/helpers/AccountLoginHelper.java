@@ -29,7 +29,7 @@ import java.util.Locale;
  */
 public class AccountLoginHelper implements FutureCallback<Response<JsonObject>> {
 
-    private static final String TAG = "a";
+    private static final String TAG = AccountLoginHelper.class.getSimpleName();
     private Context context;
     private ILog logListener;
     private String authorizationCode;
