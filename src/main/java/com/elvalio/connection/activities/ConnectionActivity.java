@@ -111,7 +111,7 @@ public class ConnectionActivity extends AppCompatActivity implements PermissionC
             if (fragment instanceof SetPhotoFragment) thirdPageFragment = (SetPhotoFragment) fragment;
             if (fragment instanceof AgeFragment) fourthPageFragment = (AgeFragment) fragment;
         }
-        viewPager = (CustomViewPager) findViewById(R.id.container_connection);
+        viewPager = findViewById(R.id.container_connection);
         final ConnectionPagerAdapter adapter = new ConnectionPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setPageTransformer(true, new PageEffectTransformer());
@@ -168,7 +168,7 @@ public class ConnectionActivity extends AppCompatActivity implements PermissionC
      * Wipes every stored preference, including any saved token, and restarts onboarding as a fresh
      * task.
      */
-    public void restartConnection(boolean animate) {
+    public void restartConnection(boolean skipAnimation) {
         hideProgress();
         GlobalApp.getPreferences().edit().clear().apply();
         final Intent intent = new Intent(this, ConnectionActivity.class);
@@ -176,9 +176,8 @@ public class ConnectionActivity extends AppCompatActivity implements PermissionC
         // before the restart.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
-        if (animate) {
-            // Passing zero for both animations disables the transition, so the flag actually
-            // suppresses animation when true.
+        if (skipAnimation) {
+            // Passing zero for both animations disables the transition.
             overridePendingTransition(0, 0);
         }
     }
@@ -190,18 +189,18 @@ public class ConnectionActivity extends AppCompatActivity implements PermissionC
         }
     }
 
-    public void openMainActivity(boolean animate) {
+    public void openMainActivity(boolean skipAnimation) {
         hideProgress();
         Intent intent = new Intent(this, MainActivity.class);
         // Clearing the task means Back from the main screen does not return to onboarding.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
-        if (animate) {
+        if (skipAnimation) {
             overridePendingTransition(0, 0);
         }
     }
 
-    public void showProgress(Context context, String str) {
+    public void showProgress(Context context, String message) {
         try {
             runOnUiThread(() -> {
                 // The dialog is built once with the first context given and reused afterwards;
@@ -214,7 +213,7 @@ public class ConnectionActivity extends AppCompatActivity implements PermissionC
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setProgress(0);
                 }
-                progressDialog.setMessage(str);
+                progressDialog.setMessage(message);
                 progressDialog.show();
             });
         } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.elvalio.connection.fragments;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -12,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -97,15 +95,15 @@ public class SetUsernameFragment extends BaseFragment implements View.OnClickLis
             // A stored bitmoji avatar comes first, then GlobalApp.avatarUrl, then the anonymous
             // drawable.
             if (!GlobalApp.getPreferences().getString("bitmoji_avatar", "").isEmpty()) {
-                RequestBuilder<Drawable> typeRequest = (RequestBuilder<Drawable>) Glide.with(context)
+                Glide.with(context)
                         .load(GlobalApp.getPreferences().getString("bitmoji_avatar", ""))
-                        .dontAnimate();
-                typeRequest.into(avatarView);
+                        .dontAnimate()
+                        .into(avatarView);
             } else if (GlobalApp.avatarUrl != null && !GlobalApp.avatarUrl.isEmpty()) {
-                RequestBuilder<Drawable> typeRequest = (RequestBuilder<Drawable>) Glide.with(context)
+                Glide.with(context)
                         .load(GlobalApp.avatarUrl)
-                        .dontAnimate();
-                typeRequest.into(avatarView);
+                        .dontAnimate()
+                        .into(avatarView);
             } else {
                 avatarView.setImageDrawable(getResources().getDrawable(R.drawable.ic_anonymous));
             }
