@@ -72,10 +72,10 @@ public class FirebaseService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Stores the refreshed token so other code can read it under "firebase_token".
-        GlobalApp.getPreferences().edit().putString("firebase_token", s).apply();
+        GlobalApp.getPreferences().edit().putString("firebase_token", token).apply();
         GlobalApp.logDebug("FirebaseService", "Firebase token refreshed");
     }
 
@@ -111,14 +111,14 @@ public class FirebaseService extends FirebaseMessagingService {
 
 		// The builder's channel id must match the channel created below, since both use
 		// R.string.common.
-		androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.common));
-        b.setSmallIcon(R.mipmap.ic_launcher);
-		b.setLargeIcon(bitmap);
-        b.setContentTitle(title);
-        b.setContentText((CharSequence) text);
-		b.setAutoCancel(true);
-		b.setSound(ringtoneUri);
-        b.setContentIntent(pending);
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.common));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+		builder.setLargeIcon(bitmap);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+		builder.setAutoCancel(true);
+		builder.setSound(ringtoneUri);
+        builder.setContentIntent(pending);
         android.app.NotificationManager nManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26 (O) onward; there, the channel's sound and lights take
@@ -138,7 +138,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
         if (nManager != null) {
             // Fixed id 0 means each new notification replaces the previous one.
-            nManager.notify(0, b.build());
+            nManager.notify(0, builder.build());
         }
         // Releases the Glide target only after the bitmap has been handed to the notification.
         Glide.with(this).clear(futureTarget);

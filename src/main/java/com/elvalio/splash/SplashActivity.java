@@ -31,23 +31,23 @@ public class SplashActivity extends AppCompatActivity {
     };
 
     /**
-     * whatNeed is passed as the "index" extra; 0 also wipes local preferences and revokes the
+     * page is passed as the "index" extra; 0 also wipes local preferences and revokes the
      * login token in the background.
      */
-    private void openConnectionActivity(int whatNeed) {
-        if (whatNeed == 0) {
+    private void openConnectionActivity(int page) {
+        if (page == 0) {
             // Clear local storage
             GlobalApp.getPreferences().edit().clear().apply();
             // Send request to delete token
             AsyncTask.execute(() -> SnapLogin.getAuthTokenManager(this).revokeToken());
         }
-        Intent i = new Intent(SplashActivity.this, ConnectionActivity.class);
+        Intent intent = new Intent(SplashActivity.this, ConnectionActivity.class);
         // CLEAR_TASK with NEW_TASK drops the splash from the back stack so Back cannot return to
         // it.
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("index", whatNeed);
-        startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("index", page);
+        startActivity(intent);
         overridePendingTransition(0, 0);
     }
 
@@ -63,10 +63,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void openMainActivity() {
-        Intent i = new Intent(SplashActivity.this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i);
+        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
         overridePendingTransition(0, 0);
     }
 
