@@ -20,11 +20,11 @@ public class AsyncTaskSendPhotoToS3 extends AsyncTask<AsyncTaskSendPhotoToS3.Upl
     }
 
     @Override
-    protected UploadTarget[] doInBackground(UploadTarget... target) {
-        if (target == null || target.length == 0) {
+    protected UploadTarget[] doInBackground(UploadTarget... targets) {
+        if (targets == null || targets.length == 0) {
             return null;
         }
-        for (UploadTarget t : target) {
+        for (UploadTarget t : targets) {
             try {
                 URL sendURL = new URL(t.url);
 
@@ -45,7 +45,7 @@ public class AsyncTaskSendPhotoToS3 extends AsyncTask<AsyncTaskSendPhotoToS3.Upl
                 e.printStackTrace();
             }
         }
-        return target;
+        return targets;
     }
 
     @Override

@@ -74,8 +74,7 @@ public class DateUtils {
         } else if (diff < 48 * 60 * 60 * 1000) {
             return context.getString(R.string.yesterday);
         } else {
-            final String day_prefix = context.getString(R.string.day_prefix);
-            return diff / (24 * 60 * 60 * 1000) + day_prefix;
+            return diff / (24 * 60 * 60 * 1000) + context.getString(R.string.day_prefix);
         }
     }
 

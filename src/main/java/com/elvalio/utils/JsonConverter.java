@@ -63,15 +63,15 @@ public class JsonConverter {
      */
     public static Token toToken(JsonObject jsonObject) {
         if (mapper == null) mapper = new ObjectMapper();
-        Token t = null;
+        Token token = null;
         if (jsonObject != null) {
             try {
-                t = mapper.readValue(jsonObject.toString(), Token.class);
+                token = mapper.readValue(jsonObject.toString(), Token.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return t;
+        return token;
     }
 
     /**
@@ -79,15 +79,15 @@ public class JsonConverter {
      */
     public static Profile toProfile(JsonObject jsonObject) {
         if (mapper == null) mapper = new ObjectMapper();
-        Profile p = null;
+        Profile profile = null;
         if (jsonObject != null) {
             try {
-                p = mapper.readValue(jsonObject.toString(), Profile.class);
+                profile = mapper.readValue(jsonObject.toString(), Profile.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return p;
+        return profile;
     }
 
     public static List<User> toUserList(JsonArray jsonArray) {
@@ -132,17 +132,17 @@ public class JsonConverter {
     /**
      * Returns null for null input or when parsing fails.
      */
-    public static Post toPost(JsonObject profile) {
+    public static Post toPost(JsonObject jsonObject) {
         if (mapper == null) mapper = new ObjectMapper();
-        Post p = null;
-        if (profile != null) {
+        Post post = null;
+        if (jsonObject != null) {
             try {
-                p = mapper.readValue(profile.toString(), Post.class);
+                post = mapper.readValue(jsonObject.toString(), Post.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return p;
+        return post;
     }
 
     /**
@@ -150,14 +150,14 @@ public class JsonConverter {
      */
     public static Comment toComment(JsonObject comment) {
         if (mapper == null) mapper = new ObjectMapper();
-        Comment c = null;
+        Comment result = null;
         if (comment != null) {
             try {
-                c = mapper.readValue(comment.toString(), Comment.class);
+                result = mapper.readValue(comment.toString(), Comment.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return c;
+        return result;
     }
 }
