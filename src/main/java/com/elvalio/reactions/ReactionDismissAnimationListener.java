@@ -31,7 +31,7 @@ public final class ReactionDismissAnimationListener implements Animator.Animator
             ReactionViewGroup.setCurrentState(this.reactionView, null);
             Function0<Unit> dismissListener = this.reactionView.getDismissListener();
             if (dismissListener != null) {
-                Unit invoke = dismissListener.invoke();
+                dismissListener.invoke();
             }
         }
     }

@@ -16,9 +16,9 @@ public final class ReactionTextAnimationListener implements Animator.AnimatorLis
     final List reactions;
     final ReactionViewState.Selected selection;
 
-    ReactionTextAnimationListener(ReactionViewGroup reactionView, List list, ReactionViewState.Selected selection) {
+    ReactionTextAnimationListener(ReactionViewGroup reactionView, List reactions, ReactionViewState.Selected selection) {
         this.reactionView = reactionView;
-        this.reactions = list;
+        this.reactions = reactions;
         this.selection = selection;
     }
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.annotation.NonNull;
@@ -113,7 +114,7 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void onCropImageComplete(CropImageView istance, CropImageView.CropResult result) {
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         // Skips the callback when the result or callback is null; a result with no bitmap is a
         // failed crop and is told to the user. The dialog is dismissed either way.
         if (result != null && callback != null) {
@@ -133,7 +134,7 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void onSetImageUriComplete(CropImageView istance, Uri uri, Exception error) {
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
         // An image that cannot be loaded leaves nothing to crop, and the user is told.
         if (error != null) {
             GlobalApp.showToast(context, context.getString(R.string.unknown_error));
@@ -147,8 +148,8 @@ public class DialogFragmentCropper extends DialogFragment implements View.OnClic
         super.onStart();
         final Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            // -1 is MATCH_PARENT, so the dialog window fills the screen.
-            dialog.getWindow().setLayout(-1, -1);//填充父窗口
+            // The dialog window fills the screen.
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);//填充父窗口
         }
     }
 
