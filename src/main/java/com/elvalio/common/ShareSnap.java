@@ -11,8 +11,8 @@ import com.snapchat.kit.sdk.creative.models.SnapLiveCameraContent;
 
 /**
  * Shares to Snapchat through the Creative Kit. share keeps a question and its answer; the content
- * goes out once MainActivity has the storage permission, through whichever of cancel,
- * notifySendSuccess or notifySendError it calls then. Without a question, the user's profile link
+ * goes out once MainActivity has the storage permission, through whichever of shareProfile,
+ * sendAfterPermission or sendContent it calls then. Without a question, the user's profile link
  * is shared. The kit's answer is shown in a toast.
  */
 public class ShareSnap implements Shareable, SnapCreativeKitCompletionCallback {
@@ -36,16 +36,16 @@ public class ShareSnap implements Shareable, SnapCreativeKitCompletionCallback {
     }
 
     // Drops a kept question, so the profile link is shared.
-    public void cancel() {
+    public void shareProfile() {
         text = null;
         send();
     }
 
-    public void notifySendSuccess() {
+    public void sendAfterPermission() {
         send();
     }
 
-    public void notifySendError() {
+    public void sendContent() {
         send();
     }
 

@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
             // make sure user has storage permissions
             if (hasStoragePermission()) {
-                shareSnap.cancel();
+                shareSnap.shareProfile();
             } else {
                 askStoragePermission();
             }
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void permissionGranted() {
         if (shareSnap != null) {
-            shareSnap.notifySendSuccess();
+            shareSnap.sendAfterPermission();
         }
     }
 
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
             // make sure user has storage permissions
             if (hasStoragePermission()) {
-                shareSnap.notifySendError();
+                shareSnap.sendContent();
             } else {
                 askStoragePermission();
             }
