@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Helpers for the feed, post and comments tests (jobs 7-12). */
+/** Helpers for the feed, post and comments tests. */
 public final class FeedKit {
 
     public static String token(JsonObject login) {

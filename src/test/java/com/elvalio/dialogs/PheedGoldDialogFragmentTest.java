@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 22: the Gold dialog, with a Play billing service that knows no purchase of this user. */
+/** The Gold dialog, with a Play billing service that knows no purchase of this user. */
 @RunWith(RobolectricTestRunner.class)
 public class PheedGoldDialogFragmentTest {
 

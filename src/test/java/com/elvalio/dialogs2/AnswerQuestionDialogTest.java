@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 14: answering a question from its notification. */
+/** Answering a question from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerQuestionDialogTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 17: ProfileActivity's ask button sends a public or anonymous question to that profile. */
+/** ProfileActivity's ask button sends a public or anonymous question to that profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AskQuestionDialogTest {
 

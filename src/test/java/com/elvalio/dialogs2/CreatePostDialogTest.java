@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the feed header opens the post composer; a sent post shows in the reloaded feed. */
+/** The feed header opens the post composer; a sent post shows in the reloaded feed. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePostDialogTest {
 

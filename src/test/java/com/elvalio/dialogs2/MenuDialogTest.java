@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 10: the item menu of posts, messages, profiles and notifications. */
+/** The item menu of posts, messages, profiles and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuDialogTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: sharing the profile to Snapchat and copying its link. */
+/** Sharing the profile to Snapchat and copying its link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 

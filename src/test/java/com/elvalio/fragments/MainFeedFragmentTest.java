@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the feed tab of MainActivity. */
+/** The feed tab of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFeedFragmentTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the notifications tab. */
+/** The notifications tab. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsFragmentTest {
 

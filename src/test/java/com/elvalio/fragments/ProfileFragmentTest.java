@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the profile tab (tab 3 of MainActivity) shows the signed-in profile and its answered questions. */
+/** The profile tab (tab 3 of MainActivity) shows the signed-in profile and its answered questions. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 23: a push message and a new push token. */
+/** A push message and a new push token. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseServiceTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 11: a post row's react button (with the reactions popup) and boost button. */
+/** A post row's react button (with the reactions popup) and boost button. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 

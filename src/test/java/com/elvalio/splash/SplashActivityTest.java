@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 1: the launcher routes by the stored token and profile. */
+/** The launcher routes by the stored token and profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Job 5: page 3 stores and sends the age range, then opens the main screen. */
+/** Page 3 stores and sends the age range, then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AgeFragmentTest {
 

@@ -41,7 +41,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** Job 4: page 2 picks, crops and uploads a profile photo. */
+/** Page 2 picks, crops and uploads a profile photo. */
 @RunWith(RobolectricTestRunner.class)
 public class SetPhotoFragmentTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Job 3: page 1 takes a username of 3 to 24 characters and sends it. */
+/** Page 1 takes a username of 3 to 24 characters and sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetUsernameFragmentTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: page 0 signs in by phone through the Account Kit stand-in and the backend's login. */
+/** Page 0 signs in by phone through the Account Kit stand-in and the backend's login. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapLogFragmentTest {
 

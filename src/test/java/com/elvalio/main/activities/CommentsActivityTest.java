@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: a post's comments. */
+/** A post's comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 19: a profile header's counts open its followers / followings; a tap opens a profile. */
+/** A profile header's counts open its followers / followings; a tap opens a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowerFollowingActivityTest {
 

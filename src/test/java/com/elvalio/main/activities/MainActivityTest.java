@@ -25,7 +25,7 @@ import java.util.UUID;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-/** Job 6: the main screen's three tabs under the bottom bar. */
+/** The main screen's three tabs under the bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: a question's thread shows the message and its comments, sends one and reloads. */
+/** A question's thread shows the message and its comments, sends one and reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: another user's profile, its answers, follow / unfollow, Snapchat and the block menu. */
+/** Another user's profile, its answers, follow / unfollow, Snapchat and the block menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

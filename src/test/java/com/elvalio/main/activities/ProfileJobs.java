@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvalio.TestBackend;
 import com.google.gson.JsonObject;
 
-/** Helpers shared by the profile, question, search, follow and thread tests (jobs 15-20). */
+/** Helpers shared by the profile, question, search, follow and thread tests. */
 public final class ProfileJobs {
 
     private ProfileJobs() {

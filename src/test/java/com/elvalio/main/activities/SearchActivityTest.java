@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the search screen lists users as the text changes; a tap opens the profile. */
+/** The search screen lists users as the text changes; a tap opens the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 21: the settings screen opened from the profile tab. */
+/** The settings screen opened from the profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
