@@ -1,7 +1,7 @@
 package com.elvalio.dialogs2;
 
-import static com.elvalio.main.activities.ProfileJobs.id;
-import static com.elvalio.main.activities.ProfileJobs.token;
+import static com.elvalio.main.activities.ProfileKit.id;
+import static com.elvalio.main.activities.ProfileKit.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,8 +1,8 @@
 package com.elvalio.main.activities;
 
-import static com.elvalio.main.activities.ProfileJobs.id;
-import static com.elvalio.main.activities.ProfileJobs.row;
-import static com.elvalio.main.activities.ProfileJobs.token;
+import static com.elvalio.main.activities.ProfileKit.id;
+import static com.elvalio.main.activities.ProfileKit.row;
+import static com.elvalio.main.activities.ProfileKit.token;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

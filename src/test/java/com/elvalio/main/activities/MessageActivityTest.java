@@ -1,8 +1,8 @@
 package com.elvalio.main.activities;
 
-import static com.elvalio.main.activities.ProfileJobs.id;
-import static com.elvalio.main.activities.ProfileJobs.question;
-import static com.elvalio.main.activities.ProfileJobs.token;
+import static com.elvalio.main.activities.ProfileKit.id;
+import static com.elvalio.main.activities.ProfileKit.question;
+import static com.elvalio.main.activities.ProfileKit.token;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +43,7 @@ public class MessageActivityTest {
     /** The thread opened by tapping my question on the other profile, with its comments loaded. */
     private MessageActivity openThread(JsonObject other, int count) {
         ActivityController<ProfileActivity> profile = ProfileActivityTest.open(other, 2);
-        ProfileJobs.row(ProfileActivityTest.list(profile.get()), 1).performClick();
+        ProfileKit.row(ProfileActivityTest.list(profile.get()), 1).performClick();
         Intent intent = shadowOf(profile.get()).getNextStartedActivity();
         profile.pause();
         controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();

@@ -1,10 +1,10 @@
 package com.elvalio.main.activities;
 
-import static com.elvalio.main.activities.ProfileJobs.id;
-import static com.elvalio.main.activities.ProfileJobs.profile;
-import static com.elvalio.main.activities.ProfileJobs.question;
-import static com.elvalio.main.activities.ProfileJobs.row;
-import static com.elvalio.main.activities.ProfileJobs.token;
+import static com.elvalio.main.activities.ProfileKit.id;
+import static com.elvalio.main.activities.ProfileKit.profile;
+import static com.elvalio.main.activities.ProfileKit.question;
+import static com.elvalio.main.activities.ProfileKit.row;
+import static com.elvalio.main.activities.ProfileKit.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

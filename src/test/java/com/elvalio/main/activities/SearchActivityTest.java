@@ -1,7 +1,7 @@
 package com.elvalio.main.activities;
 
-import static com.elvalio.main.activities.ProfileJobs.id;
-import static com.elvalio.main.activities.ProfileJobs.row;
+import static com.elvalio.main.activities.ProfileKit.id;
+import static com.elvalio.main.activities.ProfileKit.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

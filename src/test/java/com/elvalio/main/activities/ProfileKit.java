@@ -11,9 +11,9 @@ import com.elvalio.TestBackend;
 import com.google.gson.JsonObject;
 
 /** Helpers shared by the profile, question, search, follow and thread tests. */
-public final class ProfileJobs {
+public final class ProfileKit {
 
-    private ProfileJobs() {
+    private ProfileKit() {
     }
 
     /** The bound row at position, after a layout pass of the list scrolled to it. */
