@@ -1,9 +1,9 @@
 package com.elvalio.fragments;
 
-import static com.elvalio.main.activities.ProfileJobs.id;
-import static com.elvalio.main.activities.ProfileJobs.question;
-import static com.elvalio.main.activities.ProfileJobs.row;
-import static com.elvalio.main.activities.ProfileJobs.token;
+import static com.elvalio.main.activities.ProfileKit.id;
+import static com.elvalio.main.activities.ProfileKit.question;
+import static com.elvalio.main.activities.ProfileKit.row;
+import static com.elvalio.main.activities.ProfileKit.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the profile tab (tab 3 of MainActivity) shows the signed-in profile and its answered questions. */
+/** The profile tab (tab 3 of MainActivity) shows the signed-in profile and its answered questions. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 

@@ -1,8 +1,8 @@
 package com.elvalio.main.activities;
 
-import static com.elvalio.main.activities.ProfileJobs.id;
-import static com.elvalio.main.activities.ProfileJobs.row;
-import static com.elvalio.main.activities.ProfileJobs.token;
+import static com.elvalio.main.activities.ProfileKit.id;
+import static com.elvalio.main.activities.ProfileKit.row;
+import static com.elvalio.main.activities.ProfileKit.token;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 19: a profile header's counts open its followers / followings; a tap opens a profile. */
+/** A profile header's counts open its followers / followings; a tap opens a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowerFollowingActivityTest {
 

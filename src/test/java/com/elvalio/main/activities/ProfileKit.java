@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvalio.TestBackend;
 import com.google.gson.JsonObject;
 
-/** Helpers shared by the profile, question, search, follow and thread tests (jobs 15-20). */
-public final class ProfileJobs {
+/** Helpers shared by the profile, question, search, follow and thread tests. */
+public final class ProfileKit {
 
-    private ProfileJobs() {
+    private ProfileKit() {
     }
 
     /** The bound row at position, after a layout pass of the list scrolled to it. */
