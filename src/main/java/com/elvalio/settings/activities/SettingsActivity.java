@@ -504,11 +504,11 @@ public class SettingsActivity extends BaseActivity
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.tableRowAddSnap:
-        String region1 = GlobalApp.getPreferences().getString("region_shared", "");
+        String snapRegion = GlobalApp.getPreferences().getString("region_shared", "");
         // Region codes are compared without regard to case. Only "fr" chooses the first account,
         // and any other region, including an empty one, chooses the second.
         String destination =
-            Objects.requireNonNull(region1).toLowerCase().equals("fr") ? "exampleapp.fr" : "exampleapp.us";
+            Objects.requireNonNull(snapRegion).toLowerCase().equals("fr") ? "exampleapp.fr" : "exampleapp.us";
         // The first attempt targets the Snapchat app. If it is missing, the same URI is sent to
         // any handler, and a message is shown if none can open it.
         try {
@@ -527,16 +527,16 @@ public class SettingsActivity extends BaseActivity
         }
         break;
       case R.id.tableRowAddInstagram:
-        String region2 = GlobalApp.getPreferences().getString("region_shared", "");
+        String instagramRegion = GlobalApp.getPreferences().getString("region_shared", "");
         String username =
-            Objects.requireNonNull(region2).toLowerCase().equals("fr") ? "exampleapp.fr" : "exampleapp.us";
+            Objects.requireNonNull(instagramRegion).toLowerCase().equals("fr") ? "exampleapp.fr" : "exampleapp.us";
         Uri uri = Uri.parse("http://instagram.com/_u/" + username);
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-        likeIng.setPackage("com.instagram.android");
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+        instagramIntent.setPackage("com.instagram.android");
         // The Instagram app is tried first. If it is not installed, the same http link opens in a
         // browser.
         try {
-          startActivity(likeIng);
+          startActivity(instagramIntent);
         } catch (Exception e) {
           try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -647,9 +647,8 @@ public class SettingsActivity extends BaseActivity
       this.croppedBitmap = croppedImageBitmap;
 
       findViewById(R.id.progressBarUploadPhoto).setVisibility(View.VISIBLE);
-      UploaderEngine.IUpload iUpload = this;
       (new UploaderEngine(
-              this, GlobalApp.getProfileId(), this.photoFile, this.croppedBitmap, iUpload))
+              this, GlobalApp.getProfileId(), this.photoFile, this.croppedBitmap, this))
           .run();
     }
   }

@@ -44,9 +44,9 @@ public class BirthdayDialog extends Dialog implements View.OnClickListener, AbsW
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            WindowManager.LayoutParams buff = getWindow().getAttributes();
-            buff.dimAmount = 0.9f;
-            getWindow().setAttributes(buff);
+            WindowManager.LayoutParams params = getWindow().getAttributes();
+            params.dimAmount = 0.9f;
+            getWindow().setAttributes(params);
         }
     }
 

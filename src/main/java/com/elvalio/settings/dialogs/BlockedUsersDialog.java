@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class BlockedUsersDialog extends Dialog implements OnClickListener<User>, FutureCallback<Response<JsonArray>>, DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
 
-    private final static String TAG = SettingsBioDialog.class.getSimpleName();
+    private final static String TAG = BlockedUsersDialog.class.getSimpleName();
 
     private FastItemAdapter<User> blockedUsersAdapter = new FastItemAdapter<>();
 
@@ -72,9 +72,9 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            WindowManager.LayoutParams buff = getWindow().getAttributes();
-            buff.dimAmount = 0.90f;
-            getWindow().setAttributes(buff);
+            WindowManager.LayoutParams params = getWindow().getAttributes();
+            params.dimAmount = 0.90f;
+            getWindow().setAttributes(params);
         }
         setOnShowListener(this);
         setOnDismissListener(this);
@@ -116,7 +116,7 @@ public class BlockedUsersDialog extends Dialog implements OnClickListener<User>,
     }
 
     @Override
-    public boolean onClick(View view, IAdapter<User> iAdapter, User user, int i) {
+    public boolean onClick(View view, IAdapter<User> adapter, User user, int position) {
 
         if (user != null) {
             Intent intent = new Intent(getContext(), ProfileActivity.class);

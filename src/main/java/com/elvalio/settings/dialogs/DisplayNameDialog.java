@@ -36,9 +36,9 @@ public class DisplayNameDialog extends Dialog implements View.OnClickListener {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            WindowManager.LayoutParams buff = getWindow().getAttributes();
-            buff.dimAmount = 0.9f;
-            getWindow().setAttributes(buff);
+            WindowManager.LayoutParams params = getWindow().getAttributes();
+            params.dimAmount = 0.9f;
+            getWindow().setAttributes(params);
         }
     }
 

@@ -30,7 +30,7 @@ import java.util.Objects;
  */
 public class NotificationsDialog extends Dialog implements View.OnClickListener, FutureCallback<Response<JsonObject>> {
 
-    private final static String TAG = SettingsBioDialog.class.getSimpleName();
+    private final static String TAG = NotificationsDialog.class.getSimpleName();
 
     private Switch messagesSwitch;
     private Switch commentsSwitch;
@@ -53,9 +53,9 @@ public class NotificationsDialog extends Dialog implements View.OnClickListener,
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            WindowManager.LayoutParams buff = getWindow().getAttributes();
-            buff.dimAmount = 0.9f;
-            getWindow().setAttributes(buff);
+            WindowManager.LayoutParams params = getWindow().getAttributes();
+            params.dimAmount = 0.9f;
+            getWindow().setAttributes(params);
         }
     }
 
@@ -85,8 +85,7 @@ public class NotificationsDialog extends Dialog implements View.OnClickListener,
                 // With every switch off an empty array is sent, which turns all of them off.
                 JsonArray notificationArray = new JsonArray();
                 for (int i = 0; i < notificationEnables.size(); i++) {
-                    JsonPrimitive primitive = new JsonPrimitive(notificationEnables.get(i));
-                    notificationArray.add(primitive);
+                    notificationArray.add(new JsonPrimitive(notificationEnables.get(i)));
                 }
                 ((SettingsActivity) Objects.requireNonNull(getOwnerActivity())).setNotifications(notificationArray);
 

@@ -35,9 +35,9 @@ public class SettingsBioDialog extends Dialog implements View.OnClickListener {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            WindowManager.LayoutParams buff = getWindow().getAttributes();
-            buff.dimAmount = 0.90f;
-            getWindow().setAttributes(buff);
+            WindowManager.LayoutParams params = getWindow().getAttributes();
+            params.dimAmount = 0.90f;
+            getWindow().setAttributes(params);
         }
     }
 
