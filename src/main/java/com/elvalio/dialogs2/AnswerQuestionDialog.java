@@ -94,14 +94,14 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
         Context context;
         switch (v.getId()) {
             case R.id.btnSendAnswer:
-                EditText edit_answer_question = findViewById(R.id.edit_answer_question);
+                EditText answerInput = findViewById(R.id.edit_answer_question);
                 // Answers shorter than 3 characters are rejected; unlike questions, the text is
                 // sent untrimmed.
-                if (edit_answer_question.getText().toString().isEmpty() || edit_answer_question.getText().toString().length() < 3) {
-                    edit_answer_question.setError(getContext().getString(R.string.field_is_empty).concat(" ").concat(getContext().getString(R.string.too_short)));
+                if (answerInput.getText().toString().isEmpty() || answerInput.getText().toString().length() < 3) {
+                    answerInput.setError(getContext().getString(R.string.field_is_empty).concat(" ").concat(getContext().getString(R.string.too_short)));
                     return;
                 } else {
-                    sendAnswer(edit_answer_question.getText().toString());
+                    sendAnswer(answerInput.getText().toString());
                     return;
                 }
             case R.id.close_btn:
@@ -161,7 +161,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
             if (notification.getMessage().getIsAnonymous() || notification.getMessage().getCreatedBy() == null) {
                 ((TextView) findViewById(R.id.username_txt)).setText(R.string.anonymous);
             }
-            loadAvatar((CircleImageView) findViewById(R.id.answer_question_img));
+            loadAvatar(findViewById(R.id.answer_question_img));
             if (notification.getMessage().isRevealable()) {
                 revealButton.setVisibility(View.VISIBLE);
             } else {
@@ -190,7 +190,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
                 if (notification.getKind().equals("MESSAGE")) {
                     notification.getMessage().setReveal(true);
                     notification.getMessage().setCreatedBy(profile);
-                    loadAvatar((CircleImageView) findViewById(R.id.answer_question_img));
+                    loadAvatar(findViewById(R.id.answer_question_img));
                     ((TextView) ((RelativeLayout) findViewById(R.id.relative_answer_question)).findViewById(R.id.username_txt)).setText(notification.getMessage().getCreatedBy().getDisplayName());
                 }
             }

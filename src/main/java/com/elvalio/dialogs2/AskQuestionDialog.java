@@ -33,7 +33,7 @@ import com.elvalio.utils.ProgressGenerator;
  */
 public class AskQuestionDialog extends Dialog implements View.OnClickListener, FutureCallback<Response<JsonObject>>, ProgressGenerator.OnCompleteListener, DialogInterface.OnShowListener, DialogInterface.OnDismissListener, CompoundButton.OnCheckedChangeListener {
 
-    private static final String TAG = "j";
+    private static final String TAG = AskQuestionDialog.class.getSimpleName();
 
     private ActionProcessButton sendButton;
 
@@ -74,14 +74,14 @@ public class AskQuestionDialog extends Dialog implements View.OnClickListener, F
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSendQuestion:
-                EditText edit_ask_question = (EditText) findViewById(R.id.edit_ask_question);
+                EditText questionInput = findViewById(R.id.edit_ask_question);
                 // Length is checked on the trimmed text, the one that is sent, so padding spaces
                 // don't count.
-                if (edit_ask_question.getText().toString().isEmpty() || edit_ask_question.getText().toString().trim().length() < 3) {
-                    edit_ask_question.setError(getContext().getString(R.string.field_is_empty).concat(" ").concat(getContext().getString(R.string.too_short)));
+                if (questionInput.getText().toString().isEmpty() || questionInput.getText().toString().trim().length() < 3) {
+                    questionInput.setError(getContext().getString(R.string.field_is_empty).concat(" ").concat(getContext().getString(R.string.too_short)));
                     return;
                 } else {
-                    sendQuestion(edit_ask_question.getText().toString().trim());
+                    sendQuestion(questionInput.getText().toString().trim());
                     return;
                 }
             case R.id.close_btn:
@@ -105,13 +105,13 @@ public class AskQuestionDialog extends Dialog implements View.OnClickListener, F
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        modeText = (TextView) findViewById(R.id.mode_question);
-        sendButton = (ActionProcessButton) findViewById(R.id.btnSendQuestion);
+        modeText = findViewById(R.id.mode_question);
+        sendButton = findViewById(R.id.btnSendQuestion);
         sendButton.setOnClickListener(this);
-        anonymousSwitch = (Switch) findViewById(R.id.switchAnonymous);
+        anonymousSwitch = findViewById(R.id.switchAnonymous);
         anonymousSwitch.setOnCheckedChangeListener(this);
         findViewById(R.id.edit_ask_question).requestFocus();
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.relative_ask_question);
+        RelativeLayout layout = findViewById(R.id.relative_ask_question);
         // With no profile the header stays empty, and sending just closes the dialog.
         if (profile != null) {
             ((TextView) layout.findViewById(R.id.username_txt)).setText(profile.getDisplayName());

@@ -66,7 +66,7 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSendPost:
-                EditText editText = (EditText) findViewById(R.id.edit_post);
+                EditText editText = findViewById(R.id.edit_post);
                 // The emptiness check is done on the trimmed text, so whitespace-only input is
                 // refused too.
                 if (editText.getText().toString().trim().isEmpty())
@@ -93,7 +93,7 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sendButton = (ActionProcessButton) findViewById(R.id.btnSendPost);
+        sendButton = findViewById(R.id.btnSendPost);
         sendButton.setOnClickListener(this);
         findViewById(R.id.close_btn).setOnClickListener(this);
 
@@ -138,8 +138,7 @@ public class CreatePostDialog extends Dialog implements View.OnClickListener, Fu
             progressEnded = postCreated = false;
             // Re-enabled by the reply, so a second tap can't send the post twice.
             sendButton.setEnabled(false);
-            ProgressGenerator progressGenerator = new ProgressGenerator(this);
-            progressGenerator.start(sendButton);
+            new ProgressGenerator(this).start(sendButton);
             Ion.with(getContext()).load(GlobalApp.CREATE_POST[0], GlobalApp.CREATE_POST[1]).
                     setHeader("token", GlobalApp.getToken()).setBodyParameter("text", text).asJsonObject().withResponse().setCallback(this);
         } else GlobalApp.showToast(getContext(), getContext().getString(R.string.no_network));

@@ -20,7 +20,7 @@ import com.elvalio.main.activities.MainActivity;
  */
 public class ShareDialog extends Dialog implements View.OnClickListener {
 
-    private static final String TAG = MenuDialog.class.getSimpleName();
+    private static final String TAG = ShareDialog.class.getSimpleName();
 
     public ShareDialog(Context context) {
         super(context);
