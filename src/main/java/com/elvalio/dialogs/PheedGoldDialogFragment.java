@@ -54,11 +54,11 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
     public void onStart() {
         super.onStart();
         // Stretches the dialog window to fill the screen in both directions.
-        Dialog d = getDialog();
-        if (d != null && d.getWindow() != null) {
+        Dialog dialog = getDialog();
+        if (dialog != null && dialog.getWindow() != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            d.getWindow().setLayout(width, height);
+            dialog.getWindow().setLayout(width, height);
         }
     }
 
@@ -154,15 +154,15 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
         viewPager.addOnPageChangeListener(this);
     }
 
-    private void updateDescription(int i) {
-        // -1 hides every description child; otherwise only child i is shown and animated.
-        if (i == -1) {
+    private void updateDescription(int index) {
+        // -1 hides every description child; otherwise only that child is shown and animated.
+        if (index == -1) {
             for (int k = 0; k < descriptionLayout.getChildCount(); k++) {
                 descriptionLayout.getChildAt(k).setVisibility(View.INVISIBLE);
             }
         } else {
             for (int k = 0; k < descriptionLayout.getChildCount(); k++) {
-                if (k == i) {
+                if (k == index) {
                     descriptionLayout.getChildAt(k).setVisibility(View.VISIBLE);
                     descriptionLayout.getChildAt(k).startAnimation(AnimationUtils.loadAnimation(context, R.anim.scale));
                 } else {
@@ -264,17 +264,17 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -291,8 +291,8 @@ public class PheedGoldDialogFragment extends DialogFragment implements View.OnCl
         }
 
         @Override
-        public Fragment getItem(int i) {
-            switch(i) {
+        public Fragment getItem(int position) {
+            switch(position) {
                 case 0:
                     return new GoldRevealAnonymousFragment();
                 case 1:

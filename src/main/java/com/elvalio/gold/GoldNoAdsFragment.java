@@ -17,9 +17,7 @@ public class GoldNoAdsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_gold_no_ads, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_gold_no_ads, container, false);
     }
 
 }

@@ -17,9 +17,7 @@ public class GoldRevealAnonymousFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_gold_reveal_anonymous, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_gold_reveal_anonymous, container, false);
     }
 
 }

@@ -17,9 +17,7 @@ public class GoldTurboPostFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_gold_turbo_post, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_gold_turbo_post, container, false);
     }
 
 }
